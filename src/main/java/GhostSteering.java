@@ -1,0 +1,1138 @@
+public final class GhostSteering
+{
+    /**
+     * These bounds are shared scratch space, not per-call state. overlaps, checkObstacle, the
+     * sidestep methods and checkWalls all overwrite them, and the checkWall* methods read whatever
+     * was stored last. Any call between setting and reading them changes the result.
+     */
+    private static int boundLeft;
+    private static int boundTop;
+    private static int boundBottom;
+    private static int boundRight;
+    private static int otherLeft;
+    private static int otherTop;
+    private static int otherBottom;
+    private static int otherRight;
+
+    /*
+     * Result of the latest findHitType() call, kept until it is handed
+     * to GameState.setTarget().
+     */
+    private static int lastHit;
+
+    public static boolean isAlignedToTile( Sprite sprite )
+    {
+        if ( ( sprite.frame % 2 == 0 ) &&
+                ( sprite.getAreaLeft() != sprite.getAreaRight() ) )
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Resolves collisions of a walking sprite with other sprites and then
+     * with the walls ahead. In ghost mode other sprites are only reported
+     * as targets.
+     */
+    public static boolean steerAndMove( Sprite sprite, int moveStep )
+    {
+        if ( !GameState.ghostMode )
+        {
+            // A true result means the sprite was pushed out of another sprite, and wall checks are
+            // skipped for this step. Only outside ghost mode are other sprites solid.
+            if ( checkObstacles( sprite, sprite.direction, moveStep, false ) )
+                return true;
+        }
+        else
+        {
+            // Every sprite loop starts at index 4, so slots 0 to 3 are never tested against the
+            // moving sprite.
+            for ( int i = 4; i < GameResources.spriteCount; i++ )
+            {
+                lastHit = findHitType( sprite, GameResources.sprites[i] );
+                if ( lastHit != -1 )
+                    GameState.setTarget( i, lastHit );
+            }
+        }
+
+        // In ghost mode other sprites never block, so walls alone decide the result.
+        return checkWalls( sprite, moveStep );
+    }
+
+    /**
+     * Lets every hostile or collectible sprite react to the given one;
+     * stops at the first that reports a hit.
+     */
+    public static void avoidAll( Sprite sprite )
+    {
+        for ( int i = 4; i < GameResources.spriteCount; i++ )
+            if ( avoid( sprite, GameResources.sprites[i] ) )
+                return;
+    }
+
+    /**
+     * Pushes an overlapping hostile sprite away from the given one; on
+     * actual contact the game switches to state 7.
+     */
+    private static boolean avoid( Sprite sprite1, Sprite sprite2 )
+    {
+        if ( sprite2.collectible )
+            return collect( sprite1, sprite2 );
+
+        if ( !sprite2.hostile )
+            return false;
+
+        // A hostile sprite that is not awake is put to sleep and never pushed or hit.
+        if ( !sprite2.isAwake() )
+        {
+            sprite2.sleep();
+            return false;
+        }
+
+        // Does the area of the other sprite overlap this sprite's bounds?
+        if ( sprite2.getAreaLeft() < sprite1.getRight() &&
+                sprite2.getAreaTop() < sprite1.getBottom() &&
+                sprite2.getAreaRight() > sprite1.getLeft() &&
+                sprite2.getAreaBottom() > sprite1.getTop() )
+        {
+            // Pushes the other sprite 3 pixels per axis away from the centre of this one. It does
+            // not move on an axis where the two centres are equal.
+            if ( sprite2.x > sprite1.x )
+                sprite2.moveX( -3 );
+            else if ( sprite2.x < sprite1.x )
+                sprite2.moveX( 3 );
+
+            if ( sprite2.y > sprite1.y )
+                sprite2.moveY( -3 );
+            else if ( sprite2.y < sprite1.y )
+                sprite2.moveY( 3 );
+
+            // Marks the sprite as pushed. Once the areas stop overlapping, the aiState -1 case
+            // below calls recover().
+            sprite2.aiState = -1;
+
+            // Are the two sprites actually touching?
+            if ( sprite2.getLeft() < sprite1.getAreaRight() &&
+                    sprite2.getTop() < sprite1.getAreaBottom() &&
+                    sprite2.getRight() > sprite1.getAreaLeft() &&
+                    sprite2.getBottom() > sprite1.getAreaTop() )
+            {
+                // Contact records the sprite's levelId, deactivates it and switches to state 7.
+                // Returning true ends the loop in avoidAll.
+                LevelState.levelBase = sprite2.levelId;
+                sprite2.setActive( false );
+
+                Sounds.playSprite( sprite2, (byte) 0 );
+                GameState.hitFlag = true;
+                GameState.setState ( (byte) 7 );
+
+                return true;
+            }
+            else
+                return false;
+        }
+        else
+        {
+            // Any aiState other than -1 or 0 is left untouched while the sprites are apart.
+            switch ( sprite2.aiState )
+            {
+                case -1:
+                {
+                    sprite2.recover();
+                    break;
+                }
+
+                case 0:
+                {
+                    sprite2.idle();
+                    break;
+                }
+
+                default:
+                    break;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Handles contact with a collectible sprite.
+     */
+    private static boolean collect( Sprite sprite1, Sprite sprite2 )
+    {
+        if ( !sprite2.isAwake() )
+            return false;
+
+        // Check if one is touching the other
+        if ( sprite2.getAreaLeft() < sprite1.getRight() &&
+                sprite2.getAreaTop() < sprite1.getBottom() &&
+                sprite2.getAreaRight() > sprite1.getLeft() &&
+                sprite2.getAreaBottom() > sprite1.getTop() )
+        {
+            switch ( sprite2.kind )
+            {
+                // Falls through to default. Kind 0 is skipped only in ghost mode; every other kind
+                // counts as collected.
+                case 0:
+                {
+                    if ( GameState.ghostMode )
+                        return false;
+                }
+
+                default:
+                    break;
+            }
+
+            // The sound plays only if canSpend allows it, but the overlap is reported as a hit
+            // either way.
+            if ( GameState.canSpend( sprite2.itemId ) )
+                Sounds.playItem( sprite2.itemId );
+
+            return true;
+        }
+        else // One is not touching the other
+        {
+            sprite2.idle();
+            return false;
+        }
+    }
+
+    /**
+     * Returns the hit type of another sprite overlapping the given one
+     * (64, 8 or 32), or -1 if there is none.
+     */
+    public static int findHitType( Sprite sprite1, Sprite sprite2 )
+    {
+        // Only solid sprites or sprites requiring energy can produce a hit.
+        if ( !sprite2.solid && !sprite2.requiresEnergy )
+            return -1;
+
+        // Skip hostile, dying and removed sprites
+        if ( sprite2.hostile || sprite2.dying || sprite2.removed )
+            return -1;
+
+        // Filter out objects with empty bounding boxes
+        if ( sprite2.getAreaLeft() == sprite2.getAreaRight() )
+            return -1;
+
+        // Check if both are touching
+        if ( sprite2.getAreaLeft() < sprite1.getRight() &&
+                sprite2.getAreaTop() < sprite1.getBottom() &&
+                sprite2.getAreaRight() > sprite1.getLeft() &&
+                sprite2.getAreaBottom() > sprite1.getTop() )
+        {
+            if ( sprite2.requiresEnergy )
+            {
+                switch ( sprite2.kind )
+                {
+                    // Falls through to default, so kind 0 yields no hit only in ghost mode.
+                    case 0:
+                    {
+                        if ( GameState.ghostMode )
+                            return -1;
+                    }
+
+                    default:
+                        break;
+                }
+
+                // Both the energy cost and canSpend must pass; otherwise an overlapping energy
+                // item reports nothing.
+                if ( GameState.energy >= sprite2.cost &&
+                        GameState.canSpend( sprite2.itemId ) )
+                    return 64;
+                else
+                    return -1;
+            }
+            else if ( sprite2.obstacle )
+                return 8;
+            else if ( sprite2.contactable )
+                return 32;
+            else
+                return -1;
+        }
+        else // Both are not touching
+            return -1;
+    }
+
+    /**
+     * Tests the sprite against other solid sprites and the tile it
+     * stands on.
+     */
+    public static boolean isBlocked( Sprite sprite )
+    {
+        for ( int i = 4; i < GameResources.spriteCount; i++ )
+            if ( overlaps( sprite, GameResources.sprites[i] ) )
+                return true;
+
+        // Environment tile collisions
+        if ( isOpenTile( Camera.tileAt( sprite.x >> 4, sprite.y >> 4 ) ) )
+            return true;
+
+        return false;
+    }
+
+    /**
+     * Rectangle test between the bounds of a sprite and another solid sprite.
+     */
+    private static boolean overlaps( Sprite sprite1, Sprite sprite2 )
+    {
+        if ( !sprite2.solid )
+            return false;
+
+        // Hostile and energy sprites never block movement, even when solid.
+        if ( sprite2.hostile || sprite2.requiresEnergy )
+            return false;
+
+        // Initialize local vars
+        boundLeft = sprite1.getLeft();
+        boundTop = sprite1.getTop();
+
+        boundRight = sprite1.getRight();
+        boundBottom = sprite1.getBottom();
+
+        otherLeft = sprite2.getLeft();
+        otherTop = sprite2.getTop();
+
+        otherRight = sprite2.getRight();
+        otherBottom = sprite2.getBottom();
+
+        // Filter out objects with empty bounding boxes
+        if ( otherLeft == otherRight )
+            return false;
+
+        if ( otherLeft < boundRight &&
+                otherTop < boundBottom &&
+                otherRight > boundLeft &&
+                otherBottom > boundTop )
+        {
+            return true;
+        }
+        else
+            return false;
+    }
+
+    /**
+     * Reports hits to GameState and pushes the sprite out of the first
+     * solid sprite in its way.
+     */
+    private static boolean checkObstacles( Sprite sprite1, byte wallDir, int wallThreshold, boolean runWallStrafe )
+    {
+        for ( int i = 4; i < GameResources.spriteCount; i++ )
+        {
+            // Hits are reported for each sprite before the push test. A push on sprite i stops the
+            // loop, so later sprites are not reported in that call.
+            lastHit = findHitType( sprite1, GameResources.sprites[i] );
+            if ( lastHit != -1 )
+                GameState.setTarget( i, lastHit );
+
+            if ( checkObstacle( sprite1, GameResources.sprites[i], wallDir, wallThreshold, runWallStrafe ) )
+                return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Pushes the sprite back out of another solid sprite it walked into,
+     * unless a wall lies beyond, and optionally sidesteps afterwards.
+     */
+    private static boolean checkObstacle( Sprite sprite1, Sprite sprite2, byte wallDir, int wallThreshold, boolean runWallStrafe )
+    {
+        if ( !sprite2.solid )
+            return false;
+
+        if ( sprite2.hostile || sprite2.requiresEnergy )
+            return false;
+
+        // Initialize local vars
+        boundLeft = sprite1.getLeft();
+        boundTop = sprite1.getTop();
+
+        boundRight = sprite1.getRight();
+        boundBottom = sprite1.getBottom();
+
+        otherLeft = sprite2.getLeft();
+        otherTop = sprite2.getTop();
+
+        otherRight = sprite2.getRight();
+        otherBottom = sprite2.getBottom();
+
+        // Filter out objects with empty bounding boxes
+        if ( otherLeft == otherRight )
+            return false;
+
+        switch ( wallDir )
+        {
+            case 0: // Walking up
+            {
+                // If the row just below the obstacle is blocked by a tile at either edge of the
+                // sprite, wall handling is left to the tile code and no push happens.
+                if ( isDownBlocked( Camera.tileAt( boundLeft >> 4, otherBottom >> 4 ) ) ||
+                        isDownBlocked( Camera.tileAt( boundRight >> 4, otherBottom >> 4 ) ) )
+                {
+                    return false;
+                }
+
+                // A positive gap smaller than wallThreshold, or any overlap, counts as touching.
+                if ( boundTop - otherBottom < wallThreshold &&
+                        otherLeft < boundRight &&
+                        otherTop < boundBottom &&
+                        otherRight > boundLeft )
+                {
+                    // Place the sprite right below the obstacle
+                    sprite1.setY( otherBottom + ( sprite1.y - boundTop ) + 1 );
+
+                    // Sidestep calls pass runWallStrafe as true, which stops this recursion after
+                    // one level.
+                    if ( !runWallStrafe )
+                        sidestepHorizontally( sprite1, sprite2 );
+
+                    return true;
+                }
+
+                break;
+            }
+
+            case 1: // Walking down
+            {
+                if ( isLeftBlocked( Camera.tileAt( boundLeft >> 4, otherTop >> 4 ) ) ||
+                        isLeftBlocked( Camera.tileAt( boundRight >> 4, otherTop >> 4 ) ) )
+                {
+                    return false;
+                }
+
+                if ( otherTop - boundBottom < wallThreshold &&
+                        otherLeft < boundRight &&
+                        otherRight > boundLeft &&
+                        otherBottom > boundTop )
+                {
+                    // This places the bottom bound one pixel above the obstacle's top, keeping the
+                    // y offset.
+                    sprite1.setY( otherTop + ( sprite1.y - boundBottom ) - 1 );
+
+                    if ( !runWallStrafe )
+                        sidestepHorizontally( sprite1, sprite2 );
+
+                    return true;
+                }
+
+                break;
+            }
+
+            case 2: // Walking left
+            {
+                if ( isUpBlocked( Camera.tileAt( otherRight >> 4, boundTop >> 4 ) ) ||
+                        isUpBlocked( Camera.tileAt( otherRight >> 4, boundBottom >> 4 ) ) )
+                {
+                    return false;
+                }
+
+                if ( boundLeft - otherRight < wallThreshold &&
+                        otherLeft < boundRight &&
+                        otherTop < boundBottom &&
+                        otherBottom > boundTop )
+                {
+                    // This places the left bound one pixel right of the obstacle, keeping the x
+                    // offset.
+                    sprite1.setX( otherRight + ( sprite1.x - boundLeft ) + 1 );
+
+                    if ( !runWallStrafe )
+                        sidestepVertically( sprite1, sprite2 );
+
+                    return true;
+                }
+
+                break;
+            }
+
+            case 3: // Walking to the right
+            {
+                if ( isRightBlocked( Camera.tileAt( otherLeft >> 4, boundTop >> 4 ) ) ||
+                        isRightBlocked( Camera.tileAt( otherLeft >> 4, boundBottom >> 4 ) ) )
+                {
+                    return false;
+                }
+
+                if ( otherLeft - boundRight < wallThreshold &&
+                        otherTop < boundBottom &&
+                        otherRight > boundLeft &&
+                        otherBottom > boundTop )
+                {
+                    // This places the right bound one pixel left of the obstacle, keeping the x
+                    // offset.
+                    sprite1.setX( otherLeft + ( sprite1.x - boundRight ) - 1 );
+
+                    if ( !runWallStrafe )
+                        sidestepVertically( sprite1, sprite2 );
+
+                    return true;
+                }
+
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    /**
+     * Wall-strafing heuristic for vertical walking.
+     */
+    private static void sidestepHorizontally( Sprite sprite1, Sprite sprite2 )
+    {
+        // Initialize local vars
+        boundLeft = sprite1.getLeft();
+        boundTop = sprite1.getTop();
+
+        boundRight = sprite1.getRight();
+        boundBottom = sprite1.getBottom();
+
+        // The sprite slides 2 pixels toward the side of the obstacle its centre is already on. A
+        // second sprite in the way or a wall on that side cancels the slide.
+        if ( sprite1.x > sprite2.x )
+        {
+            if ( checkObstacles( sprite1, (byte) 3, 2, true ) )
+                return;
+            else
+            {
+                if ( !checkWallRight( sprite1, 2 ) )
+                    sprite1.moveX( 2 );
+            }
+        }
+        else
+        {
+            if ( checkObstacles( sprite1, (byte) 2, 2, true ) )
+                return;
+            else
+            {
+                if ( !checkWallLeft( sprite1, 2 ) )
+                    sprite1.moveX( -2 );
+            }
+        }
+    }
+
+    /**
+     * Wall-strafing heuristic for horizontal walking.
+     */
+    private static void sidestepVertically( Sprite sprite1, Sprite sprite2 )
+    {
+        // Initialize local vars
+        boundLeft = sprite1.getLeft();
+        boundTop = sprite1.getTop();
+
+        boundRight = sprite1.getRight();
+        boundBottom = sprite1.getBottom();
+
+        // The sprite slides 2 pixels vertically toward the side of the obstacle its centre is on.
+        // The slide is cancelled if another sprite or a wall is there.
+        if ( sprite1.y > sprite2.y )
+        {
+            if ( checkObstacles( sprite1, (byte) 1, 2, true ) )
+                return;
+            else
+            {
+                if ( !checkWallDown( sprite1, 2 ) )
+                    sprite1.moveY( 2 );
+            }
+        }
+        else
+        {
+            if ( checkObstacles( sprite1, (byte) 0, 2, true ) )
+                return;
+            else
+            {
+                if ( !checkWallUp( sprite1, 2 ) )
+                    sprite1.moveY( -2 );
+            }
+        }
+    }
+
+    /**
+     * Resolves wall collisions in the sprite's walking direction.
+     */
+    private static boolean checkWalls( Sprite sprite, int moveStep )
+    {
+        // Non-solid sprites pass through walls.
+        if ( !sprite.solid )
+            return false;
+
+        boundLeft = sprite.getLeft();
+        boundTop = sprite.getTop();
+
+        boundRight = sprite.getRight();
+        boundBottom = sprite.getBottom();
+
+        // Directions 0 to 3 are up, down, left and right. Any other value reports no wall.
+        switch ( sprite.direction )
+        {
+            case 0: // Walking up
+                return checkWallUp( sprite, moveStep );
+            case 1: // Walking down
+                return checkWallDown( sprite, moveStep );
+            case 2: // Walking left
+                return checkWallLeft( sprite, moveStep );
+            case 3: // Walking right
+                return checkWallRight( sprite, moveStep );
+        }
+
+        return false;
+    }
+
+    /**
+     * Environment/wall interaction handler for upwards movement.
+     */
+    private static boolean checkWallUp( Sprite sprite, int moveStep )
+    {
+        int currentRow;
+        int currentCol;
+        int limitCompensation;
+        byte tile;
+
+        // The boundTop, boundLeft, boundRight and boundBottom fields must already hold this
+        // sprite's bounds; checkWalls and the sidestep methods set them just before calling here.
+        currentRow = boundTop >> 4;
+        currentCol = sprite.x >> 4;
+
+        // For setting the correct position offset
+        limitCompensation = ( currentRow << 4 ) - boundTop + 1;
+
+        if ( limitCompensation <= -moveStep )
+            return false;
+
+        tile = Camera.tileAt( currentCol, currentRow - 1 );
+        if ( isSolidTile( tile ) )
+        {
+            sprite.moveY( limitCompensation );
+
+            // In ghost mode, hitting a solid tile also moves the party in the same direction.
+            if ( GameState.ghostMode )
+                GameData.moveParty( (byte) 0, false );
+
+            Sounds.playTile( tile );
+            return true;
+        }
+        else
+        {
+            // In ghost mode only wall tiles (-2 and below) stop the sprite; edge tiles are
+            // ignored.
+            if ( GameState.ghostMode ) // Ignore all edges
+            {
+                if ( isWallTile( tile ) )
+                {
+                    sprite.moveY( limitCompensation );
+                    return true;
+                }
+                else
+                    return false;
+            }
+
+            if ( isDownBlocked( tile ) )
+            {
+                sprite.moveY( limitCompensation );
+
+                // The edge ahead blocks upward movement. The sprite first tries to slide 2 pixels
+                // right; if the right side is also closed it tries left; if both sides are closed
+                // it only stops.
+                if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow ) ) ||
+                     isDownBlocked( Camera.tileAt( currentCol + 1, currentRow - 1 ) ) )
+                {
+                    if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow ) ) ||
+                            isDownBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) )
+                    {
+                        return true;
+                    }
+
+                    if ( !checkObstacles( sprite, (byte) 2, 2, true ) )
+                        sprite.moveX( -2 );
+
+                    return true;
+                }
+
+                if ( !checkObstacles( sprite, (byte) 3, 2, true ) )
+                    sprite.moveX( 2 );
+
+                return true;
+            }
+            else
+            {
+                // The sprite straddles two tile columns. If the column beside its centre column is
+                // closed above, the sprite is shifted to fit inside the centre column. For
+                // example, right bound 37 in column 2 with centre column 1 gives moveX(32 - 37 -
+                // 1) = -6, so the right bound becomes 31.
+                currentCol = boundLeft >> 4;
+                if ( currentCol != ( boundRight >> 4 ) )
+                {
+                    currentCol = sprite.x >> 4;
+
+                    if ( currentCol == ( boundLeft >> 4 ) )
+                    {
+                        if ( isDownBlocked( Camera.tileAt( currentCol + 1, currentRow - 1 ) ) )
+                        {
+                            sprite.moveY( limitCompensation );
+                            sprite.moveX( ( ( currentCol + 1 ) << 4 ) - boundRight - 1 );
+
+                            checkObstacles( sprite, (byte) 2, 2, true );
+
+                            return true;
+                        }
+                    }
+                    else
+                    {
+                        if ( isDownBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) )
+                        {
+                            sprite.moveY( limitCompensation );
+                            sprite.moveX( ( currentCol << 4 ) - boundLeft + 1 );
+
+                            checkObstacles( sprite, (byte) 3, 2, true );
+
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Environment/wall interaction handler for downwards movement.
+     */
+    private static boolean checkWallDown( Sprite sprite, int moveStep )
+    {
+        int currentRow;
+        int currentCol;
+        int limitCompensation;
+        byte tile;
+
+        currentRow = boundBottom >> 4;
+        currentCol = sprite.x >> 4;
+
+        // This is the shift that puts the bottom bound on the last pixel of its row. For example,
+        // bottom 40 gives 48 - 40 - 1 = 7. Any moveStep up to 7 returns false.
+        limitCompensation = ( ( currentRow + 1 ) << 4 ) - boundBottom - 1;
+        if ( limitCompensation >= moveStep )
+            return false;
+
+        tile = Camera.tileAt( currentCol, currentRow + 1 );
+        if ( isSolidTile( tile ) )
+        {
+            sprite.moveY( limitCompensation );
+
+            if ( GameState.ghostMode )
+                GameData.moveParty( (byte) 1, false );
+
+            Sounds.playTile( tile );
+            return true;
+        }
+        else
+        {
+            if ( GameState.ghostMode ) // Ignore all edges
+            {
+                if ( isWallTile( tile ) )
+                {
+                    sprite.moveY( limitCompensation );
+                    return true;
+                }
+                else
+                    return false;
+            }
+
+            if ( isLeftBlocked( tile ) )
+            {
+                sprite.moveY( limitCompensation );
+
+                // This mirrors checkWallUp: try a 2-pixel slide right, then left, or stop if both
+                // sides are closed.
+                if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow ) ) ||
+                     isLeftBlocked( Camera.tileAt( currentCol + 1, currentRow + 1 ) ) )
+                {
+                    if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow ) ) ||
+                            isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) )
+                    {
+                        return true;
+                    }
+
+                    if ( !checkObstacles( sprite, (byte) 2, 2, true ) )
+                        sprite.moveX( -2 );
+
+                    return true;
+                }
+
+                if ( !checkObstacles( sprite, (byte) 3, 2, true ) )
+                    sprite.moveX( 2 );
+
+                return true;
+            }
+            else
+            {
+                // The sprite straddles two columns. It is aligned into the centre column when the
+                // neighbouring column below is closed.
+                currentCol = boundLeft >> 4;
+                if ( currentCol != ( boundRight >> 4 ) )
+                {
+                    currentCol = sprite.x >> 4;
+
+                    if ( currentCol == ( boundLeft >> 4 ) )
+                    {
+                        if ( isLeftBlocked( Camera.tileAt( currentCol + 1, currentRow + 1 ) ) )
+                        {
+                            sprite.moveY( limitCompensation );
+                            sprite.moveX( ( ( currentCol + 1 ) << 4 ) - boundRight - 1 );
+
+                            checkObstacles( sprite, (byte) 2, 2, true );
+
+                            return true;
+                        }
+                    }
+                    else
+                    {
+                        if ( isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) )
+                        {
+                            sprite.moveY( limitCompensation );
+                            sprite.moveX( ( currentCol << 4 ) - boundLeft + 1 );
+
+                            checkObstacles( sprite, (byte) 3, 2, true );
+
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Environment/wall interaction handler for leftwards walking.
+     */
+    private static boolean checkWallLeft( Sprite sprite, int moveStep )
+    {
+        int currentRow;
+        int currentCol;
+        int limitCompensation;
+        byte tile;
+
+        currentCol = boundLeft >> 4;
+        currentRow = sprite.y >> 4;
+
+        // Set the correct position offset
+        limitCompensation = ( currentCol << 4 ) - boundLeft + 1;
+        if ( limitCompensation <= -moveStep )
+            return false;
+        tile = Camera.tileAt( currentCol - 1, currentRow );
+        if ( isSolidTile( tile ) )
+        {
+            sprite.moveX( limitCompensation );
+
+            if ( GameState.ghostMode )
+                GameData.moveParty( (byte) 2, false );
+
+            Sounds.playTile( tile );
+            return true;
+        }
+
+        else
+        {
+            if ( GameState.ghostMode ) // Ignore all edges
+            {
+                if ( isWallTile( tile ) )
+                {
+                    sprite.moveX( limitCompensation );
+                    return true;
+                }
+                else
+                    return false;
+            }
+        }
+        // Only reached outside ghost mode, because every ghost-mode path above has already
+        // returned.
+        if ( isUpBlocked( tile ) )
+        {
+            sprite.moveX( limitCompensation );
+            // The sprite tries a 2-pixel slide down, then up, or stops if both are closed.
+            if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) ||
+                    isLeftBlocked( Camera.tileAt( currentCol, currentRow + 1 ) ) )
+            {
+                if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) ||
+                        isDownBlocked( Camera.tileAt( currentCol, currentRow - 1 ) ) )
+                {
+                    return true;
+                }
+
+                if ( !checkObstacles( sprite, (byte) 0, 2, true ) )
+                    sprite.moveY( -2 );
+
+                return true;
+            }
+
+            if ( !checkObstacles( sprite, (byte) 1, 2, true ) )
+                sprite.moveY( 2 );
+
+            return true;
+        }
+        else
+        {
+            // The sprite straddles two tile rows. It is aligned into the centre row when the
+            // neighbouring row to the left is closed.
+            currentRow = boundTop >> 4;
+            if ( currentRow != ( boundBottom >> 4 ) )
+            {
+                currentRow = sprite.y >> 4;
+
+                if ( currentRow == ( boundTop >> 4 ) )
+                {
+                    if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) )
+                    {
+                        sprite.moveX( limitCompensation );
+                        sprite.moveY( ( ( currentRow + 1 ) << 4 ) - boundBottom - 1 );
+
+                        checkObstacles( sprite, (byte) 0, 2, true );
+
+                        return true;
+                    }
+                }
+                else
+                {
+                    if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) )
+                    {
+                        sprite.moveX( limitCompensation );
+                        sprite.moveY( ( currentRow << 4 ) - boundTop + 1 );
+
+                        checkObstacles( sprite, (byte) 1, 2, true );
+
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Environment/wall interaction handler for rightwards walking.
+     */
+    private static boolean checkWallRight( Sprite sprite, int moveStep )
+    {
+        int currentRow;
+        int currentCol;
+        int limitCompensation;
+        byte tile;
+
+        currentCol = boundRight >> 4;
+        currentRow = sprite.y >> 4;
+
+        // For setting the correct position offset
+        limitCompensation = ( ( currentCol + 1 ) << 4 ) - boundRight - 1;
+        if ( limitCompensation >= moveStep )
+            return false;
+
+        tile = Camera.tileAt( currentCol + 1, currentRow );
+        if ( isSolidTile( tile ) )
+        {
+            sprite.moveX( limitCompensation );
+
+            if ( GameState.ghostMode )
+                GameData.moveParty( (byte) 3, false );
+
+            Sounds.playTile( tile );
+            return true;
+        }
+        else
+        {
+            if ( GameState.ghostMode ) // Ignore all edges
+            {
+                if ( isWallTile( tile ) )
+                {
+                    sprite.moveX( limitCompensation );
+                    return true;
+                }
+                else
+                    return false;
+            }
+        }
+        // Only reached outside ghost mode.
+        if ( isRightBlocked( tile ) )
+        {
+            sprite.moveX( limitCompensation );
+
+            if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow + 1 ) ) ||
+                    isLeftBlocked( Camera.tileAt( currentCol, currentRow + 1 ) ) )
+            {
+                if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow - 1 ) ) ||
+                        isDownBlocked( Camera.tileAt( currentCol, currentRow - 1 ) ) )
+                {
+                    return true;
+                }
+
+                if ( !checkObstacles( sprite, (byte) 0, 2, true ) )
+                    sprite.moveY( -2 );
+
+                return true;
+            }
+
+            if ( !checkObstacles( sprite, (byte) 1, 2, true ) )
+                sprite.moveY( 2 );
+
+            return true;
+        }
+        else
+        {
+            // The sprite straddles two rows. It is aligned into the centre row when the
+            // neighbouring row to the right is closed.
+            currentRow = boundTop >> 4;
+            if ( currentRow != ( boundBottom >> 4 ) )
+            {
+                currentRow = sprite.y >> 4;
+
+                if ( currentRow == ( boundTop >> 4 ) )
+                {
+                    if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow + 1 ) ) )
+                    {
+                        sprite.moveX( limitCompensation );
+                        sprite.moveY( ( ( currentRow + 1 ) << 4 ) - boundBottom - 1 );
+
+                        checkObstacles( sprite, (byte) 0, 2, true );
+
+                        return true;
+                    }
+                }
+                else
+                {
+                    if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow - 1 ) ) )
+                    {
+                        sprite.moveX( limitCompensation );
+                        sprite.moveY( ( currentRow << 4 ) - boundTop + 1 );
+
+                        checkObstacles( sprite, (byte) 1, 2, true );
+
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /* Environment collision checking routines start here. */
+
+    /**
+     * Tile codes of 9 and above are solid.
+     */
+    private static boolean isSolidTile( byte tile )
+    {
+        // A tile is solid when its code is 9 or above, so every solid code is positive. Solid
+        // tiles stop movement in all directions, and ghost mode also moves the party when one is
+        // hit.
+        if ( tile >= 9 )
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Tile codes 0 and -2.
+     */
+    private static boolean isOpenTile( byte tile )
+    {
+        if ( ( tile == 0 ) || ( tile == -2 ) )
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Tile codes of -2 and below; these are the only walls in ghost mode.
+     */
+    private static boolean isWallTile( byte tile )
+    {
+        // Tile -2 belongs to both this set and isOpenTile.
+        if ( tile <= -2 )
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Tile codes that stop upward movement.
+     */
+    private static boolean isDownBlocked( byte tile )
+    {
+        // Used for upward walking, despite the method's name.
+        switch ( tile )
+        {
+            case 6:
+            case 7:
+            case 0:
+            case -2:
+            case 3:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Tile codes that stop downward movement.
+     */
+    private static boolean isLeftBlocked( byte tile )
+    {
+        // Used for downward walking, despite the method's name.
+        switch ( tile )
+        {
+            case 0:
+            case 1:
+            case -2:
+            case 5:
+            case 8:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Tile codes that stop leftward movement.
+     */
+    private static boolean isUpBlocked( byte tile )
+    {
+        // Used for leftward walking, despite the method's name.
+        switch ( tile )
+        {
+            case 0:
+            case -2:
+            case 4:
+            case 7:
+            case 8:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Tile codes that stop rightward movement.
+     */
+    private static boolean isRightBlocked( byte tile )
+    {
+        // Used for rightward walking.
+        switch ( tile )
+        {
+            case 0:
+            case -2:
+            case 6:
+            case 5:
+            case 2:
+                return true;
+            default:
+                return false;
+        }
+    }
+}

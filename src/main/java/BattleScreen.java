@@ -201,7 +201,7 @@ public final class BattleScreen {
      * counts depend on the spawned units.
      */
     public final void reset() {
-        MessageBox.paused = false;
+        MessageBox.messageVisible = false;
         finished = false;
         levelUpSkill = -1;
         initBattle();
@@ -220,8 +220,8 @@ public final class BattleScreen {
         MessageBox.fillScreen(g, 4007228);
         g.drawImage(backgroundImage, 0, 275, 36);
         // 渲染战斗信息
-        MessageBox.drawPanel(g, 0, 0, 240, 30, 2);
-        MessageBox.drawText(g, statusText, 6, 16 - Layout.topMargin, 0, 14732264);
+        MessageBox.drawFramedPanel(g, 0, 0, 240, 30, 2);
+        MessageBox.drawText(g, statusText, 6, 16 - Layout.halfLineHeight, 0, 14732264);
         drawField(g);
         drawBattleBackdrop(g, 50);
         switch (state) {
@@ -229,19 +229,19 @@ public final class BattleScreen {
                 drawTargetMarkers(g, true, false);
                 break;
             case 1:// 行动菜单
-                MessageBox.drawPanel(g, 40, 130, 160, 60, 0);
+                MessageBox.drawFramedPanel(g, 40, 130, 160, 60, 0);
                 for (int i = 0; i < menuIcons.length; i++) {
                     if (menuActions[i] == 5) {
-                        MessageBox.drawFrame(g, 120 + menuOffsetX[i] - 20, 140, 40, 40, 5);
+                        MessageBox.drawStyledBox(g, 120 + menuOffsetX[i] - 20, 140, 40, 40, 5);
                     } else {
-                        MessageBox.drawFrame(g, 120 + menuOffsetX[i] - 10, 150, 20, 20, 2);
+                        MessageBox.drawStyledBox(g, 120 + menuOffsetX[i] - 10, 150, 20, 20, 2);
                     }
                     menuIcons[i].draw(g);
                 }
                 if (menuActions[menuIndex] == 5) {
-                    MessageBox.drawIcon(g, 120 + menuOffsetX[menuIndex] - 25, 135, 50, 50, animTick >> 3);
+                    MessageBox.drawCorners(g, 120 + menuOffsetX[menuIndex] - 25, 135, 50, 50, animTick >> 3);
                 } else {
-                    MessageBox.drawIcon(g, 120 + menuOffsetX[menuIndex] - 15, 145, 30, 30, animTick >> 3);
+                    MessageBox.drawCorners(g, 120 + menuOffsetX[menuIndex] - 15, 145, 30, 30, animTick >> 3);
                 }
                 break;
             case 2:// 选敌
@@ -267,7 +267,7 @@ public final class BattleScreen {
      * is closed.
      */
     public final void update() {
-        if (MessageBox.paused) {
+        if (MessageBox.messageVisible) {
             return;
         }
         if (levelUpSkill != -1) {
@@ -323,7 +323,7 @@ public final class BattleScreen {
                 int roll;
                 // The escape roll is 51..100 out of 0..100, so it succeeds a little under half the
                 // time. A failure still uses up the turn.
-                if ((roll = Random.randomRange(0, 100)) > 50) {
+                if ((roll = Random.randomInRange(0, 100)) > 50) {
                     MessageBox.showMessage("成功逃跑", 3085102);
                     GameState.changeScene((byte) 14);
                     return;
@@ -353,13 +353,13 @@ public final class BattleScreen {
         if (popups[i][1] == 0) {// 未命中
             // `popups[i][0]` counts down each frame, so adding it to y makes the text drift upward
             // as it ages.
-            MessageBox.drawSprite(g, GameResources.numberedImages[0], 0, 0, 40, 22, 0, popups[i][2] - 20, popups[i][3] - 40 - 12 + popups[i][0]);
+            MessageBox.drawImageClipped(g, GameResources.numberedImages[0], 0, 0, 40, 22, 0, popups[i][2] - 20, popups[i][3] - 40 - 12 + popups[i][0]);
             return;
         }
         if (popups[i][1] < 0) {
-            MessageBox.drawSprite(g, GameResources.numberedImages[1], 130, 0, 13, 18, 0, popups[i][2] - 35, popups[i][3] - 20 - 12 + popups[i][0]);
+            MessageBox.drawImageClipped(g, GameResources.numberedImages[1], 130, 0, 13, 18, 0, popups[i][2] - 35, popups[i][3] - 20 - 12 + popups[i][0]);
         } else if (critical[i]) {
-            MessageBox.drawSprite(g, GameResources.numberedImages[0], 0, 22, 40, 22, 0, popups[i][2] - 20, popups[i][3] - 40 - 12 + popups[i][0]);
+            MessageBox.drawImageClipped(g, GameResources.numberedImages[0], 0, 22, 40, 22, 0, popups[i][2] - 20, popups[i][3] - 40 - 12 + popups[i][0]);
         }
         MessageBox.drawNumber(g, Math.abs(popups[i][1]), popups[i][2], popups[i][3] - 20 - 12 + popups[i][0], 1, 17);
     }
@@ -392,14 +392,14 @@ public final class BattleScreen {
                 if (highlightSlot == i) {
                     offset = 4;
                 }
-                MessageBox.drawFrame(g, 80 * slotOrder[i], 275 - offset, 80, 45 + offset, (GameData.minStats[allyClassIds[i]][2] > 0 ? 2 : 4) - (offset >> 1));
+                MessageBox.drawStyledBox(g, 80 * slotOrder[i], 275 - offset, 80, 45 + offset, (GameData.minStats[allyClassIds[i]][2] > 0 ? 2 : 4) - (offset >> 1));
                 g.drawImage(heroImages[i], 40 + 80 * slotOrder[i], 295 - offset, 33);
-                MessageBox.drawLabel(g, 3 + 80 * slotOrder[i], 295 - offset, allyClassIds[i], 58);
+                MessageBox.drawIconRow(g, 3 + 80 * slotOrder[i], 295 - offset, allyClassIds[i], 58);
                 if (state != 7) {// 战斗中不画buff
                     drawBuffs(g, i);
                 }
             } else {// 画空的边框即可
-                MessageBox.drawFrame(g, 80 * slotOrder[i], 275, 80, 45, 4);
+                MessageBox.drawStyledBox(g, 80 * slotOrder[i], 275, 80, 45, 4);
             }
         }
     }
@@ -445,9 +445,9 @@ public final class BattleScreen {
             posY = actors[index].posY - 15;
             kind = 4;
         } else {
-            posX = actors[allyCount + target].posX + Random.randomRange(-30, -10);
-            posY = actors[allyCount + target].posY + Random.randomRange(-40, -15);
-            kind = (byte) Random.randomRange(0, 3);
+            posX = actors[allyCount + target].posX + Random.randomInRange(-30, -10);
+            posY = actors[allyCount + target].posY + Random.randomInRange(-40, -15);
+            kind = (byte) Random.randomInRange(0, 3);
         }
         // `silent` draws only the effect (kind 5) with no number. This is used for death puffs.
         if (silent) {
@@ -456,8 +456,8 @@ public final class BattleScreen {
         } else {
             popups[popupIndex][0] = 12;// 飘字动画时长
             popups[popupIndex][1] = computeDamage(index, target, isCritical);
-            popups[popupIndex][2] = posX - Camera.getOffsetX();
-            popups[popupIndex][3] = posY - Camera.getOffsetY();
+            popups[popupIndex][2] = posX - Camera.getCameraX();
+            popups[popupIndex][3] = posY - Camera.getCameraY();
         }
         if (spawnSprite) {
             effectSprites[popupIndex].place(posX, posY, kind);
@@ -478,16 +478,16 @@ public final class BattleScreen {
         int pad1 = 0;
         int pad2 = 0;
         if (fromAllySide) {
-            posX = sprite.posX - Random.randomRange(-30, -10);
-            posY = sprite.posY + Random.randomRange(-40, -15);
+            posX = sprite.posX - Random.randomInRange(-30, -10);
+            posY = sprite.posY + Random.randomInRange(-40, -15);
         } else {
-            posX = sprite.posX + Random.randomRange(-30, -10);
-            posY = sprite.posY + Random.randomRange(-40, -15);
+            posX = sprite.posX + Random.randomInRange(-30, -10);
+            posY = sprite.posY + Random.randomInRange(-40, -15);
         }
         popups[popupIndex][0] = 10;
         popups[popupIndex][1] = value;
-        popups[popupIndex][2] = posX - Camera.getOffsetX();
-        popups[popupIndex][3] = posY - Camera.getOffsetY();
+        popups[popupIndex][2] = posX - Camera.getCameraX();
+        popups[popupIndex][3] = posY - Camera.getCameraY();
         popupIndex++;
         if (popupIndex >= 10) {
             popupIndex = 0;
@@ -502,7 +502,7 @@ public final class BattleScreen {
             int offset = 0;
             for (int buff = 0; buff < 6; buff++) {
                 if (allyBuffs[index][buff << 1] > 0) {
-                    MessageBox.drawSprite(g, bulletImage, 9 * buff, 0, 9, 9, 0, 120 + slotPositions[allyCount - 1][index][0] + 6 + offset * 16, 160 + slotPositions[allyCount - 1][index][1] - 57);
+                    MessageBox.drawImageClipped(g, bulletImage, 9 * buff, 0, 9, 9, 0, 120 + slotPositions[allyCount - 1][index][0] + 6 + offset * 16, 160 + slotPositions[allyCount - 1][index][1] - 57);
                     MessageBox.drawNumber(g, allyBuffs[index][buff << 1], 120 + slotPositions[allyCount - 1][index][0] + 6 + offset * 16 + 7, 160 + slotPositions[allyCount - 1][index][1] - 57 + 3, 2, 0);
                     offset++;
                 }
@@ -523,12 +523,12 @@ public final class BattleScreen {
         for (int i = 0; i < enemyCount; i++) {
             if (enemyStats[i][2] > 0) {
                 // HP bar 30 px wide. For example, 45 HP out of 120 gives 30*45/120 = 11 px.
-                MessageBox.drawBar(g, actors[allyCount + i].posX - Camera.getOffsetX() - 38, actors[allyCount + i].posY - Camera.getOffsetY() - enemyHeight[i] - 5, 5, Layout.barColors[0], Layout.barColors[1], 30 * enemyStats[i][2] / (enemyMaxHp[i]), 30);
+                MessageBox.drawButton(g, actors[allyCount + i].posX - Camera.getCameraX() - 38, actors[allyCount + i].posY - Camera.getCameraY() - enemyHeight[i] - 5, 5, Layout.palette[0], Layout.palette[1], 30 * enemyStats[i][2] / (enemyMaxHp[i]), 30);
                 int offset = 0;
                 for (int buff = 0; buff < 6; buff++) {
                     if (enemyBuffs[i][buff << 1] > 0) {
-                        MessageBox.drawSprite(g, bulletImage, 9 * buff, 0, 9, 9, 0, actors[allyCount + i].posX - Camera.getOffsetX() - 7 + offset * 16, actors[allyCount + i].posY - Camera.getOffsetY() - enemyHeight[i] - 5);
-                        MessageBox.drawNumber(g, enemyBuffs[i][buff << 1], actors[allyCount + i].posX - Camera.getOffsetX() - 7 + offset * 16 + 7, actors[allyCount + i].posY - Camera.getOffsetY() - enemyHeight[i] - 5 + 3, 2, 0);
+                        MessageBox.drawImageClipped(g, bulletImage, 9 * buff, 0, 9, 9, 0, actors[allyCount + i].posX - Camera.getCameraX() - 7 + offset * 16, actors[allyCount + i].posY - Camera.getCameraY() - enemyHeight[i] - 5);
+                        MessageBox.drawNumber(g, enemyBuffs[i][buff << 1], actors[allyCount + i].posX - Camera.getCameraX() - 7 + offset * 16 + 7, actors[allyCount + i].posY - Camera.getCameraY() - enemyHeight[i] - 5 + 3, 2, 0);
                         offset++;
                     }
                 }
@@ -538,7 +538,7 @@ public final class BattleScreen {
 
     /** 绘制行动条与头像*/
     private void drawBattleBackdrop(Graphics g, int y) {
-        MessageBox.resetClip(g);
+        MessageBox.clipToScreen(g);
         MessageBox.drawImageAt(g, floorImage, 0, 120, y, 3);
         int heroX = 0;
         for (int i = 0; i < allyCount; i++) {
@@ -583,27 +583,27 @@ public final class BattleScreen {
 
     /** 绘制选择指针*/
     private void drawTargetMarkers(Graphics g, boolean showAllies, boolean showEnemies) {
-        MessageBox.resetClip(g);
+        MessageBox.clipToScreen(g);
         if (showEnemies) {
             // A target index of `enemyCount` or more means every enemy, so a pointer is drawn over
             // each living one.
             if (targetIndex < enemyCount) {
-                MessageBox.drawSprite(g, GameResources.cellImage, 0, 0, 14, 11, 0, 120 - slotPositions[enemyCount - 1][targetIndex][0] + 5 - ((animTick >> 3) << 2), 160 + slotPositions[enemyCount - 1][targetIndex][1] - 24);
+                MessageBox.drawImageClipped(g, GameResources.cellImage, 0, 0, 14, 11, 0, 120 - slotPositions[enemyCount - 1][targetIndex][0] + 5 - ((animTick >> 3) << 2), 160 + slotPositions[enemyCount - 1][targetIndex][1] - 24);
             } else {// 群体技能
                 for (int i = 0; i < enemyCount; i++) {
                     if (enemyStats[i][2] > 0) {
-                        MessageBox.drawSprite(g, GameResources.cellImage, 0, 0, 14, 11, 0, 120 - slotPositions[enemyCount - 1][i][0] + 5 - ((animTick >> 3) << 2), 160 + slotPositions[enemyCount - 1][i][1] - 24);
+                        MessageBox.drawImageClipped(g, GameResources.cellImage, 0, 0, 14, 11, 0, 120 - slotPositions[enemyCount - 1][i][0] + 5 - ((animTick >> 3) << 2), 160 + slotPositions[enemyCount - 1][i][1] - 24);
                     }
                 }
             }
         }
         if (showAllies) {
             if (actorIndex < allyCount) {
-                MessageBox.drawSprite(g, GameResources.cellImage, 0, 0, 14, 11, 8192, 120 + slotPositions[allyCount - 1][actorIndex][0] - 19 + ((animTick >> 3) << 2), 160 + slotPositions[allyCount - 1][actorIndex][1] - 24);
+                MessageBox.drawImageClipped(g, GameResources.cellImage, 0, 0, 14, 11, 8192, 120 + slotPositions[allyCount - 1][actorIndex][0] - 19 + ((animTick >> 3) << 2), 160 + slotPositions[allyCount - 1][actorIndex][1] - 24);
             } else {// 群体技能
                 for (int i = 0; i < allyCount; i++) {
                     if (GameData.minStats[allyClassIds[i]][2] > 0) {
-                        MessageBox.drawSprite(g, GameResources.cellImage, 0, 0, 14, 11, 8192, 120 + slotPositions[allyCount - 1][i][0] - 19 + ((animTick >> 3) << 2), 160 + slotPositions[allyCount - 1][i][1] - 24);
+                        MessageBox.drawImageClipped(g, GameResources.cellImage, 0, 0, 14, 11, 8192, 120 + slotPositions[allyCount - 1][i][0] - 19 + ((animTick >> 3) << 2), 160 + slotPositions[allyCount - 1][i][1] - 24);
                     }
                 }
             }
@@ -621,7 +621,7 @@ public final class BattleScreen {
             if (GameState.scripted) {
                 // Scripted enemies roll against `enemyStats[12]` to use skill `enemyStats[13]`.
                 // Skill 11 dashes to the ally and skill 12 hits everyone from the centre slot.
-                if (Random.randomRange(0, 100) < enemyStats[targetIndex][12]) {// [12]=发动技能概率
+                if (Random.randomInRange(0, 100) < enemyStats[targetIndex][12]) {// [12]=发动技能概率
                     skillId = enemyStats[targetIndex][13];// [13]=发动的技能
                     switch (skillId) {
                         case 11:
@@ -692,7 +692,7 @@ public final class BattleScreen {
                 slot = 15;
                 probability = 110;
             }
-            if (Random.randomRange(0, 100) < probability) {
+            if (Random.randomInRange(0, 100) < probability) {
                 if (enemyStats[enemyIndex][slot] == 0) {
                     allyBuffs[allyIndex][0] = GameData.effectRanges[0];
                     allyBuffs[allyIndex][1] = GameData.effectValues[0][skillPower];
@@ -809,12 +809,12 @@ public final class BattleScreen {
         for (int b = 0; b < projectileCount; b++) {
             // The accel direction is ±1, and the start speed is 3..12 in the opposite direction.
             // Each frame then slows the particle until both axes reach 0.
-            projectiles[b][5] = (Random.randomRange(0, 1) << 1) - 1;
-            projectiles[b][6] = (Random.randomRange(0, 1) << 1) - 1;
+            projectiles[b][5] = (Random.randomInRange(0, 1) << 1) - 1;
+            projectiles[b][6] = (Random.randomInRange(0, 1) << 1) - 1;
             projectiles[b][0] = 170;
             projectiles[b][1] = 50;
-            projectiles[b][2] = -projectiles[b][5] * Random.randomRange(3, 12);
-            projectiles[b][3] = -projectiles[b][6] * Random.randomRange(3, 12);
+            projectiles[b][2] = -projectiles[b][5] * Random.randomInRange(3, 12);
+            projectiles[b][3] = -projectiles[b][6] * Random.randomInRange(3, 12);
             projectiles[b][4] = 0;
         }
     }
@@ -830,7 +830,7 @@ public final class BattleScreen {
                     if (endY - projectiles[b][1] < projectiles[b][3]) {// 到达头像
                         if (frameCounter - lastFrameMark > 1) {
                             lastFrameMark = frameCounter;
-                            MessageBox.drawStatGain(g, 80 * slotOrder[slot] + (1), 303, allyClassIds[slot], GameData.minStats[allyClassIds[slot]][3], 62, 1);
+                            MessageBox.drawStatRow(g, 80 * slotOrder[slot] + (1), 303, allyClassIds[slot], GameData.minStats[allyClassIds[slot]][3], 62, 1);
                         }
                         projectiles[b][4] = -1;
                         remainingHits++;
@@ -857,7 +857,7 @@ public final class BattleScreen {
                         }
                         projectiles[b][0] += projectiles[b][2];
                         projectiles[b][1] += projectiles[b][3];
-                        MessageBox.drawFrame(g, projectiles[b][0], projectiles[b][1], 9, 9, 5);
+                        MessageBox.drawStyledBox(g, projectiles[b][0], projectiles[b][1], 9, 9, 5);
                     }
                 }
             }
@@ -1015,7 +1015,7 @@ public final class BattleScreen {
                     lastTargetIndex = targetIndex;
                     // Enemies pick a random living ally, found by walking forward from a random
                     // start.
-                    advanceActor(Random.randomRange(0, allyCount - 1), 1);// 随机选择我方目标
+                    advanceActor(Random.randomInRange(0, allyCount - 1), 1);// 随机选择我方目标
                     lastActorIndex = actorIndex;
                     return (true);
                 }
@@ -1026,16 +1026,16 @@ public final class BattleScreen {
 
     /** 绘制技能菜单*/
     private void drawSkillMenu(Graphics g, int unitType) {
-        MessageBox.drawFrame(g, 37, 73, 166, 174, 2);
-        MessageBox.drawFrame(g, 42, 159, 156, 84, 2);
-        MessageBox.drawScrollBar(g, 186, 78, 73, skillSlotCount, menuCursor);
+        MessageBox.drawStyledBox(g, 37, 73, 166, 174, 2);
+        MessageBox.drawStyledBox(g, 42, 159, 156, 84, 2);
+        MessageBox.drawProgressPanel(g, 186, 78, 73, skillSlotCount, menuCursor);
         // 每页显示3个技能槽
         for (int b = scrollTop; b < scrollTop + 3; b++) {
-            MessageBox.drawFrame(g, 45, 78 + ((b - scrollTop) * 27), 136, 26, menuCursor == b ? 0 : 2);
+            MessageBox.drawStyledBox(g, 45, 78 + ((b - scrollTop) * 27), 136, 26, menuCursor == b ? 0 : 2);
             if (b >= learnableCount) {// 未习得
-                MessageBox.drawDictionaryText(g, GameResources.dictionaryShorts[GameData.skillIds[GameData.skillCount]], 113, 92 + ((b - scrollTop) * 27), 0xAAAAAA, 3);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.skillIds[GameData.skillCount]], 113, 92 + ((b - scrollTop) * 27), 0xAAAAAA, 3);
             } else {
-                MessageBox.drawDictionaryText(g, GameResources.dictionaryShorts[GameData.skillIds[GameData.skillIdTable[allyClassIds[unitType]][b]]], 113, 95 + (27 * (b - scrollTop)), menuCursor == b ? 3085102 : 14732264, 33);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.skillIds[GameData.skillIdTable[allyClassIds[unitType]][b]]], 113, 95 + (27 * (b - scrollTop)), menuCursor == b ? 3085102 : 14732264, 33);
                 drawSkillEntry(g, GameData.skillIdTable[allyClassIds[unitType]][b], 55, 96 + (27 * (b - scrollTop)));
             }
         }
@@ -1044,7 +1044,7 @@ public final class BattleScreen {
             return;
         }
         for (int i = 0; i < GameData.skillDescription.length; i++) {
-            MessageBox.drawText(g, GameData.skillDescription[i], 120, 176 - Layout.topMargin + i * 27, 17, 14732264);
+            MessageBox.drawText(g, GameData.skillDescription[i], 120, 176 - Layout.halfLineHeight + i * 27, 17, 14732264);
         }
     }
 
@@ -1052,10 +1052,10 @@ public final class BattleScreen {
     private static void drawSkillEntry(Graphics g, int skillIndex, int x, int y) {
         // The proficiency bar fills against `triangularTable[level]*10` uses. Level is stored from
         // 0 and shown plus one.
-        MessageBox.drawBar(g, x, y, 5, 14130025, 0xffff00, 100 * GameData.skillUsage[skillIndex][1] / (GameData.triangularTable[GameData.skillUsage[skillIndex][0]] * 10), 100);
-        MessageBox.drawSprite(g, GameResources.numberedImages[2], 75, 0, 8, 7, 0, x + 102, y - 1);
+        MessageBox.drawButton(g, x, y, 5, 14130025, 0xffff00, 100 * GameData.skillUsage[skillIndex][1] / (GameData.triangularTable[GameData.skillUsage[skillIndex][0]] * 10), 100);
+        MessageBox.drawImageClipped(g, GameResources.numberedImages[2], 75, 0, 8, 7, 0, x + 102, y - 1);
         MessageBox.drawNumber(g, GameData.skillUsage[skillIndex][0] + 1, x + 110, y, 2, 0);
-        MessageBox.resetClip(g);
+        MessageBox.clipToScreen(g);
     }
 
     /** 处理技能菜单输入*/
@@ -1183,7 +1183,7 @@ public final class BattleScreen {
                 break;
             case 0:
                 // Enemy column 4 is dodge chance in percent.
-                if (Random.randomRange(0, 100) < enemyStats[targetIdx][4]) {
+                if (Random.randomInRange(0, 100) < enemyStats[targetIdx][4]) {
                     damage = 0;
                 } else {
                     // The basic attack divides by a per-class constant. Skills instead scale by
@@ -1206,7 +1206,7 @@ public final class BattleScreen {
                 break;
             case 10:
                 // Ally dodge uses `minStats[..][4]`. The effect roll happens only on a hit.
-                if (Random.randomRange(0, 100) < GameData.minStats[allyClassIds[actorIdx]][4]) {
+                if (Random.randomInRange(0, 100) < GameData.minStats[allyClassIds[actorIdx]][4]) {
                     damage = 0;
                 } else {
                     damage = calcMagicDamage(actorIdx, targetIdx) / (enemyStats[targetIdx][10]);
@@ -1242,11 +1242,11 @@ public final class BattleScreen {
         }
         // For example, attack 200, defence 100 and a roll of 90 give 100*90/400 = 22. The floor is
         // 4 and a crit doubles it.
-        int damage = (attack - defense) * Random.randomRange(80, 100) / 400;
+        int damage = (attack - defense) * Random.randomInRange(80, 100) / 400;
         if (damage < 4) {
             damage = 4;
         }
-        if (Random.randomRange(0, 100) < GameData.minStats[allyClassIds[attackerIdx]][6]) {
+        if (Random.randomInRange(0, 100) < GameData.minStats[allyClassIds[attackerIdx]][6]) {
             damage *= 2;
             critical[popupIndex] = true;
         }
@@ -1265,11 +1265,11 @@ public final class BattleScreen {
         }
         // Enemy attack is column 0 and the ally's stat 1 is subtracted from it. The floor is 4 and
         // a crit gives ×1.2 (e.g. 20 becomes 24).
-        int damage = (defense - attack) * Random.randomRange(80, 100) / 400;
+        int damage = (defense - attack) * Random.randomInRange(80, 100) / 400;
         if (damage < 4) {
             damage = 4;
         }
-        if (Random.randomRange(0, 100) < enemyStats[targetIdx][6]) {
+        if (Random.randomInRange(0, 100) < enemyStats[targetIdx][6]) {
             damage = damage * 12 / 10;
             critical[popupIndex] = true;
         }
@@ -1548,11 +1548,11 @@ public final class BattleScreen {
 
     /** 绘制结算界面*/
     private void drawResult(Graphics g) {
-        if (MessageBox.paused) {
+        if (MessageBox.messageVisible) {
             return;
         }
         if (itemCursor < 0) {
-            MessageBox.drawPanel(g, 40, 160 - Layout.dialogHeight - 6, 160, (Layout.dialogHeight + 6) << 1, 2);
+            MessageBox.drawFramedPanel(g, 40, 160 - Layout.fontHeight - 6, 160, (Layout.fontHeight + 6) << 1, 2);
             MessageBox.drawText(g, "战斗胜利", 120, 160, 3, 14732264);
             return;
         }
@@ -1695,11 +1695,11 @@ public final class BattleScreen {
     private void generateEnemy(int index) {
         // Enemy level is the base ±1, never below 1. The kind comes from one of two random tiers
         // and is capped at 11.
-        enemyLevel[index] = (byte) (levelBase + Random.randomRange(-1, 1));
+        enemyLevel[index] = (byte) (levelBase + Random.randomInRange(-1, 1));
         if (enemyLevel[index] < 1) {
             enemyLevel[index] = (byte) 1;
         }
-        enemyKind[index] = GameData.extraBytes[Random.randomRange(0, 1) == 0 ? lowTier : highTier];
+        enemyKind[index] = GameData.extraBytes[Random.randomInRange(0, 1) == 0 ? lowTier : highTier];
         if (enemyKind[index] > 11) {
             enemyKind[index] = 11;
         }
@@ -1729,14 +1729,14 @@ public final class BattleScreen {
         }
         // The shared reward adds twice the enemy level.
         itemCounts[allyCount] += enemyLevel[index] << 1;
-        if (Random.randomRange(0, 100) <= bonusChance) {// 追加一件掉落物品
+        if (Random.randomInRange(0, 100) <= bonusChance) {// 追加一件掉落物品
             int[] counts;
             int length = (counts = itemCounts).length;
             itemCounts = new int[itemCounts.length + 1];
             System.arraycopy(counts, 0, itemCounts, 0, length);
             // The drop row is chosen by level band: 1–10 gives 0, 11–20 gives 1, and so on, with
             // 41 and up using row 4.
-            itemCounts[length] = dropTable[(enemyLevel[index] - 1) / 10 > 3 ? 4 : (enemyLevel[index] - 1) / 10][Random.randomRange(0, dropTableWidth - 1)];
+            itemCounts[length] = dropTable[(enemyLevel[index] - 1) / 10 > 3 ? 4 : (enemyLevel[index] - 1) / 10][Random.randomInRange(0, dropTableWidth - 1)];
         }
     }
 
@@ -1763,7 +1763,7 @@ public final class BattleScreen {
         }
         itemCounts[allyCount] = enemyStats[0][18] * 10;
         bonusChance = (byte) enemyStats[0][19];
-        if (Random.randomRange(0, 100) <= bonusChance && enemyStats[0][20] > 0) {
+        if (Random.randomInRange(0, 100) <= bonusChance && enemyStats[0][20] > 0) {
             int[] counts;
             int length = (counts = itemCounts).length;
             itemCounts = new int[itemCounts.length + 3];
@@ -1882,8 +1882,8 @@ public final class BattleScreen {
 
     /** = 初始化战斗 =*/
     private void initBattle() {
-        originX = 120 + Camera.getOffsetX();
-        originY = 160 + Camera.getOffsetY();
+        originX = 120 + Camera.getCameraX();
+        originY = 160 + Camera.getCameraY();
         for (int i = 0; i < 3; i++) {
             for (int b = 0; b < 12; b++) {
                 enemyBuffs[i][b] = 0;
@@ -1897,9 +1897,9 @@ public final class BattleScreen {
             setDefaultBonus();
             // One ally meets 1–2 enemies and larger parties meet 1–3. Tiers are drawn from 0 to
             // `phase`−1.
-            enemyCount = (byte) Random.randomRange(1, allyCount < 2 ? 2 : 3);
-            lowTier = (byte) Random.randomRange(0, GameData.phase - 1);
-            highTier = (byte) Random.randomRange(0, GameData.phase - 1);
+            enemyCount = (byte) Random.randomInRange(1, allyCount < 2 ? 2 : 3);
+            lowTier = (byte) Random.randomInRange(0, GameData.phase - 1);
+            highTier = (byte) Random.randomInRange(0, GameData.phase - 1);
         }
         // The reward array starts with one entry per ally plus the shared entry. Drops are
         // appended later.
@@ -1987,7 +1987,7 @@ public final class BattleScreen {
         turnOrder = new byte[allyCount + enemyCount];
         for (byte b = 0; b < allyCount; b++) {
             // Gauges start at a random 0..500, so the opening turn order varies.
-            allyGauge[b] = Random.randomRange(0, 500);
+            allyGauge[b] = Random.randomInRange(0, 500);
             allySpeed[b] = GameData.finalStats[allyClassIds[b]][5];
             actors[b] = GameResources.loadSprite((int)((byte) (100 + allyClassIds[b] + 1)));
             actors[b].place(slotPositions[allyCount - 1][b][0] + originX, slotPositions[allyCount - 1][b][1] + originY, GameData.minStats[allyClassIds[b]][2] > 0 ? (byte) 0 : (byte) 3);
@@ -1996,7 +1996,7 @@ public final class BattleScreen {
         }
         for (int enemyIndex = allyCount; enemyIndex < allyCount + enemyCount; enemyIndex++) {
             int e = enemyIndex - allyCount;
-            enemyGauge[e] = Random.randomRange(0, 500);
+            enemyGauge[e] = Random.randomInRange(0, 500);
             if (GameState.scripted) {
                 loadPresetEnemy(e);
             } else {
@@ -2230,12 +2230,12 @@ public final class BattleScreen {
 
     // ====== 绘制技能升级界面 ======
     private void drawLevelUp(Graphics g) {
-        MessageBox.drawFrame(g, 27, 60, 186, 200, 2);
-        MessageBox.drawFrameBorder(g, true, true, 37, 60, 166, 200);
+        MessageBox.drawStyledBox(g, 27, 60, 186, 200, 2);
+        MessageBox.drawScrollHintsAt(g, true, true, 37, 60, 166, 200);
         MessageBox.drawText(g, new StringBuffer().append("技能[").append(GameData.skillNames[levelUpSkill]).append("]").toString(), 120, 77, 3, 0xffff00);
         MessageBox.drawText(g, "熟练度已满！", 120, 102, 3, 14732264);
         for (int i = 0; i < levelUpOptions.length; i++) {
-            MessageBox.drawFrame(g, 47, 120 + i * 30, 146, 28, levelUpChoice == i ? 0 : 2);
+            MessageBox.drawStyledBox(g, 47, 120 + i * 30, 146, 28, levelUpChoice == i ? 0 : 2);
             MessageBox.drawText(g, levelUpOptions[i], 120, 120 + i * 30 + 14, 3, levelUpChoice == i ? 3085102 : 14732264);
         }
         if (levelUpChoice == 0) {

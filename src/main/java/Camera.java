@@ -58,7 +58,7 @@ public final class Camera {
     * Returns the per-cell type byte from row-major storage, or -2 for any cell outside the map or
     * when no map data is loaded.
     */
-   public static byte getCell(int col, int row) {
+   public static byte tileAt(int col, int row) {
       try {
          // Check bounds
          if (col < 0 || col > mapWidth - 1 || row < 0 || row > mapHeight - 1) {

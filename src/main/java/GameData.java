@@ -124,12 +124,12 @@ public final class GameData
             if (b) {
                 GameResources.animSpriteB.place(GameData.cursorX, GameData.cursorY, (byte)0);
                 resetHistory();
-                Camera.lookAt(GameData.cursorX - 120, GameData.cursorY - 160);
+                Camera.setCamera(GameData.cursorX - 120, GameData.cursorY - 160);
             }
             GameResources.animSpriteB.setStopped(true);
             moveParty((byte)1, true);
             GameResources.animSpriteB.stateId = -1;
-            MessageBox.show(GameResources.animSpriteB);
+            MessageBox.steerTowards(GameResources.animSpriteB);
         }
         else {
             for (byte b2 = 0; b2 <= GameData.partyLast; ++b2) {
@@ -140,10 +140,10 @@ public final class GameData
             }
             if (b) {
                 resetHistory();
-                Camera.lookAt(GameData.cursorX - 120, GameData.cursorY - 160);
+                Camera.setCamera(GameData.cursorX - 120, GameData.cursorY - 160);
             }
             GameResources.sprites[GameData.partyIds[0]].stateId = -1;
-            MessageBox.show(GameResources.sprites[GameData.partyIds[0]]);
+            MessageBox.steerTowards(GameResources.sprites[GameData.partyIds[0]]);
         }
     }
     
@@ -253,7 +253,7 @@ public final class GameData
     public static void tryLand() {
         if (GhostSteering.isBlocked(GameResources.animSpriteB)) {
             GameState.airborne = true;
-            MessageBox.show("\u8fd9\u91cc\u4e0d\u80fd\u964d\u843d", 3085102);
+            MessageBox.showMessage("\u8fd9\u91cc\u4e0d\u80fd\u964d\u843d", 3085102);
             return;
         }
         GameState.airborne = false;
@@ -716,25 +716,25 @@ public final class GameData
         switch (n) {
             case 1:
             case 2: {
-                return Random.nextInt(80, 100);
+                return Random.randomInRange(80, 100);
             }
             case 3: {
-                return Random.nextInt(90, 115);
+                return Random.randomInRange(90, 115);
             }
             case 4: {
-                return Random.nextInt(110, 130);
+                return Random.randomInRange(110, 130);
             }
             default: {
-                return Random.nextInt(70, 90);
+                return Random.randomInRange(70, 90);
             }
         }
     }
     
     /**
-     * Maps a roll of 0 to 99 to rarity tiers: 30% each for 0, 1 and 2, and 10% for 3.
+     * Maps a roll of 0 to 100 inclusive to rarity tiers: 30 values each for 0, 1, 2; 10 for 3; 1 for 4.
      */
     private static byte rollRarity() {
-        int i = Random.nextInt(0, 100);
+        int i = Random.randomInRange(0, 100);
         if (i <= 29) {
             return 0;
         }
@@ -756,7 +756,7 @@ public final class GameData
      */
     private static void applySkillEffects(final int n, final int n2, final int n3) {
         for (int i = 0; i < n2; ++i) {
-            final int nextInt = Random.nextInt(0, GameData.skillEffectKindCount - 1);
+            final int nextInt = Random.randomInRange(0, GameData.skillEffectKindCount - 1);
             GameData.itemSlots[n][6 + (i << 1) + 1] = GameData.skillEffectKinds[n3][nextInt];
             GameData.itemSlots[n][6 + (i << 1) + 2] = calcEffectValue(GameData.skillEffectKinds[n3][nextInt], GameData.itemSlots[n][2], randomPriceRate(n2));
         }

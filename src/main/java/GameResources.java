@@ -74,15 +74,15 @@ public final class GameResources {
      */
     public static void initLevel() {
         buildSprites();
-        spriteIndexMap = Random.shuffle(spriteIndexMap);
+        spriteIndexMap = Random.sortByY(spriteIndexMap);
     }
 
     public static void stopTimers() {
-        Camera.init();
+        Camera.load();
     }
 
     public static void updateAll() {
-        Sounds.update();
+        Sounds.loadScene();
     }
 
     /**
@@ -92,9 +92,9 @@ public final class GameResources {
     public static void cleanupAll() {
         releaseLevel();
         clearBaseSprites();
-        Camera.dispose();
+        Camera.releaseCache();
         if (Midlet.instance.activeScreen != null) {
-            Midlet.instance.activeScreen.destroy();
+            Midlet.instance.activeScreen.releaseResources();
             Midlet.instance.activeScreen = null;
         }
         GameData.unloadData();
@@ -102,8 +102,8 @@ public final class GameResources {
 
     public static void releaseLevel() {
         releaseLevelArrays();
-        Sounds.release();
-        Camera.clear();
+        Sounds.reset();
+        Camera.unload();
     }
 
     /**
@@ -146,12 +146,12 @@ public final class GameResources {
             String path = new StringBuffer().append("/w/").append(GameState.levelId).append(".hy").toString();
             
             DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
-            Camera.mapStyle = dis.readByte();
-            Camera.mapResource = new StringBuffer().append(dis.readByte()).append("m").toString();
-            Camera.coverResource = new StringBuffer().append(dis.readByte()).append("c").toString();
+            Camera.mapIndex = dis.readByte();
+            Camera.mapName = new StringBuffer().append(dis.readByte()).append("m").toString();
+            Camera.altMapName = new StringBuffer().append(dis.readByte()).append("c").toString();
             // Cover id 11 reuses the map resource, so "11c" becomes "11m".
-            if (Camera.coverResource.equals("11c")) {
-                Camera.coverResource = "11m";
+            if (Camera.altMapName.equals("11c")) {
+                Camera.altMapName = "11m";
             }
 
             int levelCount = dis.readUnsignedByte();

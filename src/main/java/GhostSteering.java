@@ -22,7 +22,7 @@ public final class GhostSteering
 
     public static boolean isAlignedToTile( Sprite sprite )
     {
-        if ( ( sprite.frame % 2 == 0 ) &&
+        if ( ( sprite.frameIndex % 2 == 0 ) &&
                 ( sprite.getAreaLeft() != sprite.getAreaRight() ) )
             return true;
         else
@@ -40,7 +40,7 @@ public final class GhostSteering
         {
             // A true result means the sprite was pushed out of another sprite, and wall checks are
             // skipped for this step. Only outside ghost mode are other sprites solid.
-            if ( checkObstacles( sprite, sprite.direction, moveStep, false ) )
+            if ( checkObstacles( sprite, sprite.stateId, moveStep, false ) )
                 return true;
         }
         else
@@ -76,16 +76,16 @@ public final class GhostSteering
      */
     private static boolean avoid( Sprite sprite1, Sprite sprite2 )
     {
-        if ( sprite2.collectible )
+        if ( sprite2.hasAnimLoop )
             return collect( sprite1, sprite2 );
 
-        if ( !sprite2.hostile )
+        if ( !sprite2.reversing )
             return false;
 
         // A hostile sprite that is not awake is put to sleep and never pushed or hit.
-        if ( !sprite2.isAwake() )
+        if ( !sprite2.isActive() )
         {
-            sprite2.sleep();
+            sprite2.tickTimer();
             return false;
         }
 
@@ -97,19 +97,19 @@ public final class GhostSteering
         {
             // Pushes the other sprite 3 pixels per axis away from the centre of this one. It does
             // not move on an axis where the two centres are equal.
-            if ( sprite2.x > sprite1.x )
+            if ( sprite2.posX > sprite1.posX )
                 sprite2.moveX( -3 );
-            else if ( sprite2.x < sprite1.x )
+            else if ( sprite2.posX < sprite1.posX )
                 sprite2.moveX( 3 );
 
-            if ( sprite2.y > sprite1.y )
+            if ( sprite2.posY > sprite1.posY )
                 sprite2.moveY( -3 );
-            else if ( sprite2.y < sprite1.y )
+            else if ( sprite2.posY < sprite1.posY )
                 sprite2.moveY( 3 );
 
-            // Marks the sprite as pushed. Once the areas stop overlapping, the aiState -1 case
-            // below calls recover().
-            sprite2.aiState = -1;
+            // Marks the sprite as pushed. Once the areas stop overlapping, the stepCounter -1 case
+            // below calls moveTowardHome().
+            sprite2.stepCounter = -1;
 
             // Are the two sprites actually touching?
             if ( sprite2.getLeft() < sprite1.getAreaRight() &&
@@ -117,14 +117,14 @@ public final class GhostSteering
                     sprite2.getRight() > sprite1.getAreaLeft() &&
                     sprite2.getBottom() > sprite1.getAreaTop() )
             {
-                // Contact records the sprite's levelId, deactivates it and switches to state 7.
+                // Contact records the sprite's speed byte as the enemy level base, deactivates it and switches to state 7.
                 // Returning true ends the loop in avoidAll.
-                LevelState.levelBase = sprite2.levelId;
-                sprite2.setActive( false );
+                BattleScreen.levelBase = sprite2.speed;
+                sprite2.setStopped( false );
 
-                Sounds.playSprite( sprite2, (byte) 0 );
+                Sounds.startCursorAnim( sprite2, (byte) 0 );
                 GameState.hitFlag = true;
-                GameState.setState ( (byte) 7 );
+                GameState.changeScene ( (byte) 7 );
 
                 return true;
             }
@@ -133,18 +133,18 @@ public final class GhostSteering
         }
         else
         {
-            // Any aiState other than -1 or 0 is left untouched while the sprites are apart.
-            switch ( sprite2.aiState )
+            // Any stepCounter other than -1 or 0 is left untouched while the sprites are apart.
+            switch ( sprite2.stepCounter )
             {
                 case -1:
                 {
-                    sprite2.recover();
+                    sprite2.moveTowardHome();
                     break;
                 }
 
                 case 0:
                 {
-                    sprite2.idle();
+                    sprite2.updateMovement();
                     break;
                 }
 
@@ -160,7 +160,7 @@ public final class GhostSteering
      */
     private static boolean collect( Sprite sprite1, Sprite sprite2 )
     {
-        if ( !sprite2.isAwake() )
+        if ( !sprite2.isActive() )
             return false;
 
         // Check if one is touching the other
@@ -169,7 +169,7 @@ public final class GhostSteering
                 sprite2.getAreaRight() > sprite1.getLeft() &&
                 sprite2.getAreaBottom() > sprite1.getTop() )
         {
-            switch ( sprite2.kind )
+            switch ( sprite2.paramE )
             {
                 // Falls through to default. Kind 0 is skipped only in ghost mode; every other kind
                 // counts as collected.
@@ -183,16 +183,16 @@ public final class GhostSteering
                     break;
             }
 
-            // The sound plays only if canSpend allows it, but the overlap is reported as a hit
+            // The cue's event runs only if canSpend allows it, but the overlap is reported as a hit
             // either way.
-            if ( GameState.canSpend( sprite2.itemId ) )
-                Sounds.playItem( sprite2.itemId );
+            if ( GameState.canSpend( sprite2.extraParam ) )
+                Sounds.finishByCue( sprite2.extraParam );
 
             return true;
         }
         else // One is not touching the other
         {
-            sprite2.idle();
+            sprite2.updateMovement();
             return false;
         }
     }
@@ -204,11 +204,11 @@ public final class GhostSteering
     public static int findHitType( Sprite sprite1, Sprite sprite2 )
     {
         // Only solid sprites or sprites requiring energy can produce a hit.
-        if ( !sprite2.solid && !sprite2.requiresEnergy )
+        if ( !sprite2.visible && !sprite2.frozen )
             return -1;
 
         // Skip hostile, dying and removed sprites
-        if ( sprite2.hostile || sprite2.dying || sprite2.removed )
+        if ( sprite2.reversing || sprite2.hidden || sprite2.grounded )
             return -1;
 
         // Filter out objects with empty bounding boxes
@@ -221,9 +221,9 @@ public final class GhostSteering
                 sprite2.getAreaRight() > sprite1.getLeft() &&
                 sprite2.getAreaBottom() > sprite1.getTop() )
         {
-            if ( sprite2.requiresEnergy )
+            if ( sprite2.frozen )
             {
-                switch ( sprite2.kind )
+                switch ( sprite2.paramE )
                 {
                     // Falls through to default, so kind 0 yields no hit only in ghost mode.
                     case 0:
@@ -236,17 +236,17 @@ public final class GhostSteering
                         break;
                 }
 
-                // Both the energy cost and canSpend must pass; otherwise an overlapping energy
-                // item reports nothing.
-                if ( GameState.energy >= sprite2.cost &&
-                        GameState.canSpend( sprite2.itemId ) )
+                // Both the stage threshold (paramD) and canSpend must pass; otherwise an
+                // overlapping zone reports nothing.
+                if ( GameState.currentStage >= sprite2.paramD &&
+                        GameState.canSpend( sprite2.extraParam ) )
                     return 64;
                 else
                     return -1;
             }
-            else if ( sprite2.obstacle )
+            else if ( sprite2.fixed )
                 return 8;
-            else if ( sprite2.contactable )
+            else if ( sprite2.hasMoveLimit )
                 return 32;
             else
                 return -1;
@@ -266,7 +266,7 @@ public final class GhostSteering
                 return true;
 
         // Environment tile collisions
-        if ( isOpenTile( Camera.tileAt( sprite.x >> 4, sprite.y >> 4 ) ) )
+        if ( isOpenTile( Camera.tileAt( sprite.posX >> 4, sprite.posY >> 4 ) ) )
             return true;
 
         return false;
@@ -277,11 +277,11 @@ public final class GhostSteering
      */
     private static boolean overlaps( Sprite sprite1, Sprite sprite2 )
     {
-        if ( !sprite2.solid )
+        if ( !sprite2.visible )
             return false;
 
         // Hostile and energy sprites never block movement, even when solid.
-        if ( sprite2.hostile || sprite2.requiresEnergy )
+        if ( sprite2.reversing || sprite2.frozen )
             return false;
 
         // Initialize local vars
@@ -339,10 +339,10 @@ public final class GhostSteering
      */
     private static boolean checkObstacle( Sprite sprite1, Sprite sprite2, byte wallDir, int wallThreshold, boolean runWallStrafe )
     {
-        if ( !sprite2.solid )
+        if ( !sprite2.visible )
             return false;
 
-        if ( sprite2.hostile || sprite2.requiresEnergy )
+        if ( sprite2.reversing || sprite2.frozen )
             return false;
 
         // Initialize local vars
@@ -381,7 +381,7 @@ public final class GhostSteering
                         otherRight > boundLeft )
                 {
                     // Place the sprite right below the obstacle
-                    sprite1.setY( otherBottom + ( sprite1.y - boundTop ) + 1 );
+                    sprite1.setY( otherBottom + ( sprite1.posY - boundTop ) + 1 );
 
                     // Sidestep calls pass runWallStrafe as true, which stops this recursion after
                     // one level.
@@ -409,7 +409,7 @@ public final class GhostSteering
                 {
                     // This places the bottom bound one pixel above the obstacle's top, keeping the
                     // y offset.
-                    sprite1.setY( otherTop + ( sprite1.y - boundBottom ) - 1 );
+                    sprite1.setY( otherTop + ( sprite1.posY - boundBottom ) - 1 );
 
                     if ( !runWallStrafe )
                         sidestepHorizontally( sprite1, sprite2 );
@@ -435,7 +435,7 @@ public final class GhostSteering
                 {
                     // This places the left bound one pixel right of the obstacle, keeping the x
                     // offset.
-                    sprite1.setX( otherRight + ( sprite1.x - boundLeft ) + 1 );
+                    sprite1.setX( otherRight + ( sprite1.posX - boundLeft ) + 1 );
 
                     if ( !runWallStrafe )
                         sidestepVertically( sprite1, sprite2 );
@@ -461,7 +461,7 @@ public final class GhostSteering
                 {
                     // This places the right bound one pixel left of the obstacle, keeping the x
                     // offset.
-                    sprite1.setX( otherLeft + ( sprite1.x - boundRight ) - 1 );
+                    sprite1.setX( otherLeft + ( sprite1.posX - boundRight ) - 1 );
 
                     if ( !runWallStrafe )
                         sidestepVertically( sprite1, sprite2 );
@@ -493,7 +493,7 @@ public final class GhostSteering
 
         // The sprite slides 2 pixels toward the side of the obstacle its centre is already on. A
         // second sprite in the way or a wall on that side cancels the slide.
-        if ( sprite1.x > sprite2.x )
+        if ( sprite1.posX > sprite2.posX )
         {
             if ( checkObstacles( sprite1, (byte) 3, 2, true ) )
                 return;
@@ -529,7 +529,7 @@ public final class GhostSteering
 
         // The sprite slides 2 pixels vertically toward the side of the obstacle its centre is on.
         // The slide is cancelled if another sprite or a wall is there.
-        if ( sprite1.y > sprite2.y )
+        if ( sprite1.posY > sprite2.posY )
         {
             if ( checkObstacles( sprite1, (byte) 1, 2, true ) )
                 return;
@@ -557,7 +557,7 @@ public final class GhostSteering
     private static boolean checkWalls( Sprite sprite, int moveStep )
     {
         // Non-solid sprites pass through walls.
-        if ( !sprite.solid )
+        if ( !sprite.visible )
             return false;
 
         boundLeft = sprite.getLeft();
@@ -567,7 +567,7 @@ public final class GhostSteering
         boundBottom = sprite.getBottom();
 
         // Directions 0 to 3 are up, down, left and right. Any other value reports no wall.
-        switch ( sprite.direction )
+        switch ( sprite.stateId )
         {
             case 0: // Walking up
                 return checkWallUp( sprite, moveStep );
@@ -595,7 +595,7 @@ public final class GhostSteering
         // The boundTop, boundLeft, boundRight and boundBottom fields must already hold this
         // sprite's bounds; checkWalls and the sidestep methods set them just before calling here.
         currentRow = boundTop >> 4;
-        currentCol = sprite.x >> 4;
+        currentCol = sprite.posX >> 4;
 
         // For setting the correct position offset
         limitCompensation = ( currentRow << 4 ) - boundTop + 1;
@@ -612,7 +612,7 @@ public final class GhostSteering
             if ( GameState.ghostMode )
                 GameData.moveParty( (byte) 0, false );
 
-            Sounds.playTile( tile );
+            Sounds.activateByCue( tile );
             return true;
         }
         else
@@ -666,7 +666,7 @@ public final class GhostSteering
                 currentCol = boundLeft >> 4;
                 if ( currentCol != ( boundRight >> 4 ) )
                 {
-                    currentCol = sprite.x >> 4;
+                    currentCol = sprite.posX >> 4;
 
                     if ( currentCol == ( boundLeft >> 4 ) )
                     {
@@ -710,7 +710,7 @@ public final class GhostSteering
         byte tile;
 
         currentRow = boundBottom >> 4;
-        currentCol = sprite.x >> 4;
+        currentCol = sprite.posX >> 4;
 
         // This is the shift that puts the bottom bound on the last pixel of its row. For example,
         // bottom 40 gives 48 - 40 - 1 = 7. Any moveStep up to 7 returns false.
@@ -726,7 +726,7 @@ public final class GhostSteering
             if ( GameState.ghostMode )
                 GameData.moveParty( (byte) 1, false );
 
-            Sounds.playTile( tile );
+            Sounds.activateByCue( tile );
             return true;
         }
         else
@@ -775,7 +775,7 @@ public final class GhostSteering
                 currentCol = boundLeft >> 4;
                 if ( currentCol != ( boundRight >> 4 ) )
                 {
-                    currentCol = sprite.x >> 4;
+                    currentCol = sprite.posX >> 4;
 
                     if ( currentCol == ( boundLeft >> 4 ) )
                     {
@@ -819,7 +819,7 @@ public final class GhostSteering
         byte tile;
 
         currentCol = boundLeft >> 4;
-        currentRow = sprite.y >> 4;
+        currentRow = sprite.posY >> 4;
 
         // Set the correct position offset
         limitCompensation = ( currentCol << 4 ) - boundLeft + 1;
@@ -833,7 +833,7 @@ public final class GhostSteering
             if ( GameState.ghostMode )
                 GameData.moveParty( (byte) 2, false );
 
-            Sounds.playTile( tile );
+            Sounds.activateByCue( tile );
             return true;
         }
 
@@ -883,7 +883,7 @@ public final class GhostSteering
             currentRow = boundTop >> 4;
             if ( currentRow != ( boundBottom >> 4 ) )
             {
-                currentRow = sprite.y >> 4;
+                currentRow = sprite.posY >> 4;
 
                 if ( currentRow == ( boundTop >> 4 ) )
                 {
@@ -926,7 +926,7 @@ public final class GhostSteering
         byte tile;
 
         currentCol = boundRight >> 4;
-        currentRow = sprite.y >> 4;
+        currentRow = sprite.posY >> 4;
 
         // For setting the correct position offset
         limitCompensation = ( ( currentCol + 1 ) << 4 ) - boundRight - 1;
@@ -941,7 +941,7 @@ public final class GhostSteering
             if ( GameState.ghostMode )
                 GameData.moveParty( (byte) 3, false );
 
-            Sounds.playTile( tile );
+            Sounds.activateByCue( tile );
             return true;
         }
         else
@@ -989,7 +989,7 @@ public final class GhostSteering
             currentRow = boundTop >> 4;
             if ( currentRow != ( boundBottom >> 4 ) )
             {
-                currentRow = sprite.y >> 4;
+                currentRow = sprite.posY >> 4;
 
                 if ( currentRow == ( boundTop >> 4 ) )
                 {

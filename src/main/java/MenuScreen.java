@@ -114,7 +114,7 @@ public final class MenuScreen {
         animTick = 0;
         dialogOpen = false;
         popupOpen = false;
-        MessageBox.boxActive = false;
+        MessageBox.messageVisible = false;
         cursorIndex = 0;
         itemCursor = 0;
         sideCursor = 0;
@@ -133,7 +133,7 @@ public final class MenuScreen {
             // priceScale is changed only when a save exists. Otherwise it keeps the last value,
             // starting from 1, and every shop price is multiplied by it.
             if (GameState.saveExists) {
-                if (GameState.hasFlag(12)) priceScale = 1;
+                if (GameState.isFlagSet(12)) priceScale = 1;
                 else
                     priceScale = 2;
             }
@@ -184,9 +184,9 @@ public final class MenuScreen {
         case 8:
             break;
         default:
-            Camera.drawView(graphics, Camera.getX(), Camera.getY());
-            MessageBox.drawBox(graphics);
-            MessageBox.drawBar(graphics, 0, 136);
+            Camera.draw(graphics, Camera.getCameraX(), Camera.getCameraY());
+            MessageBox.drawObjects(graphics);
+            MessageBox.fadeScreen(graphics, 0, 136);
             break;
         }
         if (subState == 0) {
@@ -194,15 +194,15 @@ public final class MenuScreen {
             case 0:
                 // Entries are stacked upward from y = 320, one icon height each. The highlight row
                 // is placed at the cursor's row.
-                MessageBox.drawRegion(graphics, GameResources.bgImage, 0, 24 + GameResources.iconWidth, 320 - (menuItemCount - cursorIndex) * GameResources.iconHeight, 40);
+                MessageBox.drawImageAt(graphics, GameResources.bgImage, 0, 24 + GameResources.iconWidth, 320 - (menuItemCount - cursorIndex) * GameResources.iconHeight, 40);
                 for (int row = 0; row < menuItemCount; ++row) {
-                    MessageBox.drawRegion(graphics, GameResources.iconImage, 0, cursorIndex == row ? 20 : 0, 320 - (menuItemCount - row) * GameResources.iconHeight, 0);
-                    MessageBox.drawText(graphics, GameResources.dictionaryShorts[menuItems[row]], (cursorIndex == row ? (GameResources.iconWidth >> 1) + 20 : GameResources.iconWidth >> 1) + 1, 320 - (menuItemCount - row) * GameResources.iconHeight + (GameResources.iconHeight >> 1) + 1, menuItems[row] == 3 ? 16711680 : 3085102, 3);
+                    MessageBox.drawImageAt(graphics, GameResources.iconImage, 0, cursorIndex == row ? 20 : 0, 320 - (menuItemCount - row) * GameResources.iconHeight, 0);
+                    MessageBox.drawPixelString(graphics, GameResources.dictionaryShorts[menuItems[row]], (cursorIndex == row ? (GameResources.iconWidth >> 1) + 20 : GameResources.iconWidth >> 1) + 1, 320 - (menuItemCount - row) * GameResources.iconHeight + (GameResources.iconHeight >> 1) + 1, menuItems[row] == 3 ? 16711680 : 3085102, 3);
                 }
                 break;
             case 1:
                 // The panel is centred vertically on y = 160, with a 24-pixel row per entry.
-                MessageBox.fillRect(graphics, 80, 160 - (menuItemCount * 24 >> 1) - 10, 80, menuItemCount * 24 + 16, 2);
+                MessageBox.drawStyledBox(graphics, 80, 160 - (menuItemCount * 24 >> 1) - 10, 80, menuItemCount * 24 + 16, 2);
                 for (int row = 0; row < menuItemCount; ++row) {
                     paintTab(graphics, 94, 160 - (menuItemCount * 24 >> 1) + row * 24, 52, menuItems[row], row == cursorIndex);
                 }
@@ -211,7 +211,7 @@ public final class MenuScreen {
                 break;
             }
         } else {
-            MessageBox.drawHud(graphics);
+            MessageBox.drawDialog(graphics);
             paintHint(graphics, menuItems[cursorIndex]);
             switch (menuItems[cursorIndex]) {
             case 0:
@@ -241,7 +241,7 @@ public final class MenuScreen {
             }
             paintDialog(graphics);
             paintPopup(graphics);
-            MessageBox.drawMessageBox(graphics);
+            MessageBox.drawMessage(graphics);
         }
     }
 
@@ -250,7 +250,7 @@ public final class MenuScreen {
      * Nothing advances while a message box is active.
      */
     public static void update() {
-        if (MessageBox.boxActive) return;
+        if (MessageBox.messageVisible) return;
         animTick++;
         if (animTick > 15) animTick = 0;
         if (dialogOpen) return;
@@ -279,11 +279,11 @@ public final class MenuScreen {
                     GameData.compactSlots();
                     break;
                 case 3:
-                    // With a save and flag 12 clear, this starts a transition and stays in the
-                    // menu instead of opening the shop.
+                    // With a save and flag 12 clear, this opens an offer and stays in the menu
+                    // instead of opening the shop.
                     if (GameState.saveExists) {
-                        if (!GameState.hasFlag(12)) {
-                            GameState.startTransition(-9, true);
+                        if (!GameState.isFlagSet(12)) {
+                            GameState.openDialog(-9, true);
                             return;
                         }
                     }
@@ -338,12 +338,12 @@ public final class MenuScreen {
     }
 
     private static void paintDetail(Graphics g) {
-        MessageBox.setupFrame(g, true, true);
+        MessageBox.drawScrollHints(g, true, true);
         // Sub-state 2 shows the candidate grid. The other sub-state shows the hero's two worn
         // slots.
         if (subState == 2) {
             paintMoneyBar(g);
-            MessageBox.drawFrame(g, 42, 155, 156, 80, 0);
+            MessageBox.drawFramedPanel(g, 42, 155, 156, 80, 0);
             paintEntry(g, gridIndex, 47, 160);
             if (dialogOpen) return;
             for (int slot = scrollOffset; slot < 18 + scrollOffset; ++slot) {
@@ -352,16 +352,16 @@ public final class MenuScreen {
                 // Slots at or past itemGridCount can still hold stale rows from an earlier list,
                 // which is why the count check is needed as well as the code check.
                 if ((itemGrid[slot][0] > -1) && (slot < itemGridCount)) {
-                    MessageBox.fillRect(g, x, y, 20, 20, 0);
+                    MessageBox.drawStyledBox(g, x, y, 20, 20, 0);
                     paintIcon(g, itemGrid[slot][3], x + 10, y + 10);
-                } else MessageBox.fillRect(g, x, y, 20, 20, 2);
+                } else MessageBox.drawStyledBox(g, x, y, 20, 20, 2);
             }
-            MessageBox.drawProgress(g, 188, 83, 62, 6, gridIndex / 6);
+            MessageBox.drawProgressPanel(g, 188, 83, 62, 6, gridIndex / 6);
             // Drawing is relative to scrollOffset so that the cursor stays within the visible 18
             // slots.
             paintIfVisible(g, 38 + (gridIndex - scrollOffset) % 6 * 24, 79 + (gridIndex - scrollOffset) / 6 * 24, 28, 28, -(animTick >> 3));
         } else {
-            MessageBox.drawFrame(g, 42, 193, 156, 50, 0);
+            MessageBox.drawFramedPanel(g, 42, 193, 156, 50, 0);
             paintStatsRow(g, GameData.equipSlots[partyIds[itemCursor]][sideCursor], 47, 198);
             paintParty(g);
             for (int i = 0; i < 2; ++i) {
@@ -377,30 +377,30 @@ public final class MenuScreen {
         if (index >= itemGridCount) return;
         short itemCode;
         if ((itemCode = itemGrid[index][0]) > -1) {
-            MessageBox.drawText(g, GameData.itemDataRaw[itemCode / 100][itemCode % 100], x, y, colorOf(itemGrid[index][6] % 10), 0);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[18], 120, y, 3085102, 20);
+            MessageBox.drawPixelString(g, GameData.itemDataRaw[itemCode / 100][itemCode % 100], x, y, colorOf(itemGrid[index][6] % 10), 0);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[18], 120, y, 3085102, 20);
             paintNumber(g, identity(itemGrid[index][2]), 180, y, 0);
             // Units 1..9 in column 6 with the tens digit 0 marks an unappraised item, which shows
             // a warning instead of stats.
             if ((itemGrid[index][6] > 0) && (itemGrid[index][6] < 10)) {
-                MessageBox.drawText(g, GameResources.dictionaryShorts[32], x, y + 14, 16711680, 0);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[32], x, y + 14, 16711680, 0);
             } else {
-                MessageBox.drawText(g, GameResources.dictionaryShorts[55], x, y + 14, 3085102, 0);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[55], x, y + 14, 3085102, 0);
                 paintItemStats(g, itemCode, x, y + 28);
             }
         }
     }
 
     private static void paintItemSlot(Graphics g, int x, int y, int group, int slot) {
-        MessageBox.fillRect(g, x, y, 20, 20, 0);
-        MessageBox.fillRect(g, x + 20, y, 60, 20, 0);
+        MessageBox.drawStyledBox(g, x, y, 20, 20, 0);
+        MessageBox.drawStyledBox(g, x + 20, y, 60, 20, 0);
         short code;
         if ((code = GameData.equipSlots[group][slot][0]) > -1) {
             paintIcon(g, GameData.equipSlots[group][slot][3], x + 10, y + 10);
-            MessageBox.drawText(g, GameData.itemDataRaw[code / 100][code % 100], x + 20 + 30, y + 5, colorOf(GameData.equipSlots[group][slot][6] % 10), 17);
+            MessageBox.drawPixelString(g, GameData.itemDataRaw[code / 100][code % 100], x + 20 + 30, y + 5, colorOf(GameData.equipSlots[group][slot][6] % 10), 17);
         } else {
             paintIcon(g, (slot == 1) ? 18 : group * 6, x + 10, y + 10);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[54], x + 20 + 30, y + 5, 3085102, 17);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[54], x + 20 + 30, y + 5, 3085102, 17);
         }
     }
 
@@ -410,14 +410,14 @@ public final class MenuScreen {
      */
     private static void paintStatsRow(Graphics g, short[] row, int x, int y) {
         if (row[0] > -1) {
-            MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.tileIndices[row[4]]], x, y, 3085102, 0);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[row[4]]], x, y, 3085102, 0);
             paintNumber(g, row[5], x + 36, y, 1);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[18], 120, y, 3085102, 20);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[18], 120, y, 3085102, 20);
             paintNumber(g, identity(row[2]), 180, y, 0);
             if (row[6] > 0) {
                 int rowY = 14;
                 for (int pair = 0; pair < row[6] % 10; ++pair) {
-                    MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.tileIndices[row[7 + (pair << 1)]]], x + (120 - x) * (pair % 2), y + rowY, 3085102, 0);
+                    MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[row[7 + (pair << 1)]]], x + (120 - x) * (pair % 2), y + rowY, 3085102, 0);
                     paintNumber(g, row[8 + (pair << 1)], x + (120 - x) * (pair % 2) + 36, y + rowY, colSpan(row[7 + (pair << 1)]));
                     if (pair % 2 != 0) rowY += 14;
                 }
@@ -437,7 +437,7 @@ public final class MenuScreen {
                         if ((itemGrid[gridIndex][6] > 0) && (itemGrid[gridIndex][6] < 10)) {
                             openDialog(new int[] {15}, true);
                             return;
-                        } else if ((itemGrid[gridIndex][2] <= GameData.getLevel(partyIds[itemCursor])) || GameState.hasFlag(11)) {
+                        } else if ((itemGrid[gridIndex][2] <= GameData.getLevel(partyIds[itemCursor])) || GameState.isFlagSet(11)) {
                             // swap the worn piece with the selected bag entry
                             short[] temp = new short[15];
                             System.arraycopy(GameData.equipSlots[partyIds[itemCursor]][sideCursor], 0, temp, 0, temp.length);
@@ -549,23 +549,23 @@ public final class MenuScreen {
     }
 
     private static void paintEquip(Graphics g) {
-        MessageBox.setupFrame(g, false, true);
+        MessageBox.drawScrollHints(g, false, true);
         paintMoneyBar(g);
         paintParty(g);
         paintEquipStats(g, 47, 180);
     }
 
     private static void paintEquipStats(Graphics g, int x, int y) {
-        MessageBox.drawIcon(g, x + 20, y - 30, partyIds[itemCursor], 90);
-        MessageBox.drawFrame(g, x - 5, y - 5, 156, 63, 0);
-        MessageBox.drawText(g, GameResources.dictionaryShorts[22], x, y, 3085102, 0);
-        MessageBox.drawFace(g, x + 36, y, partyIds[itemCursor]);
+        MessageBox.drawIconRow(g, x + 20, y - 30, partyIds[itemCursor], 90);
+        MessageBox.drawFramedPanel(g, x - 5, y - 5, 156, 63, 0);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[22], x, y, 3085102, 0);
+        MessageBox.drawLevelBar(g, x + 36, y, partyIds[itemCursor]);
         // statIconIds and statIndices hold pairs, so row r draws entries 2r and 2r+1. statRowCount
         // is 3 for 6 entries.
         for (int row = 0; row < statRowCount; ++row) {
-            MessageBox.drawText(g, GameResources.dictionaryShorts[statIconIds[row << 1]], x, y + (row + 1) * 14, 3085102, 0);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[statIconIds[row << 1]], x, y + (row + 1) * 14, 3085102, 0);
             paintNumber(g, GameData.finalStats[partyIds[itemCursor]][statIndices[row << 1]], x + 36, y + (row + 1) * 14, iconOffset(statIndices[row << 1]));
-            MessageBox.drawText(g, GameResources.dictionaryShorts[statIconIds[(row << 1) + 1]], 120, y + (row + 1) * 14, 3085102, 0);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[statIconIds[(row << 1) + 1]], 120, y + (row + 1) * 14, 3085102, 0);
             paintNumber(g, GameData.finalStats[partyIds[itemCursor]][statIndices[(row << 1) + 1]], 156, y + (row + 1) * 14, iconOffset(statIndices[(row << 1) + 1]));
         }
     }
@@ -587,16 +587,16 @@ public final class MenuScreen {
     }
 
     private static void paintShop(Graphics g) {
-        MessageBox.setupFrame(g, true, true);
+        MessageBox.drawScrollHints(g, true, true);
         paintMoneyBar(g);
         // After a purchase, the bought item is shown until the timer clears lastBoughtIndex.
         // Hiding while a message is up lets the purchase message be read first.
-        if ((lastBoughtIndex != -1) && (!MessageBox.boxActive)) {
-            MessageBox.drawFrame(g, 42, 83, 156, 152, 0);
+        if ((lastBoughtIndex != -1) && (!MessageBox.messageVisible)) {
+            MessageBox.drawFramedPanel(g, 42, 83, 156, 152, 0);
             paintTab(g, 80, 93, 80, 51, false);
             paintRecipeRow(g, lastBoughtIndex, 47, 123, 0);
         } else {
-            MessageBox.drawFrame(g, 42, 155, 156, 80, 0);
+            MessageBox.drawFramedPanel(g, 42, 155, 156, 80, 0);
             paintShopItem(g, itemCursor, 47, 160);
             // While an overlay is open, the grid is left undrawn so that the overlay can sit on
             // top.
@@ -604,27 +604,27 @@ public final class MenuScreen {
             for (int slot = 0; slot < 18; ++slot) {
                 int x = 42 + slot % 6 * 24;
                 int y = 83 + slot / 6 * 24;
-                if (slot < GameData.shopItemCount) {
-                    MessageBox.fillRect(g, x, y, 20, 20, 0);
-                    paintIcon(g, GameData.shopItems[slot][3], x + 10, y + 10);
-                } else MessageBox.fillRect(g, x, y, 20, 20, 2);
+                if (slot < GameData.specialMoveCount) {
+                    MessageBox.drawStyledBox(g, x, y, 20, 20, 0);
+                    paintIcon(g, GameData.specialMoves[slot][3], x + 10, y + 10);
+                } else MessageBox.drawStyledBox(g, x, y, 20, 20, 2);
             }
-            MessageBox.drawProgress(g, 188, 83, 62, 3, itemCursor / 6);
+            MessageBox.drawProgressPanel(g, 188, 83, 62, 3, itemCursor / 6);
             paintIfVisible(g, 38 + itemCursor % 6 * 24, 79 + itemCursor / 6 * 24, 28, 28, -(animTick >> 3));
         }
     }
 
     private static void paintShopItem(Graphics g, int index, int x, int y) {
-        if (index >= GameData.shopItemCount) return;
-        MessageBox.drawText(g, GameResources.dictionaryShorts[43], 120, y, 13762815, 0);
-        MessageBox.drawNumber(g, GameData.shopItems[index][1] * priceScale, 156, y + 3, 2, 0);
-        MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.shopItems[index][0]], x, y, 3085102, 0);
-        if (GameData.shopItems[index][2] > -1) {
-            MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.heroOrder[GameData.shopItems[index][2]]], x + 176 - 30 - 24, y + 14, 3085102, 24);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[17], x + 176 - 30, y + 14, 3085102, 24);
+        if (index >= GameData.specialMoveCount) return;
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[43], 120, y, 13762815, 0);
+        MessageBox.drawNumber(g, GameData.specialMoves[index][1] * priceScale, 156, y + 3, 2, 0);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.specialMoves[index][0]], x, y, 3085102, 0);
+        if (GameData.specialMoves[index][2] > -1) {
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.heroOrder[GameData.specialMoves[index][2]]], x + 176 - 30 - 24, y + 14, 3085102, 24);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[17], x + 176 - 30, y + 14, 3085102, 24);
         }
-        MessageBox.drawText(g, GameResources.dictionaryShorts[49], x, y + 14, 16711680, 20);
-        MessageBox.drawText(g, GameResources.dictionaryShorts[50], 120, y + 42, 255, 17);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[49], x, y + 14, 16711680, 20);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[50], 120, y + 42, 255, 17);
     }
 
     private static void updateShop() {
@@ -636,10 +636,10 @@ public final class MenuScreen {
             subState = 0;
             return;
         } else if (GameState.isPressed(196640)) {
-            if (itemCursor < GameData.shopItemCount) {
+            if (itemCursor < GameData.specialMoveCount) {
                 // The shop cursor itself is passed as the kind, so only cursor positions 0..3
                 // produce a code other than 0.
-                openPopup((byte) 1, 1, levelIndex(itemCursor), GameData.shopItems[itemCursor][1] * priceScale, true);
+                openPopup((byte) 1, 1, levelIndex(itemCursor), GameData.specialMoves[itemCursor][1] * priceScale, true);
             }
         } else if (GameState.isPressed(16388)) {
             // The shop grid has 18 slots (3 rows) and no scrolling. Vertical moves wrap by 18, for
@@ -677,54 +677,54 @@ public final class MenuScreen {
     }
 
     private static void paintEquipList(Graphics g, int mode) {
-        MessageBox.setupFrame(g, true, true);
+        MessageBox.drawScrollHints(g, true, true);
         paintMoneyBar(g);
-        MessageBox.drawFrame(g, 42, 155, 156, 80, 0);
+        MessageBox.drawFramedPanel(g, 42, 155, 156, 80, 0);
         paintRecipeSlot(g, itemCursor, 47, 160);
         if ((popupOpen) || (enhanceOpen)) return;
         for (int idx = 0; idx < 18; ++idx) {
             int x = 42 + idx % 6 * 24;
             int y = 83 + idx / 6 * 24;
-            if (idx < GameData.equipShopCount) {
-                MessageBox.fillRect(g, x, y, 20, 20, 0);
-                short code = GameData.equipShopItems[idx][0];
+            if (idx < GameData.shopItemCount) {
+                MessageBox.drawStyledBox(g, x, y, 20, 20, 0);
+                short code = GameData.shopItems[idx][0];
                 paintIcon(g, GameData.itemData[code / 100][code % 100][2], x + 10, y + 10);
-            } else MessageBox.fillRect(g, x, y, 20, 20, 2);
+            } else MessageBox.drawStyledBox(g, x, y, 20, 20, 2);
         }
-        MessageBox.drawProgress(g, 188, 83, 62, 3, itemCursor / 6);
+        MessageBox.drawProgressPanel(g, 188, 83, 62, 3, itemCursor / 6);
         paintIfVisible(g, 38 + itemCursor % 6 * 24, 79 + itemCursor / 6 * 24, 28, 28, -(animTick >> 3));
     }
 
     private static void paintRecipeSlot(Graphics g, int index, int x, int y) {
-        if (index >= GameData.equipShopCount) return;
-        short code = GameData.equipShopItems[index][0];
-        MessageBox.drawText(g, GameResources.dictionaryShorts[43], 120, y, 13762815, 0);
-        MessageBox.drawNumber(g, GameData.equipShopItems[index][1] * priceScale, 156, y + 3, 2, 0);
+        if (index >= GameData.shopItemCount) return;
+        short code = GameData.shopItems[index][0];
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[43], 120, y, 13762815, 0);
+        MessageBox.drawNumber(g, GameData.shopItems[index][1] * priceScale, 156, y + 3, 2, 0);
         int rowY = 14;
 
         // Codes with hundreds digit 2 show only the recipe line. Other codes show owner, level,
         // and either a warning or their bonus pairs.
         if (code / 100 == 2) {
-            MessageBox.drawText(g, GameData.itemDataRaw[code / 100][code % 100], x, y, 3085102, 0);
+            MessageBox.drawPixelString(g, GameData.itemDataRaw[code / 100][code % 100], x, y, 3085102, 0);
             paintRecipeInfo(g, index, x, y + 14);
         } else {
-            MessageBox.drawText(g, GameData.itemDataRaw[code / 100][code % 100], x, y, colorOf(GameData.itemData[code / 100][code % 100][5] % 10), 0);
+            MessageBox.drawPixelString(g, GameData.itemDataRaw[code / 100][code % 100], x, y, colorOf(GameData.itemData[code / 100][code % 100][5] % 10), 0);
             if (GameData.itemData[code / 100][code % 100][0] > -1) {
-                MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.heroOrder[GameData.itemData[code / 100][code % 100][0]]], x + 176 - 30 - 24, y + 14, 3085102, 24);
-                MessageBox.drawText(g, GameResources.dictionaryShorts[17], x + 176 - 30, y + 14, 3085102, 24);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.heroOrder[GameData.itemData[code / 100][code % 100][0]]], x + 176 - 30 - 24, y + 14, 3085102, 24);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[17], x + 176 - 30, y + 14, 3085102, 24);
             }
-            MessageBox.drawText(g, GameResources.dictionaryShorts[18], x, y + 14, 3085102, 20);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[18], x, y + 14, 3085102, 20);
             paintNumber(g, GameData.itemData[code / 100][code % 100][1], x + 60, y + 14, 0);
             rowY += 14;
             // Column 5 of itemData behaves like column 6 of a slot. Values 1..9 mean not
             // appraised, and 10 and above list value % 10 bonus pairs.
             if (GameData.itemData[code / 100][code % 100][5] > 0) {
-                if (GameData.itemData[code / 100][code % 100][5] < 10) MessageBox.drawText(g, GameResources.dictionaryShorts[32], x, y + 28, 16711680, 0);
+                if (GameData.itemData[code / 100][code % 100][5] < 10) MessageBox.drawPixelString(g, GameResources.dictionaryShorts[32], x, y + 28, 16711680, 0);
                 else {
                     paintRecipeInfo(g, index, x, y + 28);
                     rowY += 14;
                     for (int k = 0; k < (GameData.itemData[code / 100][code % 100][5] % 10); ++k) {
-                        MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemData[code / 100][code % 100][6 + (k << 1)]]], x + (120 - x) * (k % 2), y + rowY, 3085102, 0);
+                        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemData[code / 100][code % 100][6 + (k << 1)]]], x + (120 - x) * (k % 2), y + rowY, 3085102, 0);
                         paintNumber(g, GameData.itemData[code / 100][code % 100][7 + (k << 1)], x + (120 - x) * (k % 2) + 36, y + rowY, colSpan(GameData.itemData[code / 100][code % 100][6 + (k << 1)]));
                         if (k % 2 != 0) rowY += 14;
                     }
@@ -738,10 +738,10 @@ public final class MenuScreen {
             subState = 0;
             return;
         } else if (GameState.isPressed(196640)) {
-            if (itemCursor < GameData.equipShopCount) {
+            if (itemCursor < GameData.shopItemCount) {
                 // The first five entries may be bought up to 9 at a time, and the rest one at a
                 // time.
-                openPopup((byte) 1, (itemCursor < 5) ? 9 : 1, GameData.equipShopItems[itemCursor][0], GameData.equipShopItems[itemCursor][1] * priceScale, false);
+                openPopup((byte) 1, (itemCursor < 5) ? 9 : 1, GameData.shopItems[itemCursor][0], GameData.shopItems[itemCursor][1] * priceScale, false);
             }
         } else if (GameState.isPressed(16388)) {
             // This is the same 18-slot wrap as the shop.
@@ -769,9 +769,9 @@ public final class MenuScreen {
     }
 
     private static void paintRecipes(Graphics g, int type) {
-        MessageBox.setupFrame(g, true, true);
+        MessageBox.drawScrollHints(g, true, true);
         paintMoneyBar(g);
-        MessageBox.drawFrame(g, 42, 155, 156, 80, 0);
+        MessageBox.drawFramedPanel(g, 42, 155, 156, 80, 0);
         if (!equipPickerOpen) paintRecipeRow(g, itemCursor, 47, 160, type);
         if ((popupOpen) || (enhanceOpen)) return;
         // In mode 2 only stacked slots 0..4 are shown, and all others are drawn as empty cells.
@@ -780,16 +780,16 @@ public final class MenuScreen {
                 int x = 42 + (slot - scrollOffset) % 6 * 24;
                 int y = 83 + (slot - scrollOffset) / 6 * 24;
                 if (slot < 5) {
-                    MessageBox.fillRect(g, x, y, 20, 20, 0);
+                    MessageBox.drawStyledBox(g, x, y, 20, 20, 0);
                     paintIcon(g, GameData.itemSlots[slot][3], x + 10, y + 10);
                     MessageBox.drawNumber(g, GameData.itemSlots[slot][6], x + 20, y + 20, 2, 40);
-                } else MessageBox.fillRect(g, x, y, 20, 20, 2);
+                } else MessageBox.drawStyledBox(g, x, y, 20, 20, 2);
             }
         } else {
             for (int slot = scrollOffset; slot < 18 + scrollOffset; ++slot) {
                 int x = 42 + (slot - scrollOffset) % 6 * 24;
                 int y = 83 + (slot - scrollOffset) / 6 * 24;
-                MessageBox.fillRect(g, x, y, 20, 20, 0);
+                MessageBox.drawStyledBox(g, x, y, 20, 20, 0);
                 if (slot < 5) {
                     paintIcon(g, GameData.itemSlots[slot][3], x + 10, y + 10);
                     MessageBox.drawNumber(g, GameData.itemSlots[slot][6], x + 20, y + 20, 2, 40);
@@ -798,7 +798,7 @@ public final class MenuScreen {
                 }
             }
         }
-        MessageBox.drawProgress(g, 188, 83, 62, 6, itemCursor / 6);
+        MessageBox.drawProgressPanel(g, 188, 83, 62, 6, itemCursor / 6);
         paintIfVisible(g, 38 + (itemCursor - scrollOffset) % 6 * 24, 79 + (itemCursor - scrollOffset) / 6 * 24, 28, 28, -(animTick >> 3));
     }
 
@@ -810,30 +810,30 @@ public final class MenuScreen {
         short code;
         if ((code = GameData.itemSlots[index][0]) > -1) {
             if (mode == 1) {
-                MessageBox.drawText(g, GameResources.dictionaryShorts[43], 120, y, 13762815, 0);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[43], 120, y, 13762815, 0);
                 // In mode 1 the sell price, level × 10, is shown.
                 MessageBox.drawNumber(g, GameData.itemSlots[index][2] * 10, 156, y + 3, 2, 0);
             }
             int rowY = 14;
             if (index < 5) {
-                MessageBox.drawText(g, GameData.itemDataRaw[code / 100][code % 100], x, y, 3085102, 0);
+                MessageBox.drawPixelString(g, GameData.itemDataRaw[code / 100][code % 100], x, y, 3085102, 0);
                 paintItemInfo(g, index, x, y + 14);
             } else {
-                MessageBox.drawText(g, GameData.itemDataRaw[code / 100][code % 100], x, y, colorOf(GameData.itemSlots[index][6] % 10), 0);
+                MessageBox.drawPixelString(g, GameData.itemDataRaw[code / 100][code % 100], x, y, colorOf(GameData.itemSlots[index][6] % 10), 0);
                 if (GameData.itemSlots[index][1] > -1) {
-                    MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.heroOrder[GameData.itemSlots[index][1]]], x + 176 - 30 - 24, y + 14, 3085102, 24);
-                    MessageBox.drawText(g, GameResources.dictionaryShorts[17], x + 176 - 30, y + 14, 3085102, 24);
+                    MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.heroOrder[GameData.itemSlots[index][1]]], x + 176 - 30 - 24, y + 14, 3085102, 24);
+                    MessageBox.drawPixelString(g, GameResources.dictionaryShorts[17], x + 176 - 30, y + 14, 3085102, 24);
                 }
-                MessageBox.drawText(g, GameResources.dictionaryShorts[18], x, y + 14, 3085102, 20);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[18], x, y + 14, 3085102, 20);
                 paintNumber(g, identity(GameData.itemSlots[index][2]), x + 60, y + 14, 0);
                 rowY += 14;
                 if (GameData.itemSlots[index][6] > 0) {
-                    if (GameData.itemSlots[index][6] < 10) MessageBox.drawText(g, GameResources.dictionaryShorts[32], x, y + 28, 16711680, 0);
+                    if (GameData.itemSlots[index][6] < 10) MessageBox.drawPixelString(g, GameResources.dictionaryShorts[32], x, y + 28, 16711680, 0);
                     else {
                         paintItemInfo(g, index, x, y + 28);
                         rowY += 14;
                         for (int k = 0; k < (GameData.itemSlots[index][6] % 10); ++k) {
-                            MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemSlots[index][7 + (k << 1)]]], x + (120 - x) * (k % 2), y + rowY, 3085102, 0);
+                            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemSlots[index][7 + (k << 1)]]], x + (120 - x) * (k % 2), y + rowY, 3085102, 0);
                             paintNumber(g, GameData.itemSlots[index][8 + (k << 1)], x + (120 - x) * (k % 2) + 36, y + rowY, colSpan(GameData.itemSlots[index][7 + (k << 1)]));
                             if (k % 2 != 0) rowY += 14;
                         }
@@ -894,7 +894,7 @@ public final class MenuScreen {
                     } else {
                         // For a slot with a count of 0, a buy popup is opened with the raw price,
                         // without priceScale, and a message is shown as well.
-                        openPopup((byte) 1, (itemCursor < 5) ? 9 : 1, GameData.equipShopItems[itemCursor][0], GameData.equipShopItems[itemCursor][1], false);
+                        openPopup((byte) 1, (itemCursor < 5) ? 9 : 1, GameData.shopItems[itemCursor][0], GameData.shopItems[itemCursor][1], false);
                         MessageBox.showMessage("\u8bf7\u5148\u8d2d\u4e70", 16711680);
                     }
                 }
@@ -928,7 +928,7 @@ public final class MenuScreen {
 
     private static void paintTopMenu(Graphics g) {
         if (subState == 1) {
-            MessageBox.setupFrame(g, true, true);
+            MessageBox.drawScrollHints(g, true, true);
             for (int i = 0; i < mainMenuIds.length; ++i) {
                 paintTab(g, 75, 98 + i * 38, 90, mainMenuIds[i], i == itemCursor);
             }
@@ -936,22 +936,22 @@ public final class MenuScreen {
         } else {
             switch (mainMenuIds[itemCursor]) {
             case 5:
-                MessageBox.setupFrame(g, true, true);
-                MessageBox.fillRect(g, 40, 130, 160, 60, 0);
-                MessageBox.drawText(g, GameResources.dictionaryShorts[labelIndex], 120, 160, 3085102, 3);
+                MessageBox.drawScrollHints(g, true, true);
+                MessageBox.drawStyledBox(g, 40, 130, 160, 60, 0);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[labelIndex], 120, 160, 3085102, 3);
                 break;
             case 6:
-                MessageBox.setupFrame(g, true, false);
+                MessageBox.drawScrollHints(g, true, false);
                 paintVolumeBar(g);
                 break;
             case 7:
-                MessageBox.setupFrame(g, true, true);
+                MessageBox.drawScrollHints(g, true, true);
                 paintList(g);
                 break;
             case 8:
-                MessageBox.setupFrame(g, true, true);
-                MessageBox.fillRect(g, 40, 130, 160, 60, 0);
-                MessageBox.drawText(g, GameResources.dictionaryShorts[33], 120, 160, 3085102, 3);
+                MessageBox.drawScrollHints(g, true, true);
+                MessageBox.drawStyledBox(g, 40, 130, 160, 60, 0);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[33], 120, 160, 3085102, 3);
                 break;
             default:
                 return;
@@ -969,13 +969,13 @@ public final class MenuScreen {
                 subState = 2;
                 switch (mainMenuIds[itemCursor]) {
                 case 5:
-                    // With a save and flag 7 clear, the page is refused and a transition starts
+                    // With a save and flag 7 clear, the page is refused and an offer opens
                     // instead.
                     if (GameState.saveExists) {
-                        if (GameState.hasFlag(7)) chooseLabel();
+                        if (GameState.isFlagSet(7)) chooseLabel();
                         else {
                             subState = 1;
-                            GameState.startTransition(-3, true);
+                            GameState.openDialog(-3, true);
                         }
                     } else chooseLabel();
                     break;
@@ -1020,13 +1020,13 @@ public final class MenuScreen {
                     // change takes effect.
                     if (GameResources.musicMode < 8) {
                         ++GameResources.musicMode;
-                        GameResources.loadSprite(GameResources.currentMusicId);
+                        GameResources.playMusic(GameResources.currentMusicId);
                         return;
                     }
                 } else if (GameState.isPressed(4112)) {
                     if (GameResources.musicMode > 0) {
                         --GameResources.musicMode;
-                        GameResources.loadSprite(GameResources.currentMusicId);
+                        GameResources.playMusic(GameResources.currentMusicId);
                         return;
                     }
                 }
@@ -1044,7 +1044,7 @@ public final class MenuScreen {
                     subState = 1;
                     return;
                 } else if (GameState.isPressed(196640)) {
-                    GameState.doAction((byte) 13);
+                    GameState.changeScene((byte) 13);
                 }
                 break;
             default:
@@ -1059,7 +1059,7 @@ public final class MenuScreen {
      */
     private static void loadHelpText(byte mode) {
         textPanelOpen = true;
-        GameState.clearInput();
+        GameState.resetKeys();
         switch (mode) {
         case 0:
             if (GameState.hasSupport("sup_l1")) labelIndex = 37;
@@ -1080,7 +1080,7 @@ public final class MenuScreen {
      * and the page shows all 4 lines.
      */
     private static void initList() {
-        GameState.helpLines = Layout.textLines;
+        GameState.helpLines = Layout.storyLines;
         listScroll = 0;
         GameState.helpLineCount = (GameState.helpLines.length - 6) + 1;
         if (GameState.helpLineCount > 0) {
@@ -1097,22 +1097,22 @@ public final class MenuScreen {
      * listLength - 1.
      */
     private static void paintList(Graphics g) {
-        MessageBox.drawProgress(g, 189, 81, 154, listLength, listScroll);
-        MessageBox.resetClip(g);
+        MessageBox.drawProgressPanel(g, 189, 81, 154, listLength, listScroll);
+        MessageBox.clipToScreen(g);
         for (int idx = 0; idx < listPageSize; ++idx) {
             MessageBox.drawText(g, GameState.helpLines[idx + listScroll], 112, 88 + idx * 24, 17, 14732264);
         }
     }
 
     public static void paintVolumeBar(Graphics g) {
-        MessageBox.fillRect(g, 50, 130, 140, 60, 0);
-        MessageBox.drawText(g, GameResources.dictionaryShorts[6], 120, 158, 3085102, 33);
+        MessageBox.drawStyledBox(g, 50, 130, 140, 60, 0);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[6], 120, 158, 3085102, 33);
         // There are 8 bars of rising height. Bar i is lit when i is below musicMode, so level 3
         // lights bars 0..2.
         for (int idx = 0; idx < 8; ++idx) {
-            MessageBox.drawBlock(g, 80 + (idx * 10), 161 + (7 - idx) * 2, 9, (1 + idx) * 2, (idx < GameResources.musicMode) ? 16776960 : 0);
+            MessageBox.fillRect(g, 80 + (idx * 10), 161 + (7 - idx) * 2, 9, (1 + idx) * 2, (idx < GameResources.musicMode) ? 16776960 : 0);
         }
-        MessageBox.drawScrollBar(g, 70, 160, 100, animTick >> 3, false);
+        MessageBox.drawSideArrows(g, 70, 160, 100, animTick >> 3, false);
     }
 
     /**
@@ -1138,11 +1138,11 @@ public final class MenuScreen {
      */
     private static void paintPopup(Graphics g) {
         if (!popupOpen) return;
-        MessageBox.fillRect(g, 42, 83, 156, 72, 0);
-        MessageBox.drawText(g, GameResources.dictionaryShorts[popupIcons[popupType]], 120, 90, 3085102, 24);
-        MessageBox.drawText(g, GameResources.dictionaryShorts[42], 120, 90, 3085102, 20);
+        MessageBox.drawStyledBox(g, 42, 83, 156, 72, 0);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[popupIcons[popupType]], 120, 90, 3085102, 24);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[42], 120, 90, 3085102, 20);
         MessageBox.drawNumber(g, popupQuantity, 120, 111, 2, 17);
-        if (popupMaxCount > 1) MessageBox.drawScrollBar(g, 100, 108, 40, animTick >> 3, false);
+        if (popupMaxCount > 1) MessageBox.drawSideArrows(g, 100, 108, 40, animTick >> 3, false);
         if (popupType != 0) {
             paintButton(g, 126, popupUnitPrice * popupQuantity);
         }
@@ -1150,7 +1150,7 @@ public final class MenuScreen {
     }
 
     private static void updatePopup() {
-        if (MessageBox.boxActive) return;
+        if (MessageBox.messageVisible) return;
         if (GameState.isPressed(262144)) {
             popupOpen = false;
             return;
@@ -1255,35 +1255,35 @@ public final class MenuScreen {
     private static void paintDialog(Graphics g) {
         if (!dialogOpen) return;
         if (enhanceOpen) {
-            MessageBox.fillRect(g, 42, 83, 156, 72, 0);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[52], 120, 93, 3085102, 17);
+            MessageBox.drawStyledBox(g, 42, 83, 156, 72, 0);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[52], 120, 93, 3085102, 17);
             paintButton(g, 111, GameData.itemSlots[itemCursor][2] * 20);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[53], 120, 138, 255, 17);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[53], 120, 138, 255, 17);
         } else if (enhanceConfirmOpen) {
-            MessageBox.fillRect(g, 42, 83, 156, 72, 0);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[52], 120, 93, 3085102, 17);
+            MessageBox.drawStyledBox(g, 42, 83, 156, 72, 0);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[52], 120, 93, 3085102, 17);
             paintButton(g, 111, itemGrid[gridIndex][2] * 20);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[53], 120, 138, 255, 17);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[53], 120, 138, 255, 17);
         } else if (equipPickerOpen) {
             // The box is centred near y = 120, with 24 pixels per option.
-            MessageBox.fillRect(g, 80, 120 - (pickerCount * 12 + 10), 80, pickerCount * 24 + 16, 2);
+            MessageBox.drawStyledBox(g, 80, 120 - (pickerCount * 12 + 10), 80, pickerCount * 24 + 16, 2);
             for (int idx = 0; idx < pickerCount; ++idx) {
                 paintTab(g, 90, 120 - pickerCount * 12 + idx * 24, 60, GameData.heroOrder[pickerOptions[idx]], pickerIndex == idx);
             }
-            MessageBox.drawCursor(g, 86, 120 - pickerCount * 12 + pickerIndex * 24 - 4, 68, 28, -(animTick >> 3));
+            MessageBox.drawCorners(g, 86, 120 - pickerCount * 12 + pickerIndex * 24 - 4, 68, 28, -(animTick >> 3));
             paintPartyEntry(g, itemCursor, 47, 160);
         } else {
-            MessageBox.fillRect(g, 90, 125 - (pickerCount * 12 + 10), 60, pickerCount * 24 + 16, 2);
+            MessageBox.drawStyledBox(g, 90, 125 - (pickerCount * 12 + 10), 60, pickerCount * 24 + 16, 2);
             for (int idx = 0; idx < pickerCount; ++idx) {
                 paintTab(g, 100, 125 - pickerCount * 12 + idx * 24, 40, pickerOptions[idx], pickerIndex == idx);
             }
-            MessageBox.drawCursor(g, 96, 125 - pickerCount * 12 + pickerIndex * 24 - 4, 48, 28, -(animTick >> 3));
+            MessageBox.drawCorners(g, 96, 125 - pickerCount * 12 + pickerIndex * 24 - 4, 48, 28, -(animTick >> 3));
         }
         updateDialog();
     }
 
     private static void updateDialog() {
-        if (MessageBox.boxActive) return;
+        if (MessageBox.messageVisible) return;
         if (enhanceOpen) {
             if (GameState.isPressed(262144)) {
                 dialogOpen = false;
@@ -1336,7 +1336,7 @@ public final class MenuScreen {
                 if (itemCursor >= 5) {
                     // Equipping needs the item's level column to be at most the chosen hero's
                     // level, unless flag 11 is set.
-                    if ((GameData.itemSlots[itemCursor][2] <= GameData.getLevel(pickerOptions[pickerIndex])) || GameState.hasFlag(11)) {
+                    if ((GameData.itemSlots[itemCursor][2] <= GameData.getLevel(pickerOptions[pickerIndex])) || GameState.isFlagSet(11)) {
                         int category = GameData.itemSlots[itemCursor][0] / 100;
                         GameData.swapSlots(pickerOptions[pickerIndex], itemCursor);
                         MessageBox.showMessage("\u88c5\u5907\u6210\u529f", 3085102);
@@ -1417,19 +1417,19 @@ public final class MenuScreen {
         short code;
         if ((code = GameData.itemSlots[index][0]) > -1) {
             if (index < 5) {
-                MessageBox.drawText(g, GameData.itemDataRaw[code / 100][code % 100], x, y, 3085102, 0);
+                MessageBox.drawPixelString(g, GameData.itemDataRaw[code / 100][code % 100], x, y, 3085102, 0);
                 int base;
                 // A target with stat 2 at 0 or below cannot take the item unless its effect kind
                 // is 12. In that case only the warning text is drawn.
                 if (((base = GameData.minStats[partyIds[pickerIndex]][2]) <= 0) && (GameData.itemSlots[index][4] != 12)) {
-                    MessageBox.drawText(g, GameResources.dictionaryShorts[58], x, y + 14, 16711680, 0);
+                    MessageBox.drawPixelString(g, GameResources.dictionaryShorts[58], x, y + 14, 16711680, 0);
                 } else {
                     int extra = GameData.minStats[partyIds[pickerIndex]][3];
                     short bonusA = GameData.finalStats[partyIds[pickerIndex]][2];
                     short bonusB = GameData.finalStats[partyIds[pickerIndex]][3];
-                    MessageBox.drawText(g, GameResources.dictionaryShorts[56], x, y + 14, 3085102, 0);
-                    MessageBox.drawStatValue(g, x + 36, y + 14, partyIds[pickerIndex], base, 70, 0);
-                    MessageBox.drawStatValue(g, x + 24, y + 26, partyIds[pickerIndex], extra, 70, 1);
+                    MessageBox.drawPixelString(g, GameResources.dictionaryShorts[56], x, y + 14, 3085102, 0);
+                    MessageBox.drawStatRow(g, x + 36, y + 14, partyIds[pickerIndex], base, 70, 0);
+                    MessageBox.drawStatRow(g, x + 24, y + 26, partyIds[pickerIndex], extra, 70, 1);
                     // For kinds 10 and 11, the result adds a percentage of finalStats, (final ×
                     // column 5) / 100. For example, 200 × 30 / 100 = 60. Kind 12 sets stat 2 to
                     // the full final value.
@@ -1446,15 +1446,15 @@ public final class MenuScreen {
                     default:
                         break;
                     }
-                    MessageBox.drawText(g, GameResources.dictionaryShorts[57], x, y + 42, 3085102, 0);
-                    MessageBox.drawStatValue(g, x + 48, y + 42, partyIds[pickerIndex], base, 70, 0);
-                    MessageBox.drawStatValue(g, x + 36, y + 54, partyIds[pickerIndex], extra, 70, 1);
+                    MessageBox.drawPixelString(g, GameResources.dictionaryShorts[57], x, y + 42, 3085102, 0);
+                    MessageBox.drawStatRow(g, x + 48, y + 42, partyIds[pickerIndex], base, 70, 0);
+                    MessageBox.drawStatRow(g, x + 36, y + 54, partyIds[pickerIndex], extra, 70, 1);
                 }
             } else {
-                MessageBox.drawText(g, GameData.itemDataRaw[code / 100][code % 100], x, y, colorOf(GameData.itemSlots[index][6] % 10), 0);
-                MessageBox.drawText(g, GameResources.dictionaryShorts[18], 120, y, 3085102, 20);
+                MessageBox.drawPixelString(g, GameData.itemDataRaw[code / 100][code % 100], x, y, colorOf(GameData.itemSlots[index][6] % 10), 0);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[18], 120, y, 3085102, 20);
                 paintNumber(g, identity(GameData.itemSlots[index][2]), 180, y, 0);
-                MessageBox.drawText(g, GameResources.dictionaryShorts[55], x, y + 14, 3085102, 0);
+                MessageBox.drawPixelString(g, GameResources.dictionaryShorts[55], x, y + 14, 3085102, 0);
                 paintItemStats(g, code, x, y + 28);
             }
         }
@@ -1468,17 +1468,17 @@ public final class MenuScreen {
     private static void paintItemStats(Graphics g, int code, int x, int y) {
         int rowY = 0;
         for (int stat = 0; stat < GameData.skillEffectKindCount; ++stat) {
-            MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.skillEffectKinds[code / 100][stat]]], x + (120 - x) * (stat % 2), y + rowY, 3085102, 0);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.skillEffectKinds[code / 100][stat]]], x + (120 - x) * (stat % 2), y + rowY, 3085102, 0);
             byte statKind = GameData.skillEffectKinds[code / 100][stat];
             // arrow icon: up, down or unchanged compared with the worn piece
             if (previewStatsAfter[statKind] > previewStatsBefore[statKind]) {
-                MessageBox.drawSubImage(g, GameResources.cellImage, 14, 0, 11, 11, 0, x + (120 - x) * (stat % 2) + 36, y + rowY);
+                MessageBox.drawImageClipped(g, GameResources.cellImage, 14, 0, 11, 11, 0, x + (120 - x) * (stat % 2) + 36, y + rowY);
                 paintNumber(g, previewStatsAfter[statKind] - previewStatsBefore[statKind], x + (120 - x) * (stat % 2) + 48, y + rowY, iconOffset(statKind));
             } else if (previewStatsAfter[statKind] < previewStatsBefore[statKind]) {
-                MessageBox.drawSubImage(g, GameResources.cellImage, 25, 0, 11, 11, 0, x + (120 - x) * (stat % 2) + 36, y + rowY);
+                MessageBox.drawImageClipped(g, GameResources.cellImage, 25, 0, 11, 11, 0, x + (120 - x) * (stat % 2) + 36, y + rowY);
                 paintNumber(g, previewStatsBefore[statKind] - previewStatsAfter[statKind], x + (120 - x) * (stat % 2) + 48, y + rowY, iconOffset(statKind));
             } else {
-                MessageBox.drawSubImage(g, GameResources.cellImage, 36, 0, 11, 11, 0, x + (120 - x) * (stat % 2) + 36, y + rowY);
+                MessageBox.drawImageClipped(g, GameResources.cellImage, 36, 0, 11, 11, 0, x + (120 - x) * (stat % 2) + 36, y + rowY);
                 paintNumber(g, 0, x + (120 - x) * (stat % 2) + 48, y + rowY, iconOffset(statKind));
             }
             if (stat % 2 != 0) rowY += 14;
@@ -1490,18 +1490,18 @@ public final class MenuScreen {
     }
 
     private static void paintPrice(Graphics g, int x, int y, int heroIndex) {
-        MessageBox.fillRect(g, x, y, 60, 20, 0);
-        MessageBox.drawText(g, GameResources.dictionaryShorts[19], x + 5, y + 5, 3085102, 0);
+        MessageBox.drawStyledBox(g, x, y, 60, 20, 0);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[19], x + 5, y + 5, 3085102, 0);
         paintNumber(g, GameData.getLevel(heroIndex), x + 5 + 36, y + 5, 0);
     }
 
     private static void paintTab(Graphics g, int x, int y, int width, int icon, boolean selected) {
         if (icon == 44) {
-            MessageBox.fillRect(g, x, y, width, 20, selected ? 0 : 2);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[icon], x + (width >> 1), y + 11, 56069, 3);
+            MessageBox.drawStyledBox(g, x, y, width, 20, selected ? 0 : 2);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[icon], x + (width >> 1), y + 11, 56069, 3);
         } else {
-            MessageBox.fillRect(g, x, y, width, 20, selected ? 0 : 2);
-            MessageBox.drawText(g, GameResources.dictionaryShorts[icon], x + (width >> 1), y + 11, selected ? 3085102 : 14732264, 3);
+            MessageBox.drawStyledBox(g, x, y, width, 20, selected ? 0 : 2);
+            MessageBox.drawPixelString(g, GameResources.dictionaryShorts[icon], x + (width >> 1), y + 11, selected ? 3085102 : 14732264, 3);
         }
     }
 
@@ -1510,7 +1510,7 @@ public final class MenuScreen {
      * equipment slots show it with the prefix glyph.
      */
     private static void paintItemInfo(Graphics g, int index, int x, int y) {
-        MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemSlots[index][4]]], x, y, 3085102, 0);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemSlots[index][4]]], x, y, 3085102, 0);
         if (index < 4) {
             paintNumber(g, GameData.itemSlots[index][5], x + 36, y, 2);
             return;
@@ -1523,8 +1523,8 @@ public final class MenuScreen {
     }
 
     private static void paintRecipeInfo(Graphics g, int index, int x, int y) {
-        short code = GameData.equipShopItems[index][0];
-        MessageBox.drawText(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemData[code / 100][code % 100][3]]], x, y, 3085102, 0);
+        short code = GameData.shopItems[index][0];
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemData[code / 100][code % 100][3]]], x, y, 3085102, 0);
         // Category 2 shows a value only for its first four entries.
         if (code / 100 == 2) {
             if (code % 100 < 4) {
@@ -1536,14 +1536,14 @@ public final class MenuScreen {
     }
 
     private static void paintMoneyBar(Graphics g) {
-        MessageBox.fillRect(g, 80, 238, 80, 20, 0);
-        MessageBox.drawRegion(g, GameResources.coinImage, 0, 90, 242, 0);
+        MessageBox.drawStyledBox(g, 80, 238, 80, 20, 0);
+        MessageBox.drawImageAt(g, GameResources.monsterImage, 0, 90, 242, 0);
         MessageBox.drawNumber(g, GameData.getFunds(), 130, 252, 2, 33);
     }
 
     public static void paintButton(Graphics g, int y, int amount) {
-        MessageBox.fillRect(g, 80, y, 80, 20, 0);
-        MessageBox.drawRegion(g, GameResources.coinImage, 0, 90, y + 4, 0);
+        MessageBox.drawStyledBox(g, 80, y, 80, 20, 0);
+        MessageBox.drawImageAt(g, GameResources.monsterImage, 0, 90, y + 4, 0);
         MessageBox.drawNumber(g, amount, 130, y + 14, 2, 33);
     }
 
@@ -1553,10 +1553,10 @@ public final class MenuScreen {
      */
     private static void paintParty(Graphics g) {
         for (int idx = 0; idx < partySize; ++idx) {
-            MessageBox.fillRect(g, 120 - partySize * 20 + idx * 40, 78, 40, 50, itemCursor == idx ? 0 : 2);
-            partySlots[idx].paint(g);
+            MessageBox.drawStyledBox(g, 120 - partySize * 20 + idx * 40, 78, 40, 50, itemCursor == idx ? 0 : 2);
+            partySlots[idx].draw(g);
         }
-        if (partySize > 1) MessageBox.drawScrollBar(g, 57, 95, 126, animTick >> 3, false);
+        if (partySize > 1) MessageBox.drawSideArrows(g, 57, 95, 126, animTick >> 3, false);
         paintTab(g, 60, 128, 60, GameData.heroOrder[partyIds[itemCursor]], true);
         paintPrice(g, 120, 128, partyIds[itemCursor]);
     }
@@ -1567,7 +1567,7 @@ public final class MenuScreen {
      */
     private static void paintIcon(Graphics g, int icon, int x, int y) {
         // icons are 16x16 cells, six per row in the sheet
-        MessageBox.drawSubImage(g, iconSheet, icon % 6 << 4, icon / 6 << 4, 16, 16, 0, x - 8, y - 8);
+        MessageBox.drawImageClipped(g, iconSheet, icon % 6 << 4, icon / 6 << 4, 16, 16, 0, x - 8, y - 8);
     }
 
     /**
@@ -1580,17 +1580,17 @@ public final class MenuScreen {
         y += 3;
         switch (style) {
         case 1:
-            MessageBox.drawSubImage(g, GameResources.numberedImages[2], 65, 0, 5, 7, 0, x, y);
+            MessageBox.drawImageClipped(g, GameResources.numberedImages[2], 65, 0, 5, 7, 0, x, y);
             MessageBox.drawNumber(g, value, x + 6, y, 2, 0);
             break;
         case 2:
             int width = MessageBox.drawNumber(g, value, x, y, 2, 0);
-            MessageBox.drawSubImage(g, GameResources.numberedImages[2], 70, 0, 5, 7, 0, x + 1 + width * 5, y);
+            MessageBox.drawImageClipped(g, GameResources.numberedImages[2], 70, 0, 5, 7, 0, x + 1 + width * 5, y);
             break;
         case 3:
-            MessageBox.drawSubImage(g, GameResources.numberedImages[2], 65, 0, 5, 7, 0, x, y);
+            MessageBox.drawImageClipped(g, GameResources.numberedImages[2], 65, 0, 5, 7, 0, x, y);
             width = MessageBox.drawNumber(g, value, x + 6, y, 2, 0);
-            MessageBox.drawSubImage(g, GameResources.numberedImages[2], 70, 0, 5, 7, 0, x + 7 + width * 5, y);
+            MessageBox.drawImageClipped(g, GameResources.numberedImages[2], 70, 0, 5, 7, 0, x + 7 + width * 5, y);
             break;
         default:
             MessageBox.drawNumber(g, value, x, y, 2, 0);
@@ -1603,15 +1603,15 @@ public final class MenuScreen {
      * dialog or popup is up, so only the topmost layer shows a cursor.
      */
     private static void paintIfVisible(Graphics g, int x, int y, int w, int h, int shade) {
-        if (MessageBox.boxActive) return;
+        if (MessageBox.messageVisible) return;
         if (dialogOpen) return;
         if (popupOpen) return;
-        MessageBox.drawCursor(g, x, y, w, h, shade);
+        MessageBox.drawCorners(g, x, y, w, h, shade);
     }
 
     private static void paintHint(Graphics g, int index) {
-        MessageBox.drawRegion(g, GameResources.iconImage, 0, 120, 58, 17);
-        MessageBox.drawText(g, GameResources.dictionaryShorts[index], 121, 58 + (GameResources.iconHeight >> 1) + 1, 3085102, 3);
+        MessageBox.drawImageAt(g, GameResources.iconImage, 0, 120, 58, 17);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[index], 121, 58 + (GameResources.iconHeight >> 1) + 1, 3085102, 3);
     }
 
     /**
@@ -1673,7 +1673,7 @@ public final class MenuScreen {
     private static int levelIndex(int kind) {
         // partyIds[0] is the first kept party member, so loadParty must have run with at least one
         // member.
-        int level = (GameData.getLevel(partyIds[0]) / 10) + Random.nextRange(-1, 1);
+        int level = (GameData.getLevel(partyIds[0]) / 10) + Random.randomInRange(-1, 1);
         if (level < 0) level = 0;
         else if (level >= 5)
             level = 4;
@@ -1717,7 +1717,7 @@ public final class MenuScreen {
             // Each member gets its own copy of the shared sprite, so placing it here does not move
             // the map sprite.
             partySlots[idx] = Sprite.copyOf(GameResources.sprites[partyIds[idx]]);
-            partySlots[idx].place(Camera.getX() + 120 - partySize * 20 + idx * 40 + 20, Camera.getY() + 83 - 9 + 50, (idx == 0) ? (byte) 5 : (byte) 1);
+            partySlots[idx].place(Camera.getCameraX() + 120 - partySize * 20 + idx * 40 + 20, Camera.getCameraY() + 83 - 9 + 50, (idx == 0) ? (byte) 5 : (byte) 1);
         }
     }
 
@@ -1727,7 +1727,7 @@ public final class MenuScreen {
      */
     private static void refreshPartySlots(int selected) {
         for (int idx = 0; idx < partySize; ++idx) {
-            partySlots[idx].place(Camera.getX() + 120 - partySize * 20 + idx * 40 + 20, Camera.getY() + 83 - 9 + 50, (idx == selected) ? (byte) 5 : (byte) 1);
+            partySlots[idx].place(Camera.getCameraX() + 120 - partySize * 20 + idx * 40 + 20, Camera.getCameraY() + 83 - 9 + 50, (idx == selected) ? (byte) 5 : (byte) 1);
         }
     }
 

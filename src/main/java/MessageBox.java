@@ -470,7 +470,7 @@ public final class MessageBox {
         messageVisible = true;
         messageText = text;
         messageColor = color;
-        GameState.clearDialog();
+        GameState.resetKeys();
         animFrame = 0;
         animStyle = Random.randomInRange(0, 2);
     }
@@ -498,18 +498,18 @@ public final class MessageBox {
         }
         drawFramedPanel(graphics, 42, 140, 156, 40, 0);
         drawText(graphics, messageText, 120, 160 - Layout.halfLineHeight, 17, messageColor);
-        if (GameState.confirmPressed()) {
+        if (GameState.isPressed(196640)) {
             messageVisible = false;
-            GameState.clearDialog();
+            GameState.resetKeys();
             if (GameState.pendingAction) {
                 // These suffixes must match the exact texts passed to showMessage. Otherwise no
                 // follow-up action is queued.
                 if (messageText.endsWith("金币不足")) {
-                    GameState.queueAction(-6, true);
+                    GameState.openDialog(-6, true);
                 } else if (messageText.endsWith("等级不足")) {
-                    GameState.queueAction(-8, true);
+                    GameState.openDialog(-8, true);
                 } else if (messageText.endsWith("等级已到上限")) {
-                    GameState.queueAction(-10, true);
+                    GameState.openDialog(-10, true);
                 }
             }
         }

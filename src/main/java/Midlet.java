@@ -8,6 +8,9 @@ public class Midlet extends MIDlet {
    // Main game canvas
    public static GameState gameView;
 
+   // Battle screen owned by the game view; released by GameResources.cleanupAll
+   public BattleScreen activeScreen;
+
    public Midlet() {
       // Set in the constructor so the static reference exists before startApp is called.
       instance = this;

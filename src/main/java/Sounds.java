@@ -82,11 +82,11 @@ public final class Sounds {
             // and nothing after the marker runs. Otherwise the script resumes just after the
             // marker.
             if (commands[i][3]<=GameState.currentStage) {
-               GameState.sceneId=commands[i][2];
+               GameState.levelId=commands[i][2];
                GameData.cursorX=Random.combineBytes(commands[i][4],commands[i][5]);
                GameData.cursorY=Random.combineBytes(commands[i][6],commands[i][7]);
                GameData.cursorFrame=commands[i][8];
-               GameState.setState((byte)7); stopRunning(); return;
+               GameState.changeScene((byte)7); stopRunning(); return;
             }
             pc=i; advance(); return;
          }
@@ -96,7 +96,7 @@ public final class Sounds {
    public static void finishByCue(byte cueId) {
       for (int i=0;i<commandCount;i++) {
          if (commands[i][0]==14 && commands[i][1]==cueId) {
-            mode=1; GameState.enterState(9);
+            mode=1; GameState.changeScene(9);
             if (GameState.leaderMode) GameResources.animSpriteB.stateId=-1;
             else GameResources.sprites[GameData.partyIds[0]].stateId=-1;
             pc=i; advance(); return;
@@ -121,7 +121,7 @@ public final class Sounds {
                   case 0: // EVENT_MODE
                      GameData.updateSelection(false);
                      GameData.resetHistory();
-                     GameState.enterState(10);
+                     GameState.changeScene(10);
                      stopRunning(); return;
                   case 1: // RAID_MODE
                      // A stage byte of -1 enters the block on every stage. The camera bytes are
@@ -132,7 +132,7 @@ public final class Sounds {
                               Random.combineBytes(commands[pc][3],commands[pc][4])-120,
                               Random.combineBytes(commands[pc][5],commands[pc][6])-160);
                         }
-                        GameState.enterState(9); advance();
+                        GameState.changeScene(9); advance();
                      } else skipToNextBlock(false);
                      return;
                   case 2: // BATTLE_MODE
@@ -142,7 +142,7 @@ public final class Sounds {
                      BattleScreen.selectedUnits[0]=commands[pc][3];
                      BattleScreen.selectedUnits[1]=commands[pc][4];
                      BattleScreen.selectedUnits[2]=commands[pc][5];
-                     GameState.setState((byte)7);
+                     GameState.changeScene((byte)7);
                      advance(); return;
                }
                continue;
@@ -152,8 +152,8 @@ public final class Sounds {
                if (commands[pc].length==3) {
                   for (byte i=0;i<GameResources.spriteCount;i++) {
                      if (GameResources.sprites[i].getAltitude()==commands[pc][1]) {
-                        x=GameResources.sprites[i].spriteX;
-                        y=GameResources.sprites[i].spriteY;
+                        x=GameResources.sprites[i].posX;
+                        y=GameResources.sprites[i].posY;
                         break;
                      }
                   }
@@ -183,7 +183,7 @@ public final class Sounds {
             case 4: // RESUME
                if (mode!=0) mode=0;
                GameData.resetHistory();
-               GameState.enterState(10);
+               GameState.changeScene(10);
                GameState.messageActive=false;
                stopRunning(); continue;
 
@@ -215,11 +215,11 @@ public final class Sounds {
 
             case 8: // REACTIVATE
                if (commands[pc][3]<=GameState.currentStage) {
-                  GameState.sceneId=commands[pc][2];
+                  GameState.levelId=commands[pc][2];
                   GameData.cursorX=Random.combineBytes(commands[pc][4],commands[pc][5]);
                   GameData.cursorY=Random.combineBytes(commands[pc][6],commands[pc][7]);
                   GameData.cursorFrame=commands[pc][8];
-                  GameState.setState((byte)7); stopRunning(); return;
+                  GameState.changeScene((byte)7); stopRunning(); return;
                } advance(); continue;
 
             case 9: // PLAY_ANIM
@@ -248,8 +248,8 @@ public final class Sounds {
                         advance(); return;
                      }
                      int stepX=speed, stepY=speed;
-                     if (GameResources.sprites[j].spriteX-tx>0) stepX=-speed;
-                     if (GameResources.sprites[j].spriteY-ty>0) stepY=-speed;
+                     if (GameResources.sprites[j].posX-tx>0) stepX=-speed;
+                     if (GameResources.sprites[j].posY-ty>0) stepY=-speed;
                      startSmoothMove(j,tx,ty,stepX,stepY,commands[pc][8]);
                      stopRunning(); break;
                   }
@@ -309,7 +309,7 @@ public final class Sounds {
 
              case 20: // STATE_PARAM
                  if (commands[pc][1]==1) {
-                    GameState.enterState(15);
+                    GameState.changeScene(15);
                     mode=0;
                     stopRunning(); return;
                  }
@@ -354,7 +354,7 @@ public final class Sounds {
                  stopRunning(); continue;
 
               case 30: // CHECK_CONDITION
-                 if (!GameState.checkCondition(commands[pc][1])) {
+                 if (!GameState.isFlagSet(commands[pc][1])) {
                     // The advance() below adds one, so a skip byte of 2 runs the command three
                     // ahead when the condition fails.
                     pc+=commands[pc][2];
@@ -370,7 +370,7 @@ public final class Sounds {
 
               case 32: // JUMP_MENU (END_LIST)
                  mode=0;
-                 GameState.enterState(10);
+                 GameState.changeScene(10);
                  MenuScreen.open(3);
                  stopRunning(); continue;
 
@@ -402,7 +402,7 @@ public final class Sounds {
 
               case 38:
                  stopRunning();
-                 GameState.setState((byte)13);
+                 GameState.changeScene((byte)13);
                  continue;
 
               case 39: // END_SESSION
@@ -415,7 +415,7 @@ public final class Sounds {
                 case 99: // IF_SWITCH: halt unless set, then skip the next command
                     // On failure pc stays on this command, so the switch is tested again on the
                     // next run. On success advanceTwo() skips the one command that follows.
-                    if (!GameState.checkSwitch(commands[pc][1]))
+                    if (!GameState.isFlagSet(commands[pc][1]))
                     stopRunning();
                   else
                     advanceTwo();
@@ -440,7 +440,7 @@ public final class Sounds {
                case 0: // EVENT_MODE
                   pc=i;
                   GameData.updateSelection(resetSelection);
-                  GameState.prepareState((byte)10);
+                  GameState.changeScene((byte)10);
                   stopRunning(); return;
                case 1: // RAID_MODE
                   if (commands[i][2]==GameState.currentStage || commands[i][2]==-1) {
@@ -449,7 +449,7 @@ public final class Sounds {
                            Random.combineBytes(commands[i][3],commands[i][4])-120,
                            Random.combineBytes(commands[i][5],commands[i][6])-160);
                      }
-                     GameState.prepareState((byte)9);
+                     GameState.changeScene((byte)9);
                      pc=i; advance(); return;
                   } else {
                      // A RAID block for another stage restarts the search from that block. Each
@@ -472,7 +472,7 @@ public final class Sounds {
       // String tables load once. reset() does not clear them.
       if (sceneNames==null) loadStringTables();
       // Scene 4 loads the resource /s/e4.hy.
-      loadScript("e"+GameState.sceneId);
+      loadScript("e"+GameState.levelId);
       applyTriggers();
    }
 
@@ -487,7 +487,7 @@ public final class Sounds {
                applyActorState(i);
             }
          } else if (commands[i][0]==37) { // CHECK_FLAG_ACTOR
-            if (GameState.checkFlag(commands[i][1])) {
+            if (GameState.isFlagSet(commands[i][1])) {
                applyActorState(i);
             }
          } else if (commands[i][0]==33 && GameState.currentStage==commands[i][1]) {
@@ -522,7 +522,7 @@ public final class Sounds {
    // --- Animation A (placed 20/30 pixels up-left of the sprite) ---
    public static void startMoveAnim(Sprite sprite, byte animIndex,boolean waitFlag) {
       GameResources.animSpriteA.place(
-         sprite.spriteX-20,sprite.spriteY-30,animIndex);
+         sprite.posX-20,sprite.posY-30,animIndex);
       GameResources.animSpriteA.setStopped(true);
       moveActive=true; waitForMove=waitFlag;
    }
@@ -547,7 +547,7 @@ public final class Sounds {
    // --- Animation C ---
    public static void startCursorAnim(Sprite sprite, byte animIndex) {
       GameResources.animSpriteC.place(
-         sprite.spriteX,sprite.spriteY,animIndex);
+         sprite.posX,sprite.posY,animIndex);
       GameResources.animSpriteC.setStopped(true);
       cursorActive=true;
    }
@@ -646,18 +646,18 @@ public final class Sounds {
       if (stepping) {
          // This uses the same snap-within-a-step rule as the camera. With a step of 0 an axis
          // finishes only if it already sits on the target.
-         if (Math.abs(GameResources.sprites[targetIndex].spriteX-targetX)<=Math.abs(maxStepX))
+         if (Math.abs(GameResources.sprites[targetIndex].posX-targetX)<=Math.abs(maxStepX))
             GameResources.sprites[targetIndex].setX(targetX);
          else GameResources.sprites[targetIndex].moveX(maxStepX);
-         if (Math.abs(GameResources.sprites[targetIndex].spriteY-targetY)<=Math.abs(maxStepY))
+         if (Math.abs(GameResources.sprites[targetIndex].posY-targetY)<=Math.abs(maxStepY))
             GameResources.sprites[targetIndex].setY(targetY);
          else GameResources.sprites[targetIndex].moveY(maxStepY);
          if (counter8c==0)
             Camera.setCamera(
-               GameResources.sprites[targetIndex].spriteX-120,
-               GameResources.sprites[targetIndex].spriteY-160);
-         if (GameResources.sprites[targetIndex].spriteX==targetX &&
-             GameResources.sprites[targetIndex].spriteY==targetY) {
+               GameResources.sprites[targetIndex].posX-120,
+               GameResources.sprites[targetIndex].posY-160);
+         if (GameResources.sprites[targetIndex].posX==targetX &&
+             GameResources.sprites[targetIndex].posY==targetY) {
             advance(); stepping=false;
          }
       } return stepping;
@@ -692,24 +692,24 @@ public final class Sounds {
          }
          if (cameraFlag==0) startCameraMove(x,y,speed,false);
          groupArrived[0]=false;
-         int distX=x-GameResources.animSpriteB.spriteX;
-         int dstY=y-GameResources.animSpriteB.spriteY;
+         int distX=x-GameResources.animSpriteB.posX;
+         int dstY=y-GameResources.animSpriteB.posY;
          // The dominant axis picks the moveParty code. Vertical takes 0 or 1 from the sign of dy,
          // and horizontal takes 2 or 3 from dx. A tie counts as horizontal. Both axes still step
          // at the same speed.
          if (Math.abs(distX)<Math.abs(dstY)) {
-            if (x<GameResources.animSpriteB.spriteX) groupStepX[0]=-speed;
+            if (x<GameResources.animSpriteB.posX) groupStepX[0]=-speed;
             else groupStepX[0]=speed;
-            if (y<GameResources.animSpriteB.spriteY) {
+            if (y<GameResources.animSpriteB.posY) {
                GameData.moveParty((byte)0,true);
                groupStepY[0]=-speed;
             } else { GameData.moveParty((byte)1,true);
                groupStepY[0]=speed;
             }
          } else {
-            if (y<GameResources.animSpriteB.spriteY) groupStepY[0]=-speed;
+            if (y<GameResources.animSpriteB.posY) groupStepY[0]=-speed;
             else groupStepY[0]=speed;
-            if (x<GameResources.animSpriteB.spriteX) {
+            if (x<GameResources.animSpriteB.posX) {
                GameData.moveParty((byte)2,true);
                groupStepX[0]=-speed;
             } else { GameData.moveParty((byte)3,true);
@@ -736,22 +736,22 @@ public final class Sounds {
          if (cameraFlag==0) startCameraMove(x,y,speed,false);
          for (int i=0;i<=GameData.partyLast;i++) {
             groupArrived[i]=false;
-            int distX=x+prereqOffsets[GameData.partyIds[i]][0]-GameResources.sprites[GameData.partyIds[i]].spriteX;
-            int dstY=y+prereqOffsets[GameData.partyIds[i]][1]-GameResources.sprites[GameData.partyIds[i]].spriteY;
+            int distX=x+prereqOffsets[GameData.partyIds[i]][0]-GameResources.sprites[GameData.partyIds[i]].posX;
+            int dstY=y+prereqOffsets[GameData.partyIds[i]][1]-GameResources.sprites[GameData.partyIds[i]].posY;
             // Members use facing animations 4/5 for vertical moves and 6/7 for horizontal ones,
             // chosen the same way as in leader mode.
             if (Math.abs(distX)<Math.abs(dstY)) {
-               if (x+prereqOffsets[GameData.partyIds[i]][0]<GameResources.sprites[GameData.partyIds[i]].spriteX)
+               if (x+prereqOffsets[GameData.partyIds[i]][0]<GameResources.sprites[GameData.partyIds[i]].posX)
                   groupStepX[i]=-speed;
                else groupStepX[i]=speed;
-               if (y+prereqOffsets[GameData.partyIds[i]][1]<GameResources.sprites[GameData.partyIds[i]].spriteY) {
+               if (y+prereqOffsets[GameData.partyIds[i]][1]<GameResources.sprites[GameData.partyIds[i]].posY) {
                   GameResources.sprites[GameData.partyIds[i]].resetAnim((byte)4); groupStepY[i]=-speed;
                } else { GameResources.sprites[GameData.partyIds[i]].resetAnim((byte)5); groupStepY[i]=speed; }
             } else {
-               if (y+prereqOffsets[GameData.partyIds[i]][1]<GameResources.sprites[GameData.partyIds[i]].spriteY)
+               if (y+prereqOffsets[GameData.partyIds[i]][1]<GameResources.sprites[GameData.partyIds[i]].posY)
                   groupStepY[i]=-speed;
                else groupStepY[i]=speed;
-               if (x+prereqOffsets[GameData.partyIds[i]][0]<GameResources.sprites[GameData.partyIds[i]].spriteX) {
+               if (x+prereqOffsets[GameData.partyIds[i]][0]<GameResources.sprites[GameData.partyIds[i]].posX) {
                   GameResources.sprites[GameData.partyIds[i]].resetAnim((byte)6); groupStepX[i]=-speed;
                } else { GameResources.sprites[GameData.partyIds[i]].resetAnim((byte)7); groupStepX[i]=speed; }
             }
@@ -763,29 +763,29 @@ public final class Sounds {
       if (groupMoving) {
          if (GameState.leaderMode) {
             if (!groupArrived[0]) {
-               if (Math.abs(GameResources.animSpriteB.spriteX-targetX)<=Math.abs(groupStepX[0]))
+               if (Math.abs(GameResources.animSpriteB.posX-targetX)<=Math.abs(groupStepX[0]))
                   GameResources.animSpriteB.setX(targetX);
                else GameResources.animSpriteB.moveX(groupStepX[0]);
-               if (Math.abs(GameResources.animSpriteB.spriteY-targetY)<=Math.abs(groupStepY[0]))
+               if (Math.abs(GameResources.animSpriteB.posY-targetY)<=Math.abs(groupStepY[0]))
                   GameResources.animSpriteB.setY(targetY);
                else GameResources.animSpriteB.moveY(groupStepY[0]);
                GameData.moveParty(groupAnim1,true);
-               if (GameResources.animSpriteB.spriteX==targetX &&
-                   GameResources.animSpriteB.spriteY==targetY) {
+               if (GameResources.animSpriteB.posX==targetX &&
+                   GameResources.animSpriteB.posY==targetY) {
                   groupArrived[0]=true; advance(); groupMoving=false;
                }
             }
          } else {
             for (int i=0;i<=GameData.partyLast;i++) {
                if (!groupArrived[i]) {
-                  if (Math.abs(GameResources.sprites[GameData.partyIds[i]].spriteX-(targetX+prereqOffsets[GameData.partyIds[i]][0]))<=Math.abs(groupStepX[i]))
+                  if (Math.abs(GameResources.sprites[GameData.partyIds[i]].posX-(targetX+prereqOffsets[GameData.partyIds[i]][0]))<=Math.abs(groupStepX[i]))
                      GameResources.sprites[GameData.partyIds[i]].setX(targetX+prereqOffsets[GameData.partyIds[i]][0]);
                   else GameResources.sprites[GameData.partyIds[i]].moveX(groupStepX[i]);
-                  if (Math.abs(GameResources.sprites[GameData.partyIds[i]].spriteY-(targetY+prereqOffsets[GameData.partyIds[i]][1]))<=Math.abs(groupStepY[i]))
+                  if (Math.abs(GameResources.sprites[GameData.partyIds[i]].posY-(targetY+prereqOffsets[GameData.partyIds[i]][1]))<=Math.abs(groupStepY[i]))
                      GameResources.sprites[GameData.partyIds[i]].setY(targetY+prereqOffsets[GameData.partyIds[i]][1]);
                   else GameResources.sprites[GameData.partyIds[i]].moveY(groupStepY[i]);
-                  if (GameResources.sprites[GameData.partyIds[i]].spriteX==targetX+prereqOffsets[GameData.partyIds[i]][0] &&
-                      GameResources.sprites[GameData.partyIds[i]].spriteY==targetY+prereqOffsets[GameData.partyIds[i]][1]) {
+                  if (GameResources.sprites[GameData.partyIds[i]].posX==targetX+prereqOffsets[GameData.partyIds[i]][0] &&
+                      GameResources.sprites[GameData.partyIds[i]].posY==targetY+prereqOffsets[GameData.partyIds[i]][1]) {
                      groupArrived[i]=true;
                      // On arrival each member takes groupAnim1, or its own entry in defaultAnims
                      // when that is -1.
@@ -839,9 +839,9 @@ public final class Sounds {
          // File layout: a signed byte with the extra length, the extra bytes, an int command
          // count, then each command as an unsigned length byte and its bytes, an int string count,
          // then UTF strings. A negative length byte makes the array allocation throw.
-         GameData.extraBytesLength =file.readByte();
-         GameData.extraBytes=new byte[GameData.extraBytesLength];
-         for (int i=0;i<GameData.extraBytesLength;i++) GameData.extraBytes[i]=file.readByte();
+         GameData.phase =file.readByte();
+         GameData.extraBytes=new byte[GameData.phase];
+         for (int i=0;i<GameData.phase;i++) GameData.extraBytes[i]=file.readByte();
          commandCount=file.readInt();
          commands=new byte[commandCount][];
          for (int i=0;i<commandCount;i++) {

@@ -112,10 +112,10 @@ public final class Sprite {
         if (this.frozen) {
             this.boxX1 = this.boxX2 = this.boxX3 = this.boxX4 = 0;
             this.stopped = true;  
-            frameBoxX1 = (short)Random.toShort(bs[2], bs[3]);
-            frameBoxX2 = (short)Random.toShort(bs[4], bs[5]);
-            frameBoxX3 = (short)Random.toShort(bs[6], bs[7]);
-            frameBoxX4 = (short)Random.toShort(bs[8], bs[9]);
+            frameBoxX1 = (short)Random.combineBytes(bs[2], bs[3]);
+            frameBoxX2 = (short)Random.combineBytes(bs[4], bs[5]);
+            frameBoxX3 = (short)Random.combineBytes(bs[6], bs[7]);
+            frameBoxX4 = (short)Random.combineBytes(bs[8], bs[9]);
             this.paramD = bs[10]; 
             this.paramE = bs[11];  
             this.extraParam = bs[12];
@@ -171,10 +171,10 @@ public final class Sprite {
      */
     private boolean updateVisible() {
         this.visible = !this.stopped && 
-                       this.boxX3 + this.posX >= Camera.getX() && 
-                       this.boxX2 + this.posX <= Camera.getX() + 240 && 
-                       this.boxX1 + this.posY >= Camera.getY() && 
-                       this.boxX4 + this.posY <= Camera.getY() + 320;       
+                       this.boxX3 + this.posX >= Camera.getCameraX() && 
+                       this.boxX2 + this.posX <= Camera.getCameraX() + 240 && 
+                       this.boxX1 + this.posY >= Camera.getCameraY() && 
+                       this.boxX4 + this.posY <= Camera.getCameraY() + 320;       
         return this.visible;
     }
 
@@ -184,35 +184,35 @@ public final class Sprite {
         resetAnim(animation);
     }
 
-    public final int getBoxLeft() {
+    public final int getLeft() {
         return this.posX + this.frameBoxY2;
     }
 
-    public final int getBoxTop() {
+    public final int getTop() {
         return this.posY + this.frameBoxY4;
     }
 
-    public final int getBoxRight() {
+    public final int getRight() {
         return this.posX + this.frameBoxY3;
     }
 
-    public final int getBoxBottom() {
+    public final int getBottom() {
         return this.posY + this.frameBoxY1;
     }
 
-    public final int getHitLeft() {
+    public final int getAreaLeft() {
         return this.posX + this.frameBoxX2;
     }
 
-    public final int getHitTop() {
+    public final int getAreaTop() {
         return this.posY + this.frameBoxX4;
     }
 
-    public final int getHitRight() {
+    public final int getAreaRight() {
         return this.posX + this.frameBoxX3;
     }
 
-    public final int getHitBottom() {
+    public final int getAreaBottom() {
         return this.posY + this.frameBoxX1;
     }
 
@@ -311,8 +311,8 @@ public final class Sprite {
         this.frameBoxY4 = (short)this.frameData[frame][1][3];
         int length = this.frameData[frame].length;
         for (int partIndex = 2; partIndex < length; partIndex++) {
-            int drawX = this.posX + this.frameData[frame][partIndex][2] - Camera.getX();
-            int drawY = this.posY + this.frameData[frame][partIndex][3] - Camera.getY();
+            int drawX = this.posX + this.frameData[frame][partIndex][2] - Camera.getCameraX();
+            int drawY = this.posY + this.frameData[frame][partIndex][3] - Camera.getCameraY();
 
             // Flip codes 1 to 3 shift the draw point back by the part's height and/or width, so a
             // mirrored part stays in the same place.
@@ -337,7 +337,7 @@ public final class Sprite {
                     break;
             }
 
-            MessageBox.drawRegion(graphics, this.spriteImage,
+            MessageBox.drawImageClippedAt(graphics, this.spriteImage,
                                            Random.toUnsigned(this.partData[this.frameData[frame][partIndex][0]][2]),
                                            Random.toUnsigned(this.partData[this.frameData[frame][partIndex][0]][3]),
                                            Random.toUnsigned(this.partData[this.frameData[frame][partIndex][0]][1]),

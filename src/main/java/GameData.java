@@ -674,7 +674,7 @@ public final class GameData
                 if (GameData.itemSlots[i][0] > -1) {
                     for (int j = 0; j < 15; ++j) {
                         GameData.itemSlots[n][j] = GameData.itemSlots[i][j];
-                        GameData.itemSlots[i][j] = 0;
+                        GameData.itemSlots[i][j] = -1;
                     }
                     GameData.itemSlots[i][0] = -1;
                     return true;

@@ -221,6 +221,24 @@ public final class Game {
       return (BufferedImage) ((J2SEMutableImage) SCREEN.getDisplayImage()).getImage();
    }
 
+   /** Presses the keys one after another. */
+   public static void keys(int... keyCodes) throws Exception {
+      for (int keyCode : keyCodes) {
+         press(keyCode);
+      }
+   }
+
+   /** The text of the message box while it shows, else null. */
+   public static String message() throws Exception {
+      return getBool("MessageBox", "messageVisible") ? (String) get("MessageBox", "messageText") : null;
+   }
+
+   /** Lets the open message box finish opening, then confirms it away. */
+   public static void dismiss() throws Exception {
+      waitFrames(4);
+      press(FIRE);
+   }
+
    private Game() {
    }
 }

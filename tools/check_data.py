@@ -169,7 +169,7 @@ while os.path.exists(os.path.join(RES, 'w', '%d.hy' % lv)):
     LEVELS[lv] = (ents, actors); lv += 1
 need(len(SCENES) >= len(LEVELS), 'n.hy: one scene name per level')
 
-OPS = {0, 2, 3, 4, 5, 6, 7, 8, 11, 19, 20, 24, 28, 29, 30, 31, 33, 36, 39}   # the opcodes these scripts use
+OPS = {0, 2, 3, 4, 5, 6, 7, 8, 11, 19, 20, 24, 28, 29, 30, 31, 32, 33, 36, 39}   # the opcodes these scripts use
 SCRIPTS = {}
 for lv, (ents, actors) in LEVELS.items():
     r = R('/s/e%d.hy' % lv); extra = r.sbytes(r.s8())
@@ -208,7 +208,7 @@ for lv, (ents, actors) in LEVELS.items():
         if not need(0 <= i < len(cmds), '%s: flow runs off the end' % tag): continue
         c = cmds[i]
         if not need(c[0] not in (3, 8, 14, 37), '%s: flow reaches cmd %d %s' % (tag, i, list(c))): continue
-        if c[0] in (4, 39) or (c[0] == 20 and c[1] == 1): continue
+        if c[0] in (4, 32, 39) or (c[0] == 20 and c[1] == 1): continue
         if c[0] == 0 and c[1] == 0: entries.append(i + 1); continue     # a spurious advance after EVENT
         if c[0] == 0 and c[1] == 1: entries += [i + 1] + [j for j in range(i + 1, len(cmds)) if cmds[j][0] == 0][:1]; continue
         if c[0] == 11: entries.append(w16(c, 1) + 1); continue

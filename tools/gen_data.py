@@ -228,7 +228,9 @@ put('/w/0.hy', level(0, heroes(*SPAWN0[:2]) + [
     npc(7, 104, 140, 10),                                   # villager, tile (6,8)
     npc(8, 232, 188, 12),                                   # guard (scripted battle), tile (14,11)
     (9, 56, 60, [0, 0x20, *VIEW, 20, 0, 16, 3]),            # chest: flag 20, item 16, 300 gold
-    (10, 88, 316, [0, 0x04, *VIEW, 2, 1, 0, 48, 0])]))      # roaming enemy, level base 2
+    (10, 88, 316, [0, 0x04, *VIEW, 2, 1, 0, 48, 0]),        # roaming enemy, level base 2
+    npc(13, 216, 348, 30)]))                                # phone booth (save page), tile (13,21)
+sprite(13, 16, 32, [STAND] * 4, NPC_HIT, HERO_BODY, dy=2)  # phone booth
 put('/w/1.hy', level(1, heroes(144, 348) + [
     npc(11, 88, 140, 20),                                   # keeper, tile (5,8)
     npc(12, 184, 140, 21)]))                                # sage (ending), tile (11,8)
@@ -282,6 +284,7 @@ put('/s/e0.hy', script([9, 3], [
     [3, 12, -1],                                            # guard, other stages: one preset
     [2, 15, 'Guard: Nobody passes without a friendly sparring match!'], [0, 2, 1, 0, 0, 0],
     [2, 15, 'Guard: Not bad at all. Off you go.'], [4],
+    [3, 30, -1], [32],                                      # phone booth: the save page
     [8, 9, 1, 0, (144, 348), 0],                            # door A (north) -> level 1 south
     [8, 11, 1, 2, (232, 60), 1],                            # door B (east), open from stage 2
     [2, 15, 'The east gate is barred. Perhaps the villagers know why.'], [4]]))

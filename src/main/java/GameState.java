@@ -594,7 +594,7 @@ public class GameState extends GameCanvas implements Runnable {
       if (overlay >= 0) {
          MessageBox.fadeScreen(g, 0, overlay * 64 + 63);
       }
-      if (sceneId == 10 && !hideCommandBar) {
+      if (sceneId == 10 && !hideCommandBar && modal != 5) {
          MessageBox.clipToScreen(g);
          MessageBox.drawLabels(g, "菜单", "", 16777215);
       }

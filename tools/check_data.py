@@ -169,7 +169,7 @@ while os.path.exists(os.path.join(RES, 'w', '%d.hy' % lv)):
     LEVELS[lv] = (ents, actors); lv += 1
 need(len(SCENES) >= len(LEVELS), 'n.hy: one scene name per level')
 
-OPS = {0, 2, 3, 4, 5, 6, 7, 8, 11, 19, 20, 24, 28, 29, 30, 31, 33, 36, 39}   # the opcodes these scripts use
+OPS = {0, 2, 3, 4, 5, 6, 7, 8, 11, 19, 20, 24, 28, 29, 30, 31, 33, 36, 37, 38, 39, 99}   # the opcodes these scripts use
 SCRIPTS = {}
 for lv, (ents, actors) in LEVELS.items():
     r = R('/s/e%d.hy' % lv); extra = r.sbytes(r.s8())
@@ -190,13 +190,14 @@ for lv, (ents, actors) in LEVELS.items():
         if op == 3: need(c[1] in actors and (c[2] == -1 or 0 <= c[2] < STAGES), t + ': marker actor/stage')
         if op == 5: need((c[2] < W and c[3] < H) if c[1] == 0 else w16(c, 2) in actors, t)
         if op == 7: need(0 <= c[1] < STAGES, t)
-        if op == 8: need(c[2] in LEVELS and floor(c[2], w16(c, 4), w16(c, 6)) and 0 <= c[8] < 12 and c[1] in types, t + ': door')
+        if op == 8: need(c[2] in LEVELS and floor(c[2], w16(c, 4), w16(c, 6)) and 0 <= c[8] < 12, t + ': door')
         if op == 19: need(-4 <= c[1] <= -1, t)
         if op == 24: need(c[1] in actors and c[2] in (0, 1), t)
         if op == 28: need(0 <= c[1] <= 3 and c[2] in (0, 1), t)
         if op == 30: need(c[2] >= 1, t)
         if op == 33: need(0 <= c[1] < STAGES and 0 <= w16(c, 2) < W * 16 and 0 <= w16(c, 4) < H * 16, t)
         if op == 36: need(c[2] in (0, 1), t)
+        if op == 37: need(c[2] in actors and floor(lv, w16(c, 3), w16(c, 5)), t)
     for cue in {x for x in types if x >= 9}: need(any(c[0] == 8 and c[1] == cue for c in cmds), tag + ': no door for cue %d' % cue)
     # flow: from every entry point, walk until a stopping command; never run into a marker or a door
     entries = [0] + [i + 1 for i, c in enumerate(cmds) if c[0] == 3 or (c[0] == 8 and c[3] > 0)]
@@ -207,8 +208,9 @@ for lv, (ents, actors) in LEVELS.items():
         seen.add(i)
         if not need(0 <= i < len(cmds), '%s: flow runs off the end' % tag): continue
         c = cmds[i]
-        if not need(c[0] not in (3, 8, 14, 37), '%s: flow reaches cmd %d %s' % (tag, i, list(c))): continue
-        if c[0] in (4, 39) or (c[0] == 20 and c[1] == 1): continue
+        if not need(c[0] not in (3, 14, 37) and (c[0] != 8 or c[1] not in types), '%s: flow reaches cmd %d %s' % (tag, i, list(c))): continue
+        if c[0] in (4, 38, 39) or (c[0] == 20 and c[1] == 1) or (c[0] == 8 and c[3] <= 0): continue
+        if c[0] == 99: entries.append(i + 2); continue
         if c[0] == 0 and c[1] == 0: entries.append(i + 1); continue     # a spurious advance after EVENT
         if c[0] == 0 and c[1] == 1: entries += [i + 1] + [j for j in range(i + 1, len(cmds)) if cmds[j][0] == 0][:1]; continue
         if c[0] == 11: entries.append(w16(c, 1) + 1); continue

@@ -265,6 +265,7 @@ put('/s/e0.hy', script([9, 3], [
     [2, 0, "Let's see if anyone needs a hand today."],
     [7, 1], [33, 1, (104, 140)], [4],
     '@E', [0, 0], [11, '@E'],                               # EVENT block for later visits
+    [37, 21, 10, (280, 320), 1],                            # load: flag 21 puts the villager by the east gate
     [3, 10, 1],                                             # villager, stage 1
     [2, 15, 'Villager: Strange lights drift past the east gate every night.'],
     [29, 2, ['We will look into it.', 'What kind of lights?']], [31, '@A', '@B'],
@@ -295,12 +296,14 @@ put('/s/e1.hy', script([5, 7], [
     [28, 0, 0], [2, 15, 'Keeper: Just a little trick of the light.'], [28, 0, 1],
     [5, 0, 9, 2, 4], [5, 1, (21,)], [5, 1, (0,)],
     [30, 20, 1], [2, 15, 'Keeper: I see you opened the old chest in the village.'],
-    [2, 15, 'Keeper: Farewell for now.'], [4],
-    [3, 21, -1],                                            # sage: ending
+    [2, 15, 'Keeper: Farewell for now.'], [20, 2], [99, 21], [4],
+    [2, 15, 'Keeper: The villager told you of the lights? Forget them.'], [36, 21, 1], [4],
+    [3, 21, -1],                                            # sage: ending, back home or game over
     [2, 15, 'Sage: Your journey may end here, if you wish.'],
-    [29, 2, ['Finish the journey.', 'Not yet.']], [31, '@Y', '@N'],
+    [29, 3, ['Finish the journey.', 'Not yet.', 'Give up.']], [31, '@Y', '@N', '@G'],
     '@Y', [2, 0, 'We did it. Time to head home.'], [20, 1],
-    '@N', [2, 15, 'Sage: Come back when you are ready.'], [4],
+    '@N', [2, 15, 'Sage: Then rest in the village a while.'], [8, 12, 0, 0, (168, 300), 1],
+    '@G', [2, 15, 'Sage: So be it.'], [38],
     [8, 10, 0, 0, (160, 44), 1]]))                          # door back -> level 0 by door A
 
 put('/s/n.hy', ub(2) + utf('Valley Village') + utf('Lantern Hall') + ub(6)

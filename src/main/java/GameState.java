@@ -55,7 +55,7 @@ public class GameState extends GameCanvas implements Runnable {
    private static final String[] TITLE_ENTRIES = {"新游戏", "继续游戏", "帮助", "关于", "退出"};
 
    private static int keysHeld, keysNew, keysPressed;
-   private static boolean running;
+   private static boolean running, released;
    private static boolean[] flags = new boolean[256];
 
    // Open box: 0 none, 1 text, 2 choice, 3 camera pan, 4 quest view, 5 offer
@@ -122,11 +122,23 @@ public class GameState extends GameCanvas implements Runnable {
    // ------------------------------------------------------------------ keys
 
    protected void keyPressed(int keyCode) {
+      released = false;
       setKey(keyBit(keyCode), true);
    }
 
    protected void keyReleased(int keyCode) {
+      released = true;
       setKey(keyBit(keyCode), false);
+   }
+
+   /**
+    * '*' and '#' typed with shift are released under the digit's code, so MicroEmulator takes
+    * their next press for a repeat of a key still down: a repeat after a release is a press.
+    */
+   protected void keyRepeated(int keyCode) {
+      if (released && (keyCode == 42 || keyCode == 35)) {
+         keyPressed(keyCode);
+      }
    }
 
    /**
@@ -213,6 +225,10 @@ public class GameState extends GameCanvas implements Runnable {
             Midlet.instance.activeScreen.releaseResources();
             scripted = false;
             scene = returnScene;
+            break;
+         case 15:
+            // The ending shows the credits, and closing them returns to the title.
+            openTextPage(Layout.creditLines);
             break;
       }
       sceneId = scene;
@@ -535,10 +551,13 @@ public class GameState extends GameCanvas implements Runnable {
       if (!mover.hasAnimId(anim)) {
          mover.resetAnim(anim);
       }
-      mover.moveX(STEP_X[dir]);
-      mover.moveY(STEP_Y[dir]);
       targetIndex = -1;
-      GhostSteering.steerAndMove(mover, 3);
+      // Collisions are resolved ahead of the step: a blocked sprite is already put against
+      // what stops it and does not take the step.
+      if (!GhostSteering.steerAndMove(mover, 3)) {
+         mover.moveX(STEP_X[dir]);
+         mover.moveY(STEP_Y[dir]);
+      }
       if (airborne) {
          GameData.moveParty((byte) dir, true);
       } else {

@@ -95,8 +95,8 @@ public final class GhostSteering
                 sprite2.getAreaRight() > sprite1.getLeft() &&
                 sprite2.getAreaBottom() > sprite1.getTop() )
         {
-            // Pushes the other sprite 3 pixels per axis away from the centre of this one. It does
-            // not move on an axis where the two centres are equal.
+            // Moves the other sprite 3 pixels per axis toward the centre of this one, so a hostile
+            // this close closes in. It does not move on an axis where the two centres are equal.
             if ( sprite2.posX > sprite1.posX )
                 sprite2.moveX( -3 );
             else if ( sprite2.posX < sprite1.posX )

@@ -221,6 +221,41 @@ public final class Game {
       return (BufferedImage) ((J2SEMutableImage) SCREEN.getDisplayImage()).getImage();
    }
 
+   /** Puts the party (or the carpet) at (x, y) as a level load does, then lets two frames run. */
+   public static void placeParty(int x, int y) throws Exception {
+      set("GameData", "cursorX", x);
+      set("GameData", "cursorY", y);
+      call("GameData", "updateSelection", true);
+      waitFrames(2);
+   }
+
+   /** Holds a key until the test holds or maxFrames have run; true if the test came to hold. */
+   public static boolean holdUntil(int keyCode, int maxFrames, java.util.concurrent.Callable<Boolean> test) throws Exception {
+      display.keyPressed(keyCode);
+      try {
+         for (int i = 0; i < maxFrames; i++) {
+            if (test.call()) {
+               return true;
+            }
+            waitFrames(1);
+         }
+         return test.call();
+      } finally {
+         display.keyReleased(keyCode);
+         waitFrames(1);
+      }
+   }
+
+   /**
+    * Another press of '*' or '#' typed with shift on a PC keyboard, as MicroEmulator passes it:
+    * as a repeat, since the key's last release came under the digit's code, and so does this one.
+    */
+   public static void pressShiftedAgain(int keyCode, int digitCode) throws Exception {
+      display.keyRepeated(keyCode);
+      display.keyReleased(digitCode);
+      waitFrames(2);
+   }
+
    private Game() {
    }
 }

@@ -148,10 +148,11 @@ def gear(c, j):
     kind = [0, 0, 0, 6][j % 4] if c == 0 else [1, 1, 2, 3, 4][j % 5]
     value = (3 + 2 * lvl) * (4 if kind in (2, 3) else 1)
     code = CODES[j % 6]
-    if c == 0 and 63 <= j <= 65:                      # starting gear of heroes 0-2
-        owner, lvl, icon, kind, value, code = j - 63, 1, (j - 63) * 6, 0, 5, 10
+    # Starting gear: strong enough that a level-1 party wins most fights with 1-3 roaming enemies
+    if c == 0 and 63 <= j <= 65:                      # starting weapons of heroes 0-2
+        owner, lvl, icon, kind, value, code = j - 63, 1, (j - 63) * 6, 0, 40, 10
     if c == 1 and j == 35:                            # starting armour 135
-        owner, lvl, icon, kind, value, code = -1, 1, 18, 1, 3, 10
+        owner, lvl, icon, kind, value, code = -1, 1, 18, 1, 60, 10
     rec = [owner, lvl, icon, kind, value, code]
     for k in range(code % 10 if code > 0 else 0):
         rec += [BONUS[c][(j + k) % 6], 2 + lvl + k]
@@ -174,6 +175,7 @@ UNITS = [('Gate Guard',
           [100, 10, 8, 0, 5, 30, 5, -1, 48, 0, 1, 2, 20, 11, 12, 1, 1, 30, 10, 50, 5, 100, 200]),
          ('Gate Captain',
           [110, 15, 12, 0, 8, 34, 8, 0, 56, 5, 1, 3, 25, 12, 10, 0, 2, 45, 15, 60, 6, 101, 201])]
+UNITS += UNITS[1:] * 11                # units 2-12; 12 and up are bosses, who leave a relic
 put('/d/u.hy', ub(len(UNITS)) + b''.join(utf(n) for n, _ in UNITS) + ub(23)
     + b''.join(s16(*s) for _, s in UNITS))
 
@@ -277,7 +279,7 @@ put('/s/e0.hy', script([9, 3], [
     [30, 21, 1], [2, 15, 'Villager: Remember, keep to the lantern path.'],
     [2, 15, 'Villager: Safe travels, friends.'], [4],
     [3, 12, 2],                                             # guard, stage 2: two presets
-    [2, 15, 'Guard: Two of us this time. Ready?'], [0, 2, 2, 0, 1, 0],
+    [2, 15, 'Guard: Two of us this time. Ready?'], [0, 2, 2, 12, 0, 0],   # the captain as a boss
     [2, 15, 'Guard: You have grown strong.'], [4],
     [3, 12, -1],                                            # guard, other stages: one preset
     [2, 15, 'Guard: Nobody passes without a friendly sparring match!'], [0, 2, 1, 0, 0, 0],

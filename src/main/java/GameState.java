@@ -1002,10 +1002,13 @@ public class GameState extends GameCanvas implements Runnable {
    }
 
    /**
-    * A boss leaves a piece of the 20000-gold set of the shop list: entries 5 and on.
+    * A boss leaves a piece of the 20000-gold set of the shop list: entries 5 and on. It comes in
+    * the same step as the gold, so the panel shows both.
     */
    public static void useRelic(int id) {
+      String gold = rewardText;
       addItem(GameData.shopItems[5 + id][0], 1, true);
+      rewardText = gold + "，" + rewardText;
    }
 
    public static void addItem(int code, int count, boolean appraised) {

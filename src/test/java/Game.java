@@ -221,6 +221,11 @@ public final class Game {
       return (BufferedImage) ((J2SEMutableImage) SCREEN.getDisplayImage()).getImage();
    }
 
+   /** Sets an instance field of a game object. */
+   public static void setOf(Object target, String name, Object value) throws Exception {
+      field(target.getClass(), name).set(target, value);
+   }
+
    private Game() {
    }
 }

@@ -274,6 +274,11 @@ public final class Game {
       waitFrames(2);
    }
 
+   /** Sets an instance field of a game object. */
+   public static void setOf(Object target, String name, Object value) throws Exception {
+      field(target.getClass(), name).set(target, value);
+   }
+
    private Game() {
    }
 }

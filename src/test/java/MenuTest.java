@@ -73,7 +73,8 @@ public class MenuTest {
       Game.press(FIRE);
       assertEquals(60, ((short[][][]) Game.get("GameData", "equipSlots"))[0][0][0]);
       assertEquals(63, bag()[5][0]);
-      assertEquals(before + 20, attack[0]);
+      // The worn starting weapon (attack 40) is swapped for the one of attack 25.
+      assertEquals(before - 15, attack[0]);
       Game.dismiss();
       Game.keys(RIGHT, FIRE, FIRE);
       assertEquals(500 - 3 * 20, funds());

@@ -1,8 +1,7 @@
 #!/usr/bin/env python3
 """Writes every placeholder data file the game loads into src/main/resources/.
 
-Formats follow the loaders (GameResources, Camera, Sounds, GameData, BattleScreen) and
-/work/shared/notes/resources.md. Art is solid-colour palette PNGs, text is short placeholder
+Formats follow the loaders (GameResources, Camera, Sounds, GameData, BattleScreen). Art is solid-colour palette PNGs, text is short placeholder
 prose, glyphs are abstract patterns. Run: python3 tools/gen_data.py
 """
 import colorsys, os, struct, zlib

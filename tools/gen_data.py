@@ -230,8 +230,12 @@ put('/w/0.hy', level(0, heroes(*SPAWN0[:2]) + [
     npc(8, 232, 188, 12),                                   # guard (scripted battle), tile (14,11)
     (9, 56, 60, [0, 0x20, *VIEW, 20, 0, 16, 3]),            # chest: flag 20, item 16, 300 gold
     (10, 88, 316, [0, 0x04, *VIEW, 2, 1, 0, 48, 0]),        # roaming enemy, level base 2
-    npc(13, 216, 348, 30)]))                                # phone booth (save page), tile (13,21)
+    npc(13, 216, 348, 30),                                  # phone booth (save page), tile (13,21)
+    (14, 264, 56, [0, 0x80 - 256, *VIEW, 1, 0, 24, 0, 0, 22]),    # cue (flags 0x80): a light drifting x 264-289, cue 22
+    (14, 40, 232, [0, 0x40, 0, 16, -1, -16, 0, 16, -1, -16, 2, 0, 23])]))   # zone (never drawn): hit box
+#                  16-bit [16, -16, 16, -16] around tile (2,14), stage 2, cue 23
 sprite(13, 16, 32, [STAND] * 4, NPC_HIT, HERO_BODY, dy=2)  # phone booth
+sprite(14, 16, 16, [WALK], (8, -10, 10, -12), EMPTY, dy=4)  # drifting light: touched, never in the way
 put('/w/1.hy', level(1, heroes(144, 348) + [
     npc(11, 88, 140, 20),                                   # keeper, tile (5,8)
     npc(12, 184, 140, 21)]))                                # sage (ending), tile (11,8)
@@ -289,7 +293,9 @@ put('/s/e0.hy', script([9, 3], [
     [3, 30, -1], [32],                                      # phone booth: the save page
     [8, 9, 1, 0, (144, 348), 0],                            # door A (north) -> level 1 south
     [8, 11, 1, 2, (232, 60), 1],                            # door B (east), open from stage 2
-    [2, 15, 'The east gate is barred. Perhaps the villagers know why.'], [4]]))
+    [2, 15, 'The east gate is barred. Perhaps the villagers know why.'], [4],
+    [14, 22], [2, 15, 'A pale blue light brushes past and fades.'], [36, 22, 0], [4],   # cue 22, once
+    [14, 23], [2, 15, 'Lantern stones line the path here, still warm.'], [36, 23, 0], [4]]))   # zone 23
 
 put('/s/e1.hy', script([5, 7], [
     [33, 1, (144, 368)], [33, 2, (184, 140)],

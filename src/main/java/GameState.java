@@ -568,7 +568,8 @@ public class GameState extends GameCanvas implements Runnable {
 
    /**
     * The sprite GhostSteering reported last: 8 is a person or object with a script event, 32 an
-    * object gated by a flag (a chest), 64 a zone whose cue starts a cutscene.
+    * object gated by a flag (a chest), 64 a zone whose cue starts a cutscene. A zone's report was
+    * checked against its flag, which its cutscene may set, so it is used up like a chest's.
     */
    private static void interact(Sprite sprite) {
       switch (targetHit) {
@@ -580,6 +581,7 @@ public class GameState extends GameCanvas implements Runnable {
             openChest(sprite);
             break;
          case 64:
+            targetIndex = -1;
             Sounds.finishByCue(sprite.extraParam);
             break;
       }

@@ -182,6 +182,48 @@ public class EventTest {
       assertTrue(Game.getInt("GameState", "inputWait") > 0);
    }
 
+   @Test
+   public void walkingIntoTheDriftingLightRunsItsCueOnce() throws Exception {
+      Game.newGame();
+      Object light = Game.sprite(9);
+      Game.placeParty(Game.intOf(light, "posX") + 40, Game.intOf(light, "posY"));
+      assertTrue(Game.holdUntil(Game.LEFT, 40, () -> modal() == 1));
+      assertEquals(9, scene());
+      assertTrue(box().startsWith("A pale blue light"));
+      confirmToField();
+      assertTrue((Boolean) Game.call("GameState", "isFlagSet", 22));
+      // Its flag is set: walking through it again runs nothing.
+      Game.placeParty(Game.intOf(light, "posX") + 40, Game.intOf(light, "posY"));
+      Game.holdUntil(Game.LEFT, 30, () -> false);
+      assertEquals(10, scene());
+      assertEquals(0, modal());
+   }
+
+   @Test
+   public void theZoneOpensFromItsStageAndRunsOnce() throws Exception {
+      Game.newGame();
+      // Stage 1, below the zone's stage 2: standing in it and confirming does nothing.
+      Game.placeParty(40, 240);
+      Game.holdUntil(Game.UP, 2, () -> false);
+      assertEquals(-1, Game.getInt("GameState", "targetIndex"));
+      Game.press(Game.FIRE);
+      assertEquals(0, modal());
+      Game.set("GameState", "currentStage", 2);
+      Game.holdUntil(Game.UP, 2, () -> false);
+      assertEquals(10, Game.getInt("GameState", "targetIndex"));
+      assertEquals(64, Game.getInt("GameState", "targetHit"));
+      Game.press(Game.FIRE);
+      assertTrue(box().startsWith("Lantern stones"));
+      confirmToField();
+      assertTrue((Boolean) Game.call("GameState", "isFlagSet", 23));
+      // Once its flag is set, neither confirming again nor walking in reopens it.
+      Game.waitFrames(12);
+      Game.press(Game.FIRE);
+      assertEquals(0, modal());
+      Game.holdUntil(Game.DOWN, 2, () -> false);
+      assertEquals(-1, Game.getInt("GameState", "targetIndex"));
+   }
+
    /** Talks to the sage in level 1 and takes answer choice: 0 finish, 1 not yet, 2 give up. */
    private static void answerSage(int choice) throws Exception {
       Game.newGame();

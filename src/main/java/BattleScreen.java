@@ -617,7 +617,8 @@ public final class BattleScreen {
             skillId = -100;
             return;
         }
-        if (tickEnemyTurns()) {
+        // A defeat on the allies' tick (phase 12) leaves no living ally for an enemy to pick.
+        if (state == -1 && tickEnemyTurns()) {
             if (GameState.scripted) {
                 // Scripted enemies roll against `enemyStats[12]` to use skill `enemyStats[13]`.
                 // Skill 11 dashes to the ally and skill 12 hits everyone from the centre slot.
@@ -697,8 +698,8 @@ public final class BattleScreen {
                     allyBuffs[allyIndex][0] = GameData.effectRanges[0];
                     allyBuffs[allyIndex][1] = GameData.effectValues[0][skillPower];
                 } else if (enemyStats[enemyIndex][slot] == 2) {
-                    enemyBuffs[enemyIndex][6] = GameData.effectRanges[3];
-                    enemyBuffs[enemyIndex][7] = GameData.effectValues[3][skillPower];
+                    enemyBuffs[enemyIndex][4] = GameData.effectRanges[2];
+                    enemyBuffs[enemyIndex][5] = GameData.effectValues[2][skillPower];
                     enemyBuffs[enemyIndex][2] = 0;
                     enemyBuffs[enemyIndex][3] = 0;
                 } else if (enemyStats[enemyIndex][slot] == 1) {

@@ -106,6 +106,7 @@ public final class Camera {
          // Load cell data
          inputStream.readFully(cellData);
          inputStream.readFully(cellTypes);
+         inputStream.close();
       } catch (Exception e) {
       }
 

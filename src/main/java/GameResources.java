@@ -181,9 +181,9 @@ public final class GameResources {
     }
 
     /**
-     * Entries with flag 0x10 take slots 0, 1, 2 and so on; all others start at slot 4. This only
-     * holds while no more than four entries have 0x10, or the two ranges overlap. Example: flags
-     * [0x10, 0, 0x10] map to slots 0, 4, 1.
+     * Entries with flag 0x10 take slots 0, 1, 2 and so on; all others start at slot 4. Every level
+     * has the four heroes as its 0x10 entries (partyIds index slots 0 to 3), so the slots fill the
+     * array; with fewer, slot 4 onwards runs past it.
      */
     private static void buildSprites() {
         spriteCount = levelTypes.length;
@@ -366,7 +366,7 @@ public final class GameResources {
 
         try {
             imageStream = new DataInputStream(path.getClass().getResourceAsStream(new StringBuffer().append(path).append(".p").toString()));
-            imageStream.read(sizeBytes);
+            imageStream.readFully(sizeBytes);
 
             int size = readInt2(sizeBytes, 0);
             short width = imageStream.readShort();
@@ -378,9 +378,7 @@ public final class GameResources {
             // offsets 41 to 135.
             size += 48;
             byte[] pngBytes = new byte[size];
-            // A single read call may return fewer bytes than asked for; the short count is not
-            // checked.
-            imageStream.read(pngBytes, 41, size - 41 - 12);
+            imageStream.readFully(pngBytes, 41, size - 41 - 12);
 
             writePngHeader(pngBytes, size, width, height, depth);
 
@@ -483,13 +481,13 @@ public final class GameResources {
     private static byte[] readResource(String path) {
         byte[] data = null;
         try {
-            InputStream stream = path.getClass().getResourceAsStream(path);
+            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             int byte0 = (stream.read() & 0xff) << 24;
             int byte1 = byte0 | (stream.read() & 0xff) << 16;
             int byte2 = byte1 | (stream.read() & 0xff) << 8;
             int length = byte2 | (stream.read() & 0xff);
             data = new byte[length];
-            stream.read(data, 0, length);
+            stream.readFully(data, 0, length);
             stream.close();
             System.gc();
         } catch (Exception e) {

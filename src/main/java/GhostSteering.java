@@ -71,7 +71,7 @@ public final class GhostSteering
     }
 
     /**
-     * Pushes an overlapping hostile sprite away from the given one; on
+     * Draws an overlapping hostile sprite toward the given one; on
      * actual contact the game switches to state 7.
      */
     private static boolean avoid( Sprite sprite1, Sprite sprite2 )

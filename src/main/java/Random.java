@@ -110,7 +110,8 @@ public final class Random {
 			// Generate random value within range
 			int randomValue;
 			if ((randomValue = random.nextInt()) < 0) {
-				randomValue = -randomValue;
+				// The mask keeps the most negative value, which negation leaves negative, at 0.
+				randomValue = -randomValue & Integer.MAX_VALUE;
 			}
 			
 			int moduloResult;

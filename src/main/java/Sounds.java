@@ -223,13 +223,15 @@ public final class Sounds {
                } advance(); continue;
 
             case 9: // PLAY_ANIM
+               // Here and in the other sprite commands, an altitude that no sprite has passes the
+               // command over.
                for (int j=0;j<GameResources.spriteCount;j++) {
                   if (GameResources.sprites[j].getAltitude()==commands[pc][1]) {
                      if (commands[pc][2]>=0) GameResources.sprites[j].resetAnim(commands[pc][2]);
                      GameResources.sprites[j].setStopped(true);
                      setWaitTarget(j); stopRunning(); return;
                   }
-               } continue;
+               } advance(); continue;
 
             case 10: // MOVE_SPRITE
                for (int j=0;j<GameResources.spriteCount;j++) {
@@ -251,9 +253,9 @@ public final class Sounds {
                      if (GameResources.sprites[j].posX-tx>0) stepX=-speed;
                      if (GameResources.sprites[j].posY-ty>0) stepY=-speed;
                      startSmoothMove(j,tx,ty,stepX,stepY,commands[pc][8]);
-                     stopRunning(); break;
+                     stopRunning(); return;
                   }
-               } continue;
+               } advance(); continue;
 
             case 11: // GOTO_CMD
                // The break adds one more step, so a stored index of 5 resumes execution at command
@@ -281,7 +283,7 @@ public final class Sounds {
                      startMoveAnim(GameResources.sprites[j],commands[pc][2],true);
                      stopRunning(); return;
                   }
-               } continue;
+               } advance(); continue;
 
             case 15: // SHOW_PRESENT
                for (int j=0;j<GameResources.spriteCount;j++) {
@@ -289,7 +291,7 @@ public final class Sounds {
                      GameResources.sprites[j].setStopped(false);
                      advance(); return;
                   }
-               } continue;
+               } advance(); continue;
 
              case 17: // ADD_PARTY_MEMBER
                  // Ids are passed as -(n+1). Byte 0 becomes -1 and byte 2 becomes -3.
@@ -322,7 +324,7 @@ public final class Sounds {
                          startCursorAnim(GameResources.sprites[j],commands[pc][2]);
                          advance(); return;
                      }
-                 } continue;
+                 } advance(); continue;
 
              case 24: // SHOW_ACTOR / HIDE_ACTOR
                  if (commands[pc][2]==0) GameState.showActor(commands[pc][1]);
@@ -421,8 +423,8 @@ public final class Sounds {
                     advanceTwo();
                   continue;
 
-               default:
-                  continue;
+               default: // Block markers and the load-time 37 run nothing here: passed over like 27
+                  advance(); continue;
          }
          // Only break reaches this line. A case that already moved pc with break therefore lands
          // one past the spot it set.

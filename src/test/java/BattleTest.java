@@ -223,6 +223,32 @@ public class BattleTest {
    }
 
    @Test
+   public void theLastAllyFallingToABurnAsAnEnemyComesToActIsADefeat() throws Exception {
+      randomBattle();
+      tame(false);
+      Object battle = battle();
+      int[] speed = (int[]) Game.of(battle, "allySpeed");
+      int[] gauge = (int[]) Game.of(battle, "allyGauge");
+      int[][] burns = (int[][]) Game.of(battle, "allyBuffs");
+      speed[0] = speed[1] = speed[2] = gauge[0] = gauge[1] = gauge[2] = 0;
+      assertEquals(-1, state());
+      // A shown message holds the battle still while the next tick is set up: every hero burns
+      // to death on it, and the enemy's gauge reaches 1000 on it.
+      Game.set("MessageBox", "messageVisible", true);
+      for (int i = 0; i < 3; i++) {
+         ally(i)[2] = 1;
+         burns[i][0] = 1;
+         burns[i][1] = 5;
+      }
+      ((int[]) Game.of(battle, "enemyGauge"))[0] = 999;
+      ((int[]) Game.of(battle, "enemyPower"))[0] = 10;
+      Game.set("MessageBox", "messageVisible", false);
+      Game.waitFrames(3);
+      assertEquals("全军阵亡", message());
+      assertEquals(12, state());
+   }
+
+   @Test
    public void escapeWorksAboutHalfTheTime() throws Exception {
       randomBattle();
       tame(false);

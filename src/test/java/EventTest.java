@@ -224,6 +224,28 @@ public class EventTest {
       assertEquals(-1, Game.getInt("GameState", "targetIndex"));
    }
 
+   @Test
+   public void commandsThatRunNothingAreStepsPast() throws Exception {
+      Game.newGame();
+      byte[][] commands = (byte[][]) Game.get("Sounds", "commands");
+      int place = 0;
+      while (commands[place][0] != 37) {
+         place++;
+      }
+      // The load-time 37 and the villager's block marker behind it lead on to his first text.
+      Game.set("Sounds", "pc", place);
+      Game.set("Sounds", "running", true);
+      Game.waitFrames(2);
+      assertTrue(box(), box().startsWith("Villager: Strange lights"));
+      confirmToField();
+      // So does a sprite command that names an altitude no sprite has.
+      commands[place + 1] = new byte[] {9, 99, -1};
+      Game.set("Sounds", "pc", place + 1);
+      Game.set("Sounds", "running", true);
+      Game.waitFrames(2);
+      assertTrue(box(), box().startsWith("Villager: Strange lights"));
+   }
+
    /** Talks to the sage in level 1 and takes answer choice: 0 finish, 1 not yet, 2 give up. */
    private static void answerSage(int choice) throws Exception {
       Game.newGame();

@@ -39,9 +39,7 @@ public final class Layout {
 
    // Initialize default font metrics
    static {
-      Font.getDefaultFont();
-	  // Face 0 and style 0 are the system face and plain style.
-	  defaultFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+	  defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // Metrics are stored as bytes, which holds for small font heights below 128.
       fontHeight = (byte) defaultFont.getHeight();
       // Measured on a full-width CJK glyph, so a Chinese line is its character count times
@@ -49,7 +47,7 @@ public final class Layout {
       charWidth = (byte) defaultFont.charWidth('我');
       halfLineHeight = (byte)(fontHeight >> 1);
       // A 12 px font gives 16 px between line tops.
-      lineSpacing = (byte)(fontHeight + 0x4);
+      lineSpacing = (byte)(fontHeight + 4);
    }
 
    // Tip messages for tutorial

@@ -114,10 +114,8 @@ public final class Random {
 				randomValue = -randomValue & Integer.MAX_VALUE;
 			}
 			
-			int moduloResult;
-			int result;
 			// The range size is inclusive: 3..7 gives 5 values, offset from 0..4.
-			return result = (moduloResult = randomValue % (max - min + 1)) + min;
+			return randomValue % (max - min + 1) + min;
 		
 		}
 }

@@ -172,7 +172,7 @@ public final class GameData
                 if (GameData.partyIds[j] < GameData.partyIds[i]) {
                     final byte b = GameData.partyIds[j];
                     GameData.partyIds[j] = GameData.partyIds[i];
-                    GameData.partyIds[i] = (byte)b;
+                    GameData.partyIds[i] = b;
                 }
             }
         }
@@ -350,16 +350,12 @@ public final class GameData
         }
         for (int j = 0; j < 2; ++j) {
             if (GameData.equipSlots[n][j][0] > -1) {
-                final short[] array = GameData.finalStats[n];
-                final int n2 = GameData.equipSlots[n][j][4];
-                array[n2] += GameData.equipSlots[n][j][5];
+                GameData.finalStats[n][GameData.equipSlots[n][j][4]] += GameData.equipSlots[n][j][5];
                 if (GameData.equipSlots[n][j][6] > 0) {
                     // The low digit of [6] is the number of extra effect pairs at [7 + 2k] and [8
                     // + 2k]. For example, code 12 means two pairs, at 7/8 and 9/10.
                     for (int k = 0; k < GameData.equipSlots[n][j][6] % 10; ++k) {
-                        final short[] array2 = GameData.finalStats[n];
-                        final int n3 = GameData.equipSlots[n][j][7 + (k << 1)];
-                        array2[n3] += GameData.equipSlots[n][j][8 + (k << 1)];
+                        GameData.finalStats[n][GameData.equipSlots[n][j][7 + (k << 1)]] += GameData.equipSlots[n][j][8 + (k << 1)];
                     }
                 }
             }
@@ -405,12 +401,8 @@ public final class GameData
         final byte b = GameData.heroLevels[n];
         // The threshold is re-read each pass because the level rises inside the loop.
         while (getExp(n) >= expForLevel(GameData.heroLevels[n])) {
-            final int[] heroExps = GameData.heroExps;
-            final int n2 = n;
-            heroExps[n2] -= expForLevel(GameData.heroLevels[n]);
-            final byte[] heroLevels = GameData.heroLevels;
-            final int n3 = n;
-            ++heroLevels[n3];
+            GameData.heroExps[n] -= expForLevel(GameData.heroLevels[n]);
+            ++GameData.heroLevels[n];
         }
         if (b < GameData.heroLevels[n]) {
             applyGrowth(n, GameData.heroLevels[n] - b);
@@ -421,9 +413,7 @@ public final class GameData
     }
     
     public static void addExp(final int n, final int n2) {
-        final int[] heroExps = GameData.heroExps;
-        final int n3 = n;
-        heroExps[n3] += n2;
+        GameData.heroExps[n] += n2;
         tryLevelUp(n);
     }
     
@@ -462,11 +452,9 @@ public final class GameData
     }
     
     public static void addLevels(final int n, final int n2) {
-        final byte[] heroLevels = GameData.heroLevels;
-        final int n3 = n;
-        heroLevels[n3] += (byte)n2;
-        applyGrowth((byte)n, n2);
-        recalcFinalStats((byte)n);
+        GameData.heroLevels[n] += n2;
+        applyGrowth(n, n2);
+        recalcFinalStats(n);
     }
     
     /**
@@ -525,17 +513,13 @@ public final class GameData
             GameData.minStats[n][2] = (short)(GameData.finalStats[n][2] * GameData.itemSlots[n2][5] / 100);
         }
         else if (GameData.itemSlots[n2][4] == 10) {
-            final short[] array = GameData.minStats[n];
-            final int n3 = 2;
-            array[n3] += (short)(GameData.finalStats[n][2] * GameData.itemSlots[n2][5] / 100);
+            GameData.minStats[n][2] += GameData.finalStats[n][2] * GameData.itemSlots[n2][5] / 100;
             if (GameData.minStats[n][2] > GameData.finalStats[n][2]) {
                 GameData.minStats[n][2] = GameData.finalStats[n][2];
             }
         }
         else if (GameData.itemSlots[n2][4] == 11) {
-            final short[] array2 = GameData.minStats[n];
-            final int n4 = 3;
-            array2[n4] += (short)(GameData.finalStats[n][3] * GameData.itemSlots[n2][5] / 100);
+            GameData.minStats[n][3] += GameData.finalStats[n][3] * GameData.itemSlots[n2][5] / 100;
             if (GameData.minStats[n][3] > GameData.finalStats[n][3]) {
                 GameData.minStats[n][3] = GameData.finalStats[n][3];
             }
@@ -572,9 +556,7 @@ public final class GameData
                 // Category-2 items only stack in the five reserved slots: the count at [6] grows,
                 // and no new slot is taken.
                 if (b2 == GameData.itemSlots[i][0] % 100) {
-                    short[] array = GameData.itemSlots[i];
-                    int n2 = 6;
-                    array[n2] += (short)n;
+                    GameData.itemSlots[i][6] += n;
                     return i;
                 }
             }
@@ -622,9 +604,7 @@ public final class GameData
      */
     public static void reduceItem(final int n, final int n2) {
         if (n < 5) {
-            final short[] array = GameData.itemSlots[n];
-            final int n3 = 6;
-            array[n3] -= (short)n2;
+            GameData.itemSlots[n][6] -= n2;
             if (GameData.itemSlots[n][6] < 0) {
                 GameData.itemSlots[n][6] = 0;
             }
@@ -638,9 +618,7 @@ public final class GameData
     
     private static void useItem(final int n) {
         if (n < 5) {
-            final short[] array = GameData.itemSlots[n];
-            final int n2 = 6;
-            --array[n2];
+            --GameData.itemSlots[n][6];
             if (GameData.itemSlots[n][6] < 0) {
                 GameData.itemSlots[n][6] = 0;
             }
@@ -809,8 +787,6 @@ public final class GameData
             final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream("/d/" + s + ".hy"));
             GameData.itemData = new short[3][][];
             GameData.itemDataRaw = new short[3][][];
-            int n = 0;
-            int n2 = 0;
             // Each of the three categories holds a block of short-counted tables followed by byte-counted records
             for (int i = 0; i < 3; ++i) {
                 final int n3 = dataInputStream.readUnsignedByte();

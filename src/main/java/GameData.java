@@ -344,18 +344,18 @@ public final class GameData
      * current values: they are only lowered to a new, smaller maximum and never raised here, while
      * every other index is copied outright.
      */
-    public static void recalcStats(final int n) {
+    public static void recalcStats(final int hero) {
         for (int i = 0; i < GameData.statCount; ++i) {
-            GameData.finalStats[n][i] = GameData.unitStats[n][i];
+            GameData.finalStats[hero][i] = GameData.unitStats[hero][i];
         }
         for (int j = 0; j < 2; ++j) {
-            if (GameData.equipSlots[n][j][0] > -1) {
-                GameData.finalStats[n][GameData.equipSlots[n][j][4]] += GameData.equipSlots[n][j][5];
-                if (GameData.equipSlots[n][j][6] > 0) {
+            if (GameData.equipSlots[hero][j][0] > -1) {
+                GameData.finalStats[hero][GameData.equipSlots[hero][j][4]] += GameData.equipSlots[hero][j][5];
+                if (GameData.equipSlots[hero][j][6] > 0) {
                     // The low digit of [6] is the number of extra effect pairs at [7 + 2k] and [8
                     // + 2k]. For example, code 12 means two pairs, at 7/8 and 9/10.
-                    for (int k = 0; k < GameData.equipSlots[n][j][6] % 10; ++k) {
-                        GameData.finalStats[n][GameData.equipSlots[n][j][7 + (k << 1)]] += GameData.equipSlots[n][j][8 + (k << 1)];
+                    for (int k = 0; k < GameData.equipSlots[hero][j][6] % 10; ++k) {
+                        GameData.finalStats[hero][GameData.equipSlots[hero][j][7 + (k << 1)]] += GameData.equipSlots[hero][j][8 + (k << 1)];
                     }
                 }
             }
@@ -363,8 +363,8 @@ public final class GameData
         for (int l = 0; l < GameData.statCount; ++l) {
             // Copies every stat except indices 2 and 3, which are only lowered when they exceed
             // the new maximum.
-            if ((l != 2 && l != 3) || GameData.minStats[n][l] > GameData.finalStats[n][l]) {
-                GameData.minStats[n][l] = GameData.finalStats[n][l];
+            if ((l != 2 && l != 3) || GameData.minStats[hero][l] > GameData.finalStats[hero][l]) {
+                GameData.minStats[hero][l] = GameData.finalStats[hero][l];
             }
         }
     }
@@ -412,9 +412,9 @@ public final class GameData
         return 0;
     }
     
-    public static void addExp(final int n, final int n2) {
-        GameData.heroExps[n] += n2;
-        tryLevelUp(n);
+    public static void addExp(final int hero, final int exp) {
+        GameData.heroExps[hero] += exp;
+        tryLevelUp(hero);
     }
     
     /**
@@ -437,24 +437,25 @@ public final class GameData
     }
     
     /**
-     * The cost to leave level n is 6n(n+1): 12 at level 1, 36 at level 2, and 59400 at level 99.
+     * The cost to leave a level is 6 * level * (level + 1): 12 at level 1, 36 at level 2, and 59400
+     * at level 99.
      */
-    public static int expForLevel(final int n) {
-        return n * (n + 1) * 6;
+    public static int expForLevel(final int level) {
+        return level * (level + 1) * 6;
     }
     
-    public static int getExp(final int n) {
-        return GameData.heroExps[n];
+    public static int getExp(final int hero) {
+        return GameData.heroExps[hero];
     }
     
-    public static byte getLevel(final int n) {
-        return GameData.heroLevels[n];
+    public static byte getLevel(final int hero) {
+        return GameData.heroLevels[hero];
     }
     
-    public static void addLevels(final int n, final int n2) {
-        GameData.heroLevels[n] += n2;
-        applyGrowth(n, n2);
-        recalcFinalStats(n);
+    public static void addLevels(final int hero, final int levels) {
+        GameData.heroLevels[hero] += levels;
+        applyGrowth(hero, levels);
+        recalcFinalStats(hero);
     }
     
     /**

@@ -97,8 +97,8 @@ public final class GameData
      * Resets heroes 0 to 2 to level 1, with starting gear: id 63 + hero from category 0 and id 135
      * (category 1, index 35). Each record is copied after the id at [0].
      */
-    public static void initHeroes(final boolean b) {
-        if (b) {
+    public static void initHeroes(final boolean reset) {
+        if (reset) {
             for (byte b2 = 0; b2 < 3; ++b2) {
                 final byte b3 = (byte)(63 + b2);
                 GameData.heroLevels[b2] = 1;
@@ -112,16 +112,16 @@ public final class GameData
             }
             GameData.heroLevels[3] = 99;
         }
-        GameState.heroesReady = b;
+        GameState.heroesReady = reset;
     }
     
     /**
-     * When b is set, the party or the carrier is first placed at the cursor and the camera is
+     * With placeAtCursor, the party or the carrier is first placed at the cursor and the camera is
      * centred, offset by 120 and 160.
      */
-    public static void updateSelection(final boolean b) {
+    public static void updateSelection(final boolean placeAtCursor) {
         if (GameState.airborne) {
-            if (b) {
+            if (placeAtCursor) {
                 GameResources.animSpriteB.place(GameData.cursorX, GameData.cursorY, (byte)0);
                 resetHistory();
                 Camera.setCamera(GameData.cursorX - 120, GameData.cursorY - 160);
@@ -133,12 +133,12 @@ public final class GameData
         }
         else {
             for (byte b2 = 0; b2 <= GameData.partyLast; ++b2) {
-                if (b) {
+                if (placeAtCursor) {
                     GameResources.sprites[GameData.partyIds[b2]].place(GameData.cursorX, GameData.cursorY, GameData.cursorFrame);
                 }
                 GameResources.sprites[GameData.partyIds[b2]].setStopped(true);
             }
-            if (b) {
+            if (placeAtCursor) {
                 resetHistory();
                 Camera.setCamera(GameData.cursorX - 120, GameData.cursorY - 160);
             }
@@ -151,14 +151,14 @@ public final class GameData
      * Does nothing if the hero is already present or if slots 1 to 3 are all taken. Slot 0 is
      * never filled here, and sorting keeps ids ascending.
      */
-    public static void addToParty(final byte b) {
-        if (!isNotInParty(b)) {
+    public static void addToParty(final byte heroId) {
+        if (!isNotInParty(heroId)) {
             return;
         }
         for (byte b2 = 1; b2 < 4; ++b2) {
             if (GameData.partyIds[b2] == -1) {
-                GameData.partyIds[b2] = b;
-                GameResources.sprites[b].setStopped(true);
+                GameData.partyIds[b2] = heroId;
+                GameResources.sprites[heroId].setStopped(true);
                 ++GameData.partyLast;
                 sortParty();
                 return;
@@ -191,11 +191,11 @@ public final class GameData
      * Scans backward so that compaction only shifts entries already checked. partyLast drops once
      * per match.
      */
-    public static void removeFromParty(final byte b, final boolean stopped) {
+    public static void removeFromParty(final byte heroId, final boolean stopped) {
         for (byte b2 = GameData.partyLast; b2 >= 0; --b2) {
-            if (GameData.partyIds[b2] == b) {
+            if (GameData.partyIds[b2] == heroId) {
                 GameData.partyIds[b2] = -1;
-                GameResources.sprites[b].setStopped(stopped);
+                GameResources.sprites[heroId].setStopped(stopped);
                 compactParty(b2);
                 --GameData.partyLast;
             }
@@ -213,13 +213,13 @@ public final class GameData
     }
     
     /**
-     * With b2 set, members are placed with facing b % 4 + 8 and synced to the carrier's frame.
+     * With place set, members are placed facing direction % 4 + 8, synced to the carrier's frame.
      * Otherwise only their coordinates follow the carrier.
      */
-    public static void moveParty(final byte b, final boolean b2) {
-        if (b2) {
+    public static void moveParty(final byte direction, final boolean place) {
+        if (place) {
             for (byte b3 = 0; b3 <= GameData.partyLast; ++b3) {
-                GameResources.sprites[GameData.partyIds[b3]].place(GameResources.animSpriteB.posX + GameData.formationOffsets[GameData.partyLast][b3][0], GameResources.animSpriteB.posY + GameData.formationOffsets[GameData.partyLast][b3][1], (byte)(b % 4 + 8));
+                GameResources.sprites[GameData.partyIds[b3]].place(GameResources.animSpriteB.posX + GameData.formationOffsets[GameData.partyLast][b3][0], GameResources.animSpriteB.posY + GameData.formationOffsets[GameData.partyLast][b3][1], (byte)(direction % 4 + 8));
                 GameResources.sprites[GameData.partyIds[b3]].frameIndex = GameResources.animSpriteB.frameIndex;
                 GameResources.sprites[GameData.partyIds[b3]].setStopped(true);
             }

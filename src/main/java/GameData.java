@@ -483,21 +483,21 @@ public final class GameData
      * Splits a combined id. For example, 205 gives category 2, index 5, and 135 gives category 1,
      * index 35.
      */
-    public static int addItemById(final int n, final int n2, final boolean b) {
-        return addItem((byte)(n / 100), (byte)(n % 100), n2, b);
+    public static int addItemById(final int id, final int count, final boolean appraised) {
+        return addItem((byte)(id / 100), (byte)(id % 100), count, appraised);
     }
     
     /**
      * Exchanges a hero's equipped slot with a storage slot through a temporary copy, then
      * refreshes the stats.
      */
-    public static void swapSlots(final int n, final int n2) {
-        final int n3 = GameData.itemSlots[n2][0] / 100;
-        final short[] array = new short[15];
-        System.arraycopy(GameData.equipSlots[n][n3], 0, array, 0, array.length);
-        System.arraycopy(GameData.itemSlots[n2], 0, GameData.equipSlots[n][n3], 0, GameData.equipSlots[n][n3].length);
-        System.arraycopy(array, 0, GameData.itemSlots[n2], 0, GameData.itemSlots[n2].length);
-        recalcStats(n);
+    public static void swapSlots(final int hero, final int slot) {
+        final int category = GameData.itemSlots[slot][0] / 100;
+        final short[] saved = new short[15];
+        System.arraycopy(GameData.equipSlots[hero][category], 0, saved, 0, saved.length);
+        System.arraycopy(GameData.itemSlots[slot], 0, GameData.equipSlots[hero][category], 0, GameData.equipSlots[hero][category].length);
+        System.arraycopy(saved, 0, GameData.itemSlots[slot], 0, GameData.itemSlots[slot].length);
+        recalcStats(hero);
     }
     
     /**
@@ -528,12 +528,12 @@ public final class GameData
     }
     
     /**
-     * There are 31 general slots (5 to 35). The result is true when n exceeds the free count. For
-     * example, with 29 slots occupied, 2 are free, so n = 3 reports full.
+     * There are 31 general slots (5 to 35). The result is true when count exceeds the free count.
+     * For example, with 29 slots occupied, 2 are free, so count = 3 reports full.
      */
-    public static boolean isFull(final int n) {
+    public static boolean isFull(final int count) {
         int n2 = 31;
-        if (n > 31) {
+        if (count > 31) {
             return true;
         }
         for (int i = 5; i < 36; ++i) {
@@ -541,7 +541,7 @@ public final class GameData
                 --n2;
             }
         }
-        return n > n2;
+        return count > n2;
     }
     
     /**
@@ -600,19 +600,19 @@ public final class GameData
     }
     
     /**
-     * Reserved slots lose n2 from the count, floored at 0, and keep their id. A general slot is
-     * cleared entirely, whatever n2 is.
+     * Reserved slots lose count from their stack, floored at 0, and keep their id. A general slot
+     * is cleared entirely, whatever count is.
      */
-    public static void reduceItem(final int n, final int n2) {
-        if (n < 5) {
-            GameData.itemSlots[n][6] -= n2;
-            if (GameData.itemSlots[n][6] < 0) {
-                GameData.itemSlots[n][6] = 0;
+    public static void reduceItem(final int slot, final int count) {
+        if (slot < 5) {
+            GameData.itemSlots[slot][6] -= count;
+            if (GameData.itemSlots[slot][6] < 0) {
+                GameData.itemSlots[slot][6] = 0;
             }
         }
         else {
             for (int i = 0; i < 15; ++i) {
-                GameData.itemSlots[n][i] = -1;
+                GameData.itemSlots[slot][i] = -1;
             }
         }
     }
@@ -670,10 +670,10 @@ public final class GameData
      * A debit that would make funds negative is undone, and false is returned. Credits are always
      * applied.
      */
-    public static boolean addFunds(final int n) {
-        GameData.funds += n;
-        if (n < 0 && GameData.funds < 0) {
-            GameData.funds -= n;
+    public static boolean addFunds(final int amount) {
+        GameData.funds += amount;
+        if (amount < 0 && GameData.funds < 0) {
+            GameData.funds -= amount;
             return false;
         }
         return true;
@@ -824,11 +824,11 @@ public final class GameData
      * Value = base at [2] plus [10] per usage level, or 0 when the base is negative. For example,
      * skill 0 at usage 1 gives 20 + 6 = 26, which the description shows as 260%.
      */
-    public static int getSkillEffect(final int n) {
-        if (GameData.skillTable[n][2] < 0) {
+    public static int getSkillEffect(final int skill) {
+        if (GameData.skillTable[skill][2] < 0) {
             return 0;
         }
-        return GameData.skillTable[n][10] * GameData.skillUsage[n][0] + GameData.skillTable[n][2];
+        return GameData.skillTable[skill][10] * GameData.skillUsage[skill][0] + GameData.skillTable[skill][2];
     }
     
     /**

@@ -1708,9 +1708,9 @@ public final class BattleScreen {
         enemyStats[index] = new int[templateWidth];
         for (int j = 0; j < templateWidth; j++) {// 按等级计算属性，其余取模板
             if (j == 0) {
-                enemyStats[index][j] = baseHp(enemyKind[index], enemyLevel[index]);
-            } else if (j == 2) {
                 enemyStats[index][j] = baseAttack(enemyKind[index], enemyLevel[index]);
+            } else if (j == 2) {
+                enemyStats[index][j] = baseHp(enemyKind[index], enemyLevel[index]);
             } else {
                 enemyStats[index][j] = unitTemplates[enemyKind[index]][j];
             }
@@ -1781,7 +1781,7 @@ public final class BattleScreen {
     }
 
     /** 计算敌方属性[0]*/
-    private static int baseHp(int kind, int level) {
+    private static int baseAttack(int kind, int level) {
         switch (kind) {
             default:
             case 2:
@@ -1805,7 +1805,7 @@ public final class BattleScreen {
     }
 
     /** 计算敌方HP（属性[2]）*/
-    private static int baseAttack(int kind, int level) {
+    private static int baseHp(int kind, int level) {
         switch (kind) {
             default:
             case 2:

@@ -1189,14 +1189,14 @@ public final class BattleScreen {
                 } else {
                     // The basic attack divides by a per-class constant. Skills instead scale by
                     // effect/(10*column 9).
-                    damage = calcPhysicalDamage(actorIdx, targetIdx) / (GameData.defaultLevels[allyClassIds[actorIdx]]);
+                    damage = calcDamageByAlly(actorIdx, targetIdx) / (GameData.defaultLevels[allyClassIds[actorIdx]]);
                 }
                 damageEnemy(targetIdx, damage);
                 break;
             case 1:
             case 2:
                 if (GameData.skillTable[currentSkillId][2] > 0) {
-                    damage = calcPhysicalDamage(actorIdx, targetIdx) * GameData.getSkillEffect(currentSkillId) / (10 * GameData.skillTable[currentSkillId][9]);
+                    damage = calcDamageByAlly(actorIdx, targetIdx) * GameData.getSkillEffect(currentSkillId) / (10 * GameData.skillTable[currentSkillId][9]);
                 } else {
                     damage = -1;
                 }
@@ -1210,7 +1210,7 @@ public final class BattleScreen {
                 if (Random.randomInRange(0, 100) < GameData.minStats[allyClassIds[actorIdx]][4]) {
                     damage = 0;
                 } else {
-                    damage = calcMagicDamage(actorIdx, targetIdx) / (enemyStats[targetIdx][10]);
+                    damage = calcDamageByEnemy(actorIdx, targetIdx) / (enemyStats[targetIdx][10]);
                     if (isPlayerAlly) {
                         applySkillEffect(false, enemyLevel[targetIdx] / 10, actorIdx, targetIdx, false);
                     }
@@ -1219,7 +1219,7 @@ public final class BattleScreen {
                 break;
             case 11:
             case 12:
-                damage = calcMagicDamage(actorIdx, targetIdx) * (enemyStats[targetIdx][14]) / (10 * (enemyStats[targetIdx][16]));
+                damage = calcDamageByEnemy(actorIdx, targetIdx) * (enemyStats[targetIdx][14]) / (10 * (enemyStats[targetIdx][16]));
                 if (isPlayerAlly) {
                     applySkillEffect(false, enemyLevel[targetIdx] / 10, actorIdx, targetIdx, true);
                 }
@@ -1232,7 +1232,7 @@ public final class BattleScreen {
     }
 
     /** 计算我方对敌方的伤害*/
-    private int calcPhysicalDamage(int attackerIdx, int targetIdx) {
+    private int calcDamageByAlly(int attackerIdx, int targetIdx) {
         int attack = GameData.minStats[allyClassIds[attackerIdx]][0];
         int defense = enemyStats[targetIdx][1];
         if (enemyBuffs[targetIdx][6] > 0) {
@@ -1255,22 +1255,22 @@ public final class BattleScreen {
     }
 
     /** 计算敌方对我方的伤害*/
-    private int calcMagicDamage(int attackerIdx, int targetIdx) {
-        int defense = enemyStats[targetIdx][0];
-        int attack = GameData.minStats[allyClassIds[attackerIdx]][1];
-        if (allyBuffs[attackerIdx][6] > 0) {
-            attack = (100 + allyBuffs[attackerIdx][7]) * attack / 100;
+    private int calcDamageByEnemy(int allyIdx, int enemyIdx) {
+        int attack = enemyStats[enemyIdx][0];
+        int defense = GameData.minStats[allyClassIds[allyIdx]][1];
+        if (allyBuffs[allyIdx][6] > 0) {
+            defense = (100 + allyBuffs[allyIdx][7]) * defense / 100;
         }
-        if (enemyBuffs[targetIdx][8] > 0) {
-            defense = (100 - enemyBuffs[targetIdx][9]) * defense / 100;
+        if (enemyBuffs[enemyIdx][8] > 0) {
+            attack = (100 - enemyBuffs[enemyIdx][9]) * attack / 100;
         }
         // Enemy attack is column 0 and the ally's stat 1 is subtracted from it. The floor is 4 and
         // a crit gives ×1.2 (e.g. 20 becomes 24).
-        int damage = (defense - attack) * Random.randomInRange(80, 100) / 400;
+        int damage = (attack - defense) * Random.randomInRange(80, 100) / 400;
         if (damage < 4) {
             damage = 4;
         }
-        if (Random.randomInRange(0, 100) < enemyStats[targetIdx][6]) {
+        if (Random.randomInRange(0, 100) < enemyStats[enemyIdx][6]) {
             damage = damage * 12 / 10;
             critical[popupIndex] = true;
         }

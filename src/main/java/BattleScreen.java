@@ -907,7 +907,7 @@ public final class BattleScreen {
     }
 
     /** 查找下一个阵亡的我方角色，没有则返回-1*/
-    private int findAliveAlly(int startIndex, int direction) {
+    private int findFallenAlly(int startIndex, int direction) {
         int origin = startIndex;
         while (GameData.minStats[allyClassIds[startIndex]][2] > 0) {
             if ((startIndex = startIndex + direction) < 0) {
@@ -1128,12 +1128,12 @@ public final class BattleScreen {
         // Skill 10 revives. It is refused when no ally has fallen, and the cursor starts on a
         // fallen ally.
         if (currentSkillId == 10) {// 复活技能
-            if (findAliveAlly(0, 1) == -1) {
+            if (findFallenAlly(0, 1) == -1) {
                 MessageBox.showMessage("无复活对象", (255) << 16);
                 return;
             }
             lastActorIndex = actorIndex;
-            actorIndex = findAliveAlly(actorIndex, -1);
+            actorIndex = findFallenAlly(actorIndex, -1);
             setPhase(0);
             return;
         }
@@ -1451,7 +1451,7 @@ public final class BattleScreen {
                 }
                 // Revive cycles through fallen allies and other skills through living ones.
                 if (currentSkillId == 10) {
-                    actorIndex = findAliveAlly(actorIndex, -1);
+                    actorIndex = findFallenAlly(actorIndex, -1);
                 } else {
                     advanceActor(actorIndex, -1);
                 }
@@ -1468,7 +1468,7 @@ public final class BattleScreen {
                     actorIndex = 0;
                 }
                 if (currentSkillId == 10) {
-                    actorIndex = findAliveAlly(actorIndex, 1);
+                    actorIndex = findFallenAlly(actorIndex, 1);
                 } else {
                     advanceActor(actorIndex, 1);
                 }

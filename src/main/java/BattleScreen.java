@@ -113,7 +113,7 @@ public final class BattleScreen {
     private byte[] enemyHeight = new byte[3];
 
     private Sprite[] actors;
-    private byte[] turnOrder;
+    private byte[] drawOrder;
     /** 伤害数字数组的下标*/
     private byte popupIndex = 0;
     /** 伤害数字是否为暴击*/
@@ -365,10 +365,10 @@ public final class BattleScreen {
     }
 
     private void drawField(Graphics g) {
-        // Units are drawn in `turnOrder`, which `sortTurnOrder` keeps sorted by y so nearer units
+        // Units are drawn in `drawOrder`, which `sortDrawOrder` keeps sorted by y so nearer units
         // overlap farther ones.
         for (int i = 0; i < allyCount + enemyCount; i++) {
-            actors[turnOrder[i]].draw(g);
+            actors[drawOrder[i]].draw(g);
         }
         drawEnemyBars(g);
         for (int i = 0; i < 10; i++) {
@@ -405,27 +405,27 @@ public final class BattleScreen {
     }
 
     /** 按Y坐标排序（Y小的先画）*/
-    private void sortTurnOrder(int target) {
+    private void sortDrawOrder(int target) {
         int swapIndex = 0;
         byte temp = 0;
         for (int i = 0; i < allyCount + enemyCount - 1; i++) {
             for (int j = i + 1; j < allyCount + enemyCount; j++) {
-                if (actors[turnOrder[j]].posY < actors[turnOrder[i]].posY) {
+                if (actors[drawOrder[j]].posY < actors[drawOrder[i]].posY) {
                     swapIndex = i;
-                    temp = turnOrder[i];
-                    turnOrder[i] = turnOrder[j];
-                    turnOrder[j] = temp;
+                    temp = drawOrder[i];
+                    drawOrder[i] = drawOrder[j];
+                    drawOrder[j] = temp;
                 } else {
                     swapIndex = j;
-                    temp = turnOrder[j];
+                    temp = drawOrder[j];
                 }
             }
         }
         if (target != -1) {// 把指定角色换到最后记录的位置
             for (int i = 0; i < allyCount + enemyCount; i++) {
-                if (target == turnOrder[i] && target != temp) {
-                    turnOrder[i] = temp;
-                    turnOrder[swapIndex] = (byte) target;
+                if (target == drawOrder[i] && target != temp) {
+                    drawOrder[i] = temp;
+                    drawOrder[swapIndex] = (byte) target;
                 }
             }
         }
@@ -627,12 +627,12 @@ public final class BattleScreen {
                     switch (skillId) {
                         case 11:
                             actors[targetIndex + allyCount].place(actors[actorIndex].posX, actors[actorIndex].posY + 1, (byte) (enemyDirection[targetIndex] + 4));
-                            sortTurnOrder(targetIndex + allyCount);
+                            sortDrawOrder(targetIndex + allyCount);
                             break;
                         case 12:
                             actorIndex = 100;// 攻击所有角色
                             actors[targetIndex + allyCount].place(originX + slotPositions[2][0][0], originY + slotPositions[2][0][1], (byte) (enemyDirection[targetIndex] + 4));
-                            sortTurnOrder(-1);
+                            sortDrawOrder(-1);
                             break;
                         default:
                             break;
@@ -640,12 +640,12 @@ public final class BattleScreen {
                 } else {
                     actors[targetIndex + allyCount].place(actors[actorIndex].posX, actors[actorIndex].posY + 1, (byte) (enemyDirection[targetIndex] + 1));
                     skillId = 10;// 普通攻击
-                    sortTurnOrder(-1);
+                    sortDrawOrder(-1);
                 }
             } else {
                 actors[targetIndex + allyCount].place(actors[actorIndex].posX, actors[actorIndex].posY + 1, (byte) (enemyDirection[targetIndex] + 1));
                 skillId = 10;// 普通攻击
-                sortTurnOrder(-1);
+                sortDrawOrder(-1);
             }
             setPhase(7);
             return;
@@ -757,7 +757,7 @@ public final class BattleScreen {
                 // before the turn is released.
                 if (actors[allyCount + targetIndex].isTimerDone(1)) {
                     actors[allyCount + targetIndex].place(originX - slotPositions[enemyCount - 1][targetIndex][0], slotPositions[enemyCount - 1][targetIndex][1] + originY, (byte) (enemyDirection[targetIndex] + 0));
-                    sortTurnOrder(-1);
+                    sortDrawOrder(-1);
                     if (allAlliesDead()) {
                         setPhase(12);
                         return;
@@ -786,7 +786,7 @@ public final class BattleScreen {
                         actors[b].place(slotPositions[allyCount - 1][b][0] + originX, slotPositions[allyCount - 1][b][1] + originY, GameData.minStats[allyClassIds[b]][2] > 0 ? (byte) 0 : (byte) 3);
                         actors[b].setStopped(true);
                     }
-                    sortTurnOrder(-1);
+                    sortDrawOrder(-1);
                     if (allEnemiesDead()) {
                         setPhase(11);
                         return;
@@ -1527,7 +1527,7 @@ public final class BattleScreen {
                         }
                         actors[i].setStopped(false);
                     }
-                    sortTurnOrder(-1);
+                    sortDrawOrder(-1);
                     break;
                 case 1:
                 case 2:
@@ -1985,7 +1985,7 @@ public final class BattleScreen {
             effectSprites[b].setStopped(false);
         }
         actors = new Sprite[allyCount + enemyCount];
-        turnOrder = new byte[allyCount + enemyCount];
+        drawOrder = new byte[allyCount + enemyCount];
         for (byte b = 0; b < allyCount; b++) {
             // Gauges start at a random 0..500, so the opening turn order varies.
             allyGauge[b] = Random.randomInRange(0, 500);
@@ -1993,7 +1993,7 @@ public final class BattleScreen {
             actors[b] = GameResources.loadSprite((int)((byte) (100 + allyClassIds[b] + 1)));
             actors[b].place(slotPositions[allyCount - 1][b][0] + originX, slotPositions[allyCount - 1][b][1] + originY, GameData.minStats[allyClassIds[b]][2] > 0 ? (byte) 0 : (byte) 3);
             actors[b].setStopped(true);
-            turnOrder[b] = b;
+            drawOrder[b] = b;
         }
         for (int enemyIndex = allyCount; enemyIndex < allyCount + enemyCount; enemyIndex++) {
             int e = enemyIndex - allyCount;
@@ -2019,7 +2019,7 @@ public final class BattleScreen {
                 actors[enemyIndex] = GameResources.loadSprite(spriteId);
             }
             actors[enemyIndex].place(originX - slotPositions[enemyCount - 1][e][0], originY + slotPositions[enemyCount - 1][e][1], (byte) (enemyDirection[e] + 0));
-            turnOrder[enemyIndex] = (byte) enemyIndex;
+            drawOrder[enemyIndex] = (byte) enemyIndex;
         }
         if (GameState.scripted) {
             applyBossBonus();
@@ -2044,7 +2044,7 @@ public final class BattleScreen {
         }
         itemSlotCount = (byte) itemCounts.length;
         itemCursor = -1;
-        sortTurnOrder(-1);
+        sortDrawOrder(-1);
     }
 
     /** 判断是否已有相同造型精灵，有则复制*/
@@ -2180,22 +2180,22 @@ public final class BattleScreen {
             }
             switch (GameData.skillTable[currentSkillId][5]) {
                 case -1 :
-                    sortTurnOrder(-1);
+                    sortDrawOrder(-1);
                     break;
                 case 0 :
                     actors[lastActorIndex].resetAnim(GameData.skillTable[currentSkillId][6]);
                     actors[lastActorIndex].setStopped(true);
-                    sortTurnOrder(-1);
+                    sortDrawOrder(-1);
                     break;
                 case 1:
                     actors[lastActorIndex].place(actors[allyCount + targetIndex].posX, actors[allyCount + targetIndex].posY + 1, GameData.skillTable[currentSkillId][6]);
                     actors[lastActorIndex].setStopped(true);
-                    sortTurnOrder(-1);
+                    sortDrawOrder(-1);
                     break;
                 case 2:
                     actors[lastActorIndex].place(originX - slotPositions[2][0][0], originY + slotPositions[2][0][1] + 1, GameData.skillTable[currentSkillId][6]);
                     actors[lastActorIndex].setStopped(true);
-                    sortTurnOrder(lastActorIndex);
+                    sortDrawOrder(lastActorIndex);
                     break;
                 default:
                     break;
@@ -2226,7 +2226,7 @@ public final class BattleScreen {
             }
 
         }
-        sortTurnOrder(-1);
+        sortDrawOrder(-1);
     }
 
     // ====== 绘制技能升级界面 ======

@@ -49,13 +49,13 @@ public final class BattleScreen {
     private int turnStep = 0;
     private int frameCounter = 0;
     private int lastFrameMark = 0;
-    private int startX;// 状态增长小球飞向的目标x值
+    private int endX;// 状态增长小球飞向的目标x值
     private int endY;// 状态增长小球飞向的目标y值
     /**
      * -1 means no stat-gain particle animation is running. 0 and up counts particles that have
      * reached the portrait.
      */
-    private int remainingHits;
+    private int arrivedParticles;
     private int projectileCount;
     private int[][] projectiles;
     private int slot;
@@ -209,7 +209,7 @@ public final class BattleScreen {
         targetIndex = 0;
         actorIndex = 0;
         highlightSlot = -1;
-        remainingHits = -1;
+        arrivedParticles = -1;
     }
 
     /**
@@ -801,9 +801,9 @@ public final class BattleScreen {
     private void initParticles(int index) {
         frameCounter = 0;
         lastFrameMark = 0;
-        remainingHits = 0;
+        arrivedParticles = 0;
         slot = index;
-        startX = 13 + (80) * slotOrder[slot];
+        endX = 13 + (80) * slotOrder[slot];
         endY = 315;
         projectileCount = GameData.minStats[allyClassIds[slot]][7];
         projectiles = new int[projectileCount][7];// [0]/[1]=坐标, [2]/[3]=速度, [4]=状态, [5]/[6]=加速方向
@@ -822,7 +822,7 @@ public final class BattleScreen {
 
     /** 更新状态增长粒子动画*/
     private void updateParticles(Graphics g) {
-        if (remainingHits >= 0) {
+        if (arrivedParticles >= 0) {
             frameCounter++;
             for (int b = 0; b < projectileCount; b++) {
                 if (projectiles[b][4] > -1) {
@@ -834,7 +834,7 @@ public final class BattleScreen {
                             MessageBox.drawStatRow(g, 80 * slotOrder[slot] + (1), 303, allyClassIds[slot], GameData.minStats[allyClassIds[slot]][3], 62, 1);
                         }
                         projectiles[b][4] = -1;
-                        remainingHits++;
+                        arrivedParticles++;
                         if (GameData.minStats[allyClassIds[slot]][3] < GameData.finalStats[allyClassIds[slot]][3]) {
                             GameData.minStats[allyClassIds[slot]][3]++;
                         }
@@ -852,7 +852,7 @@ public final class BattleScreen {
                                 // Homing covers the remaining distance in about 8 frames. The +1
                                 // on y keeps a particle moving down even when it is already level
                                 // with the target.
-                                projectiles[b][2] = (startX - projectiles[b][0]) / 8;
+                                projectiles[b][2] = (endX - projectiles[b][0]) / 8;
                                 projectiles[b][3] = ((endY - projectiles[b][1]) / 8) + 1;
                             }
                         }
@@ -862,8 +862,8 @@ public final class BattleScreen {
                     }
                 }
             }
-            if (remainingHits >= projectileCount) {
-                remainingHits = -1;
+            if (arrivedParticles >= projectileCount) {
+                arrivedParticles = -1;
             }
         }
     }

@@ -82,7 +82,7 @@ public class BattleTest {
    /** Closes any message, then waits for an ally's turn and its magic particles. */
    private static void awaitTurn() throws Exception {
       for (int i = 0; i < 200 && !(state() == 0 && Game.getInt("BattleScreen", "skillId") == -100
-            && !Game.getBool("MessageBox", "messageVisible") && Game.intOf(battle(), "remainingHits") == -1); i++) {
+            && !Game.getBool("MessageBox", "messageVisible") && Game.intOf(battle(), "arrivedParticles") == -1); i++) {
          if (Game.getBool("MessageBox", "messageVisible")) {
             closeMessage();
          }

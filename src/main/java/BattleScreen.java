@@ -44,7 +44,7 @@ public final class BattleScreen {
     /** 我方头像栏的位次*/
     private static final int[] slotOrder = {1, 0, 2};
     /**
-     * Counts hits within one action. Only the first popup (`turnStep == 0`) is allowed to crit.
+     * Counts hits within one action. Only the first hit (`turnStep == 0`) applies the effect.
      */
     private int turnStep = 0;
     private int frameCounter = 0;
@@ -289,7 +289,7 @@ public final class BattleScreen {
                 handleMenuInput();
                 return;
             case 2:
-                handleSkillSelect();
+                handleEnemySelect();
                 return;
             case 3:
                 handleSkillMenuInput();
@@ -432,7 +432,7 @@ public final class BattleScreen {
     }
 
     /** 生成伤害数字与命中特效*/
-    private void spawnPopup(int index, int target, boolean useTargetPos, boolean silent, boolean spawnSprite, boolean isCritical) {
+    private void spawnPopup(int index, int target, boolean useTargetPos, boolean silent, boolean spawnSprite, boolean firstHit) {
         int posX = 0;
         int posY = 0;
         int pad1 = 0;
@@ -455,7 +455,7 @@ public final class BattleScreen {
             kind = 5;
         } else {
             popups[popupIndex][0] = 12;// 飘字动画时长
-            popups[popupIndex][1] = computeDamage(index, target, isCritical);
+            popups[popupIndex][1] = computeDamage(index, target, firstHit);
             popups[popupIndex][2] = posX - Camera.getCameraX();
             popups[popupIndex][3] = posY - Camera.getCameraY();
         }
@@ -472,7 +472,7 @@ public final class BattleScreen {
     /**
      * Shows a damage-over-time number. It applies no damage; the caller subtracts the HP itself.
      */
-    private void addSkillPopup(Sprite sprite, boolean fromAllySide, int value) {
+    private void addDotPopup(Sprite sprite, boolean fromAllySide, int value) {
         int posX;
         int posY;
         int pad1 = 0;
@@ -872,7 +872,7 @@ public final class BattleScreen {
      * Returns the skill learned exactly at `talentLevel`, or -1. This is used to announce new
      * skills on level-up.
      */
-    private byte findSkillSlot(int unitType, byte talentLevel) {
+    private byte findSkillLearnedAt(int unitType, byte talentLevel) {
         for (byte i = (byte) (skillSlotCount - 1); i >= 0; i--) {
             if (talentLevel == GameData.skillTable[GameData.skillIdTable[unitType][i]][7]) {// 恰好在该等级习得
                 return GameData.skillIdTable[unitType][i];
@@ -940,7 +940,7 @@ public final class BattleScreen {
                 // Damage over time lands when the turns left are 1, 11, 21…, checked before this
                 // tick's decrement.
                 if (allyBuffs[b][0] > 0 && allyBuffs[b][0] % 10 == 1) {// 持续伤害
-                    addSkillPopup(actors[b], true, allyBuffs[b][1]);
+                    addDotPopup(actors[b], true, allyBuffs[b][1]);
                     GameData.minStats[allyClassIds[b]][2] -= allyBuffs[b][1];
                     if (GameData.minStats[allyClassIds[b]][2] <= 0) {
                         GameData.minStats[allyClassIds[b]][2] = 0;
@@ -991,7 +991,7 @@ public final class BattleScreen {
                     enemyGauge[b] += enemyPower[b];
                 }
                 if (enemyBuffs[b][0] > 0 && enemyBuffs[b][0] % 10 == 1) {// 持续伤害
-                    addSkillPopup(actors[allyCount + b], false, enemyBuffs[b][1]);
+                    addDotPopup(actors[allyCount + b], false, enemyBuffs[b][1]);
                     enemyStats[b][2] -= enemyBuffs[b][1];
                     if (enemyStats[b][2] <= 0) {
                         enemyStats[b][2] = 0;
@@ -1164,7 +1164,7 @@ public final class BattleScreen {
     }
 
     /** 根据行动类型计算伤害值*/
-    private int computeDamage(int actorIdx, int targetIdx, boolean isPlayerAlly) {
+    private int computeDamage(int actorIdx, int targetIdx, boolean firstHit) {
         int damage = 0;
         critical[popupIndex] = false;
         switch (skillId) {
@@ -1177,7 +1177,7 @@ public final class BattleScreen {
                 } else {
                     damage = -1;
                 }
-                if (isPlayerAlly) {
+                if (firstHit) {
                     applySkillEffect(true, GameData.skillUsage[currentSkillId][0], actorIdx, targetIdx, false);
                 }
                 healAlly(actorIdx, -damage);
@@ -1200,7 +1200,7 @@ public final class BattleScreen {
                 } else {
                     damage = -1;
                 }
-                if (isPlayerAlly) {
+                if (firstHit) {
                     applySkillEffect(true, GameData.skillUsage[currentSkillId][0], actorIdx, targetIdx, false);
                 }
                 damageEnemy(targetIdx, damage);
@@ -1211,7 +1211,7 @@ public final class BattleScreen {
                     damage = 0;
                 } else {
                     damage = calcDamageByEnemy(actorIdx, targetIdx) / (enemyStats[targetIdx][10]);
-                    if (isPlayerAlly) {
+                    if (firstHit) {
                         applySkillEffect(false, enemyLevel[targetIdx] / 10, actorIdx, targetIdx, false);
                     }
                 }
@@ -1220,7 +1220,7 @@ public final class BattleScreen {
             case 11:
             case 12:
                 damage = calcDamageByEnemy(actorIdx, targetIdx) * (enemyStats[targetIdx][14]) / (10 * (enemyStats[targetIdx][16]));
-                if (isPlayerAlly) {
+                if (firstHit) {
                     applySkillEffect(false, enemyLevel[targetIdx] / 10, actorIdx, targetIdx, true);
                 }
                 damageAlly(actorIdx, damage);
@@ -1490,7 +1490,7 @@ public final class BattleScreen {
     }
 
     /** 处理敌方目标选择*/
-    private void handleSkillSelect() {
+    private void handleEnemySelect() {
         if (GameState.isPressed(37136)) {
             if (targetIndex > enemyCount) {
                 return;
@@ -1573,7 +1573,7 @@ public final class BattleScreen {
             if (equipCharges > 0) {
                 equipLevel[itemCursor]++;
                 GameState.applyStatGain(allyClassIds[itemCursor], equipLevel[itemCursor]);
-                pendingEquip = findSkillSlot(allyClassIds[itemCursor], equipLevel[itemCursor]);
+                pendingEquip = findSkillLearnedAt(allyClassIds[itemCursor], equipLevel[itemCursor]);
                 equipCharges--;
                 return;
             }

@@ -320,12 +320,11 @@ public final class BattleScreen {
                     setPhase(0);
                     return;
                 }
-                int roll;
                 // The escape roll is 51..100 out of 0..100, so it succeeds a little under half the
                 // time. A failure still uses up the turn.
-                if ((roll = Random.randomInRange(0, 100)) > 50) {
+                if (Random.randomInRange(0, 100) > 50) {
                     MessageBox.showMessage("成功逃跑", 3085102);
-                    GameState.changeScene((byte) 14);
+                    GameState.changeScene(14);
                     return;
                 }
                 MessageBox.showMessage("逃跑失败", 3085102);
@@ -435,9 +434,6 @@ public final class BattleScreen {
     private void spawnPopup(int index, int target, boolean useTargetPos, boolean silent, boolean spawnSprite, boolean firstHit) {
         int posX = 0;
         int posY = 0;
-        int pad1 = 0;
-        int pad2 = 0;
-        int pad3 = 0;
         byte kind;
         if (!useTargetPos) {
             actors[index].resetAnim((byte) 2);
@@ -475,8 +471,6 @@ public final class BattleScreen {
     private void addDotPopup(Sprite sprite, boolean fromAllySide, int value) {
         int posX;
         int posY;
-        int pad1 = 0;
-        int pad2 = 0;
         if (fromAllySide) {
             posX = sprite.posX - Random.randomInRange(-30, -10);
             posY = sprite.posY + Random.randomInRange(-40, -15);
@@ -803,7 +797,7 @@ public final class BattleScreen {
         lastFrameMark = 0;
         arrivedParticles = 0;
         slot = index;
-        endX = 13 + (80) * slotOrder[slot];
+        endX = 13 + 80 * slotOrder[slot];
         endY = 315;
         projectileCount = GameData.minStats[allyClassIds[slot]][7];
         projectiles = new int[projectileCount][7];// [0]/[1]=坐标, [2]/[3]=速度, [4]=状态, [5]/[6]=加速方向
@@ -831,7 +825,7 @@ public final class BattleScreen {
                     if (endY - projectiles[b][1] < projectiles[b][3]) {// 到达头像
                         if (frameCounter - lastFrameMark > 1) {
                             lastFrameMark = frameCounter;
-                            MessageBox.drawStatRow(g, 80 * slotOrder[slot] + (1), 303, allyClassIds[slot], GameData.minStats[allyClassIds[slot]][3], 62, 1);
+                            MessageBox.drawStatRow(g, 80 * slotOrder[slot] + 1, 303, allyClassIds[slot], GameData.minStats[allyClassIds[slot]][3], 62, 1);
                         }
                         projectiles[b][4] = -1;
                         arrivedParticles++;
@@ -885,7 +879,7 @@ public final class BattleScreen {
     private void advanceTarget(int currentIndex, int direction) {
         while (enemyStats[currentIndex][2] <= 0) {
             if ((currentIndex = currentIndex + direction) < 0) {
-                currentIndex = (byte) (enemyCount - 1);
+                currentIndex = enemyCount - 1;
             } else if (currentIndex > enemyCount - 1) {
                 currentIndex = 0;
             }
@@ -898,7 +892,7 @@ public final class BattleScreen {
         // Same rule for allies: at least one must be alive.
         while (GameData.minStats[allyClassIds[currentIndex]][2] <= 0) {
             if ((currentIndex = currentIndex + direction) < 0) {
-                currentIndex = (byte) (allyCount - 1);
+                currentIndex = allyCount - 1;
             } else if (currentIndex > allyCount - 1) {
                 currentIndex = 0;
             }
@@ -911,7 +905,7 @@ public final class BattleScreen {
         int origin = startIndex;
         while (GameData.minStats[allyClassIds[startIndex]][2] > 0) {
             if ((startIndex = startIndex + direction) < 0) {
-                startIndex = (byte) (allyCount - 1);
+                startIndex = allyCount - 1;
             } else if (startIndex > allyCount - 1) {
                 startIndex = 0;
             }
@@ -1447,7 +1441,7 @@ public final class BattleScreen {
                 }
                 actorIndex--;
                 if (actorIndex < 0) {
-                    actorIndex = (byte) (allyCount - 1);
+                    actorIndex = allyCount - 1;
                 }
                 // Revive cycles through fallen allies and other skills through living ones.
                 if (currentSkillId == 10) {
@@ -1497,7 +1491,7 @@ public final class BattleScreen {
             }
             targetIndex--;
             if (targetIndex < 0) {
-                targetIndex = (byte) (enemyCount - 1);
+                targetIndex = enemyCount - 1;
             }
             advanceTarget(targetIndex, -1);
             setPhase(state);
@@ -1608,7 +1602,7 @@ public final class BattleScreen {
                     GameState.addItem(itemCounts[itemCursor], 1, false);
                     return;
                 }
-                GameState.changeScene((byte) 14);
+                GameState.changeScene(14);
                 for (byte b = 0; b < allyCount; b++) {
                     // On leaving, each ally's MP is raised to 80 if it is lower.
                     if (GameData.minStats[allyClassIds[b]][3] < 80) {
@@ -1626,7 +1620,7 @@ public final class BattleScreen {
             retreatUsed = true;
             GameState.openDialog(-2, true);
         } else {
-            GameState.changeScene((byte) 13);
+            GameState.changeScene(13);
         }
     }
 
@@ -1698,7 +1692,7 @@ public final class BattleScreen {
         // and is capped at 11.
         enemyLevel[index] = (byte) (levelBase + Random.randomInRange(-1, 1));
         if (enemyLevel[index] < 1) {
-            enemyLevel[index] = (byte) 1;
+            enemyLevel[index] = 1;
         }
         enemyKind[index] = GameData.extraBytes[Random.randomInRange(0, 1) == 0 ? lowTier : highTier];
         if (enemyKind[index] > 11) {
@@ -1898,7 +1892,7 @@ public final class BattleScreen {
             setDefaultBonus();
             // One ally meets 1–2 enemies and larger parties meet 1–3. Tiers are drawn from 0 to
             // `phase`−1.
-            enemyCount = (byte) Random.randomInRange(1, allyCount < 2 ? 2 : 3);
+            enemyCount = Random.randomInRange(1, allyCount < 2 ? 2 : 3);
             lowTier = (byte) Random.randomInRange(0, GameData.phase - 1);
             highTier = (byte) Random.randomInRange(0, GameData.phase - 1);
         }
@@ -1990,7 +1984,7 @@ public final class BattleScreen {
             // Gauges start at a random 0..500, so the opening turn order varies.
             allyGauge[b] = Random.randomInRange(0, 500);
             allySpeed[b] = GameData.finalStats[allyClassIds[b]][5];
-            actors[b] = GameResources.loadSprite((int)((byte) (100 + allyClassIds[b] + 1)));
+            actors[b] = GameResources.loadSprite(100 + allyClassIds[b] + 1);
             actors[b].place(slotPositions[allyCount - 1][b][0] + originX, slotPositions[allyCount - 1][b][1] + originY, GameData.minStats[allyClassIds[b]][2] > 0 ? (byte) 0 : (byte) 3);
             actors[b].setStopped(true);
             drawOrder[b] = b;

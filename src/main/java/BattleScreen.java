@@ -790,7 +790,6 @@ public final class BattleScreen {
         }
     }
 
-    // ====== 状态增长动画参数 ======
     /** 初始化状态增长粒子*/
     private void initParticles(int index) {
         frameCounter = 0;
@@ -1686,7 +1685,7 @@ public final class BattleScreen {
         GameData.buildSkillDescription(currentSkillId, skillCost);
     }
 
-    /** = 生成敌人 =*/
+    /** 生成敌人*/
     private void generateEnemy(int index) {
         // Enemy level is the base ±1, never below 1. The kind comes from one of two random tiers
         // and is capped at 11.
@@ -1735,7 +1734,7 @@ public final class BattleScreen {
         }
     }
 
-    /** = 加载预设敌人 =*/
+    /** 加载预设敌人*/
     private void loadPresetEnemy(int index) {
         enemyKind[index] = selectedUnits[index];
         unitNames[index] = loadedNames[selectedUnits[index]];
@@ -1751,7 +1750,7 @@ public final class BattleScreen {
         enemyLevel[index] = (byte) enemyStats[index][11];
     }
 
-    // ====== 预设战斗奖励 ======
+    /** 预设战斗奖励*/
     private void applyBossBonus() {
         for (int i = 0; i < allyCount; i++) {
             itemCounts[i] = enemyStats[0][17];
@@ -1875,7 +1874,7 @@ public final class BattleScreen {
         return true;
     }
 
-    /** = 初始化战斗 =*/
+    /** 初始化战斗*/
     private void initBattle() {
         originX = 120 + Camera.getCameraX();
         originY = 160 + Camera.getCameraY();
@@ -1924,7 +1923,7 @@ public final class BattleScreen {
         }
     }
 
-    /** = 释放战斗资源 =*/
+    /** 释放战斗资源*/
     public final void releaseResources() {
         for (int i = 0; i < allyCount + enemyCount; i++) {
             actors[i] = null;
@@ -1952,7 +1951,7 @@ public final class BattleScreen {
         System.gc();
     }
 
-    /** = 生成所有单位 =*/
+    /** 生成所有单位*/
     private void spawnUnits() {
         for (byte b = 0; b < menuIcons.length; b++) {
             if (b == 0) {
@@ -2223,7 +2222,7 @@ public final class BattleScreen {
         sortDrawOrder(-1);
     }
 
-    // ====== 绘制技能升级界面 ======
+    /** 绘制技能升级界面*/
     private void drawLevelUp(Graphics g) {
         MessageBox.drawStyledBox(g, 27, 60, 186, 200, 2);
         MessageBox.drawScrollHintsAt(g, true, true, 37, 60, 166, 200);
@@ -2241,7 +2240,7 @@ public final class BattleScreen {
         MenuScreen.paintButton(g, 235, GameData.getFunds());
     }
 
-    // ====== 处理技能升级选择 ======
+    /** 处理技能升级选择*/
     private void handleLevelUp() {
         if (GameState.isPressed(196640)) {
             switch (levelUpChoice) {

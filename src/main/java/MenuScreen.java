@@ -338,7 +338,7 @@ public final class MenuScreen {
     }
 
     private static void paintDetail(Graphics g) {
-        MessageBox.drawScrollHints(g, true, true);
+        MessageBox.drawKeyHints(g, true, true);
         // Sub-state 2 shows the candidate grid. The other sub-state shows the hero's two worn
         // slots.
         if (subState == 2) {
@@ -549,7 +549,7 @@ public final class MenuScreen {
     }
 
     private static void paintEquip(Graphics g) {
-        MessageBox.drawScrollHints(g, false, true);
+        MessageBox.drawKeyHints(g, false, true);
         paintMoneyBar(g);
         paintParty(g);
         paintEquipStats(g, 47, 180);
@@ -587,7 +587,7 @@ public final class MenuScreen {
     }
 
     private static void paintShop(Graphics g) {
-        MessageBox.drawScrollHints(g, true, true);
+        MessageBox.drawKeyHints(g, true, true);
         paintMoneyBar(g);
         // After a purchase, the bought item is shown until the timer clears lastBoughtIndex.
         // Hiding while a message is up lets the purchase message be read first.
@@ -677,7 +677,7 @@ public final class MenuScreen {
     }
 
     private static void paintEquipList(Graphics g, int mode) {
-        MessageBox.drawScrollHints(g, true, true);
+        MessageBox.drawKeyHints(g, true, true);
         paintMoneyBar(g);
         MessageBox.drawFramedPanel(g, 42, 155, 156, 80, 0);
         paintRecipeSlot(g, itemCursor, 47, 160);
@@ -769,7 +769,7 @@ public final class MenuScreen {
     }
 
     private static void paintRecipes(Graphics g, int type) {
-        MessageBox.drawScrollHints(g, true, true);
+        MessageBox.drawKeyHints(g, true, true);
         paintMoneyBar(g);
         MessageBox.drawFramedPanel(g, 42, 155, 156, 80, 0);
         if (!equipPickerOpen) paintRecipeRow(g, itemCursor, 47, 160, type);
@@ -928,7 +928,7 @@ public final class MenuScreen {
 
     private static void paintTopMenu(Graphics g) {
         if (subState == 1) {
-            MessageBox.drawScrollHints(g, true, true);
+            MessageBox.drawKeyHints(g, true, true);
             for (int i = 0; i < mainMenuIds.length; ++i) {
                 paintTab(g, 75, 98 + i * 38, 90, mainMenuIds[i], i == itemCursor);
             }
@@ -936,20 +936,20 @@ public final class MenuScreen {
         } else {
             switch (mainMenuIds[itemCursor]) {
             case 5:
-                MessageBox.drawScrollHints(g, true, true);
+                MessageBox.drawKeyHints(g, true, true);
                 MessageBox.drawStyledBox(g, 40, 130, 160, 60, 0);
                 MessageBox.drawPixelString(g, GameResources.dictionaryShorts[labelIndex], 120, 160, 3085102, 3);
                 break;
             case 6:
-                MessageBox.drawScrollHints(g, true, false);
+                MessageBox.drawKeyHints(g, true, false);
                 paintVolumeBar(g);
                 break;
             case 7:
-                MessageBox.drawScrollHints(g, true, true);
+                MessageBox.drawKeyHints(g, true, true);
                 paintList(g);
                 break;
             case 8:
-                MessageBox.drawScrollHints(g, true, true);
+                MessageBox.drawKeyHints(g, true, true);
                 MessageBox.drawStyledBox(g, 40, 130, 160, 60, 0);
                 MessageBox.drawPixelString(g, GameResources.dictionaryShorts[33], 120, 160, 3085102, 3);
                 break;

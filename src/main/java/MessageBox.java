@@ -169,24 +169,24 @@ public final class MessageBox {
         drawNumber(graphics, nextLevel, startX + 2 + 50 + 5, startY + 2, 2, 20);
     }
 
-    public static void drawScrollHints(Graphics graphics, boolean showUp, boolean showDown) {
+    public static void drawKeyHints(Graphics graphics, boolean showConfirm, boolean showBack) {
         clipToScreen(graphics);
-        if (showUp) {
+        if (showConfirm) {
             // Anchors 36 and 40 are bottom-left and bottom-right, which places the two hints 36 px
             // in from each side.
             drawImageAt(graphics, GameResources.cursorImage, 0, 36, 258, 36);
         }
-        if (showDown) {
+        if (showBack) {
             drawImageAt(graphics, GameResources.nameImage, 0, 204, 258, 40);
         }
     }
 
-    public static void drawScrollHintsAt(Graphics graphics, boolean showUp, boolean showDown, int startX, int startY, int panelWidth, int panelHeight) {
+    public static void drawScrollHintsAt(Graphics graphics, boolean showConfirm, boolean showBack, int startX, int startY, int panelWidth, int panelHeight) {
         clipToScreen(graphics);
-        if (showUp) {
+        if (showConfirm) {
             drawImageAt(graphics, GameResources.cursorImage, 0, startX + 4, (startY + panelHeight) - 4, 36);
         }
-        if (showDown) {
+        if (showBack) {
             drawImageAt(graphics, GameResources.nameImage, 0, (startX + panelWidth) - 4, (startY + panelHeight) - 4, 40);
         }
     }

@@ -215,23 +215,23 @@ public final class MenuScreen {
             paintHint(graphics, menuItems[cursorIndex]);
             switch (menuItems[cursorIndex]) {
             case 0:
-                paintEquip(graphics);
+                paintPartyPage(graphics);
                 break;
             case 2:
             case 82:
-                paintCraftPage(graphics);
+                paintBagPage(graphics);
                 break;
             case 4:
-                paintTopMenu(graphics);
+                paintSystemPage(graphics);
                 break;
             case 14:
-                paintDetail(graphics);
-                break;
-            case 39:
                 paintEquipPage(graphics);
                 break;
+            case 39:
+                paintBuyPage(graphics);
+                break;
             case 40:
-                paintBagPage(graphics);
+                paintSellPage(graphics);
                 break;
             case 44:
                 paintShop(graphics);
@@ -314,19 +314,19 @@ public final class MenuScreen {
                 return;
             case 2:
             case 82:
-                updateRecipes();
+                updateBagPage();
                 return;
             case 4:
-                updateTopMenu();
+                updateSystemPage();
                 return;
             case 14:
-                updateDetail();
+                updateEquipPage();
                 return;
             case 39:
-                updateCraft();
+                updateBuyPage();
                 return;
             case 40:
-                updateBag();
+                updateSellPage();
                 return;
             case 44:
                 updateShop();
@@ -337,7 +337,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void paintDetail(Graphics g) {
+    private static void paintEquipPage(Graphics g) {
         MessageBox.drawKeyHints(g, true, true);
         // Sub-state 2 shows the candidate grid. The other sub-state shows the hero's two worn
         // slots.
@@ -425,7 +425,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void updateDetail() {
+    private static void updateEquipPage() {
         if (subState == 2) {
             if (GameState.isPressed(262144)) {
                 subState = 1;
@@ -548,14 +548,14 @@ public final class MenuScreen {
         gridIndex = 0;
     }
 
-    private static void paintEquip(Graphics g) {
+    private static void paintPartyPage(Graphics g) {
         MessageBox.drawKeyHints(g, false, true);
         paintMoneyBar(g);
         paintParty(g);
-        paintEquipStats(g, 47, 180);
+        paintPartyStats(g, 47, 180);
     }
 
-    private static void paintEquipStats(Graphics g, int x, int y) {
+    private static void paintPartyStats(Graphics g, int x, int y) {
         MessageBox.drawIconRow(g, x + 20, y - 30, partyIds[itemCursor], 90);
         MessageBox.drawFramedPanel(g, x - 5, y - 5, 156, 63, 0);
         MessageBox.drawPixelString(g, GameResources.dictionaryShorts[22], x, y, 3085102, 0);
@@ -594,7 +594,7 @@ public final class MenuScreen {
         if ((lastBoughtIndex != -1) && (!MessageBox.messageVisible)) {
             MessageBox.drawFramedPanel(g, 42, 83, 156, 152, 0);
             paintTab(g, 80, 93, 80, 51, false);
-            paintRecipeRow(g, lastBoughtIndex, 47, 123, 0);
+            paintBagEntry(g, lastBoughtIndex, 47, 123, 0);
         } else {
             MessageBox.drawFramedPanel(g, 42, 155, 156, 80, 0);
             paintShopItem(g, itemCursor, 47, 160);
@@ -660,27 +660,27 @@ public final class MenuScreen {
         }
     }
 
-    private static void paintBagPage(Graphics g) {
-        paintRecipes(g, menuMode);
+    private static void paintSellPage(Graphics g) {
+        paintBag(g, menuMode);
     }
 
-    private static void updateBag() {
-        updateItemAction(menuMode);
+    private static void updateSellPage() {
+        updateBag(menuMode);
     }
 
-    private static void paintEquipPage(Graphics g) {
-        paintEquipList(g, menuMode);
+    private static void paintBuyPage(Graphics g) {
+        paintBuyList(g, menuMode);
     }
 
-    private static void updateCraft() {
-        updateCraftList();
+    private static void updateBuyPage() {
+        updateBuyList();
     }
 
-    private static void paintEquipList(Graphics g, int mode) {
+    private static void paintBuyList(Graphics g, int mode) {
         MessageBox.drawKeyHints(g, true, true);
         paintMoneyBar(g);
         MessageBox.drawFramedPanel(g, 42, 155, 156, 80, 0);
-        paintRecipeSlot(g, itemCursor, 47, 160);
+        paintBuyEntry(g, itemCursor, 47, 160);
         if ((popupOpen) || (enhanceOpen)) return;
         for (int idx = 0; idx < 18; ++idx) {
             int x = 42 + idx % 6 * 24;
@@ -695,7 +695,7 @@ public final class MenuScreen {
         paintIfVisible(g, 38 + itemCursor % 6 * 24, 79 + itemCursor / 6 * 24, 28, 28, -(animTick >> 3));
     }
 
-    private static void paintRecipeSlot(Graphics g, int index, int x, int y) {
+    private static void paintBuyEntry(Graphics g, int index, int x, int y) {
         if (index >= GameData.shopItemCount) return;
         short code = GameData.shopItems[index][0];
         MessageBox.drawPixelString(g, GameResources.dictionaryShorts[43], 120, y, 13762815, 0);
@@ -706,7 +706,7 @@ public final class MenuScreen {
         // and either a warning or their bonus pairs.
         if (code / 100 == 2) {
             MessageBox.drawPixelString(g, GameData.itemDataRaw[code / 100][code % 100], x, y, 3085102, 0);
-            paintRecipeInfo(g, index, x, y + 14);
+            paintBuyItemInfo(g, index, x, y + 14);
         } else {
             MessageBox.drawPixelString(g, GameData.itemDataRaw[code / 100][code % 100], x, y, colorOf(GameData.itemData[code / 100][code % 100][5] % 10), 0);
             if (GameData.itemData[code / 100][code % 100][0] > -1) {
@@ -721,7 +721,7 @@ public final class MenuScreen {
             if (GameData.itemData[code / 100][code % 100][5] > 0) {
                 if (GameData.itemData[code / 100][code % 100][5] < 10) MessageBox.drawPixelString(g, GameResources.dictionaryShorts[32], x, y + 28, 16711680, 0);
                 else {
-                    paintRecipeInfo(g, index, x, y + 28);
+                    paintBuyItemInfo(g, index, x, y + 28);
                     rowY += 14;
                     for (int k = 0; k < (GameData.itemData[code / 100][code % 100][5] % 10); ++k) {
                         MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemData[code / 100][code % 100][6 + (k << 1)]]], x + (120 - x) * (k % 2), y + rowY, 3085102, 0);
@@ -729,11 +729,11 @@ public final class MenuScreen {
                         if (k % 2 != 0) rowY += 14;
                     }
                 }
-            } else paintRecipeInfo(g, index, x, y + 28);
+            } else paintBuyItemInfo(g, index, x, y + 28);
         }
     }
 
-    private static void updateCraftList() {
+    private static void updateBuyList() {
         if (GameState.isPressed(262144)) {
             subState = 0;
             return;
@@ -760,22 +760,22 @@ public final class MenuScreen {
         }
     }
 
-    private static void paintCraftPage(Graphics g) {
-        paintRecipes(g, menuMode);
+    private static void paintBagPage(Graphics g) {
+        paintBag(g, menuMode);
     }
 
-    private static void updateRecipes() {
-        updateItemAction(menuMode);
+    private static void updateBagPage() {
+        updateBag(menuMode);
     }
 
-    private static void paintRecipes(Graphics g, int type) {
+    private static void paintBag(Graphics g, int mode) {
         MessageBox.drawKeyHints(g, true, true);
         paintMoneyBar(g);
         MessageBox.drawFramedPanel(g, 42, 155, 156, 80, 0);
-        if (!equipPickerOpen) paintRecipeRow(g, itemCursor, 47, 160, type);
+        if (!equipPickerOpen) paintBagEntry(g, itemCursor, 47, 160, mode);
         if ((popupOpen) || (enhanceOpen)) return;
         // In mode 2 only stacked slots 0..4 are shown, and all others are drawn as empty cells.
-        if (type == 2) {
+        if (mode == 2) {
             for (int slot = scrollOffset; slot < 18 + scrollOffset; ++slot) {
                 int x = 42 + (slot - scrollOffset) % 6 * 24;
                 int y = 83 + (slot - scrollOffset) / 6 * 24;
@@ -802,7 +802,7 @@ public final class MenuScreen {
         paintIfVisible(g, 38 + (itemCursor - scrollOffset) % 6 * 24, 79 + (itemCursor - scrollOffset) / 6 * 24, 28, 28, -(animTick >> 3));
     }
 
-    private static void paintRecipeRow(Graphics g, int index, int x, int y, int mode) {
+    private static void paintBagEntry(Graphics g, int index, int x, int y, int mode) {
         // Mode 2 describes only slots 0..4.
         if (mode == 2) {
             if (index >= 5) return;
@@ -843,11 +843,11 @@ public final class MenuScreen {
         }
     }
 
-    private static void updateItemAction(int action) {
+    private static void updateBag(int mode) {
         if (GameState.isPressed(262144)) {
             // In mode 2, backing out leaves the menu entirely, because there is no top menu to
             // return to.
-            if (action == 2) {
+            if (mode == 2) {
                 leaveScene();
                 return;
             } else {
@@ -855,7 +855,7 @@ public final class MenuScreen {
                 return;
             }
         } else if (GameState.isPressed(196640)) {
-            switch (action) {
+            switch (mode) {
             case 0:
                 // Slots 0..4 hold stacked consumables whose count is in column 6. A count of 0
                 // shows a message instead of the dialog.
@@ -926,7 +926,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void paintTopMenu(Graphics g) {
+    private static void paintSystemPage(Graphics g) {
         if (subState == 1) {
             MessageBox.drawKeyHints(g, true, true);
             for (int i = 0; i < mainMenuIds.length; ++i) {
@@ -959,7 +959,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void updateTopMenu() {
+    private static void updateSystemPage() {
         // Sub-state 1 lists mainMenuIds, and sub-state 2 shows the chosen entry's page.
         if (subState == 1) {
             if (GameState.isPressed(262144)) {
@@ -1522,7 +1522,7 @@ public final class MenuScreen {
         paintNumber(g, GameData.itemSlots[index][5], x + 96, y, 2);
     }
 
-    private static void paintRecipeInfo(Graphics g, int index, int x, int y) {
+    private static void paintBuyItemInfo(Graphics g, int index, int x, int y) {
         short code = GameData.shopItems[index][0];
         MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemData[code / 100][code % 100][3]]], x, y, 3085102, 0);
         // Category 2 shows a value only for its first four entries.

@@ -212,7 +212,7 @@ public final class MenuScreen {
             }
         } else {
             MessageBox.drawDialog(graphics);
-            paintHint(graphics, menuItems[cursorIndex]);
+            paintPageTitle(graphics, menuItems[cursorIndex]);
             switch (menuItems[cursorIndex]) {
             case 0:
                 paintPartyPage(graphics);
@@ -639,7 +639,7 @@ public final class MenuScreen {
             if (itemCursor < GameData.specialMoveCount) {
                 // The shop cursor itself is passed as the kind, so only cursor positions 0..3
                 // produce a code other than 0.
-                openPopup((byte) 1, 1, levelIndex(itemCursor), GameData.specialMoves[itemCursor][1] * priceScale, true);
+                openPopup((byte) 1, 1, randomItemCode(itemCursor), GameData.specialMoves[itemCursor][1] * priceScale, true);
             }
         } else if (GameState.isPressed(16388)) {
             // The shop grid has 18 slots (3 rows) and no scrolling. Vertical moves wrap by 18, for
@@ -890,7 +890,7 @@ public final class MenuScreen {
             case 2:
                 if (itemCursor < 5) {
                     if (GameData.itemSlots[itemCursor][6] > 0) {
-                        tryEquip();
+                        openHeroPicker();
                     } else {
                         // For a slot with a count of 0, a buy popup is opened with the raw price,
                         // without priceScale, and a message is shown as well.
@@ -1005,7 +1005,7 @@ public final class MenuScreen {
                             subState = 1;
                         return;
                     }
-                } else if (GameState.isPressed(196640)) loadHelpText((byte) GameState.menuKind);
+                } else if (GameState.isPressed(196640)) saveGame((byte) GameState.menuKind);
                 else if (GameState.isPressed(262144)) {
                     if (menuMode == 3) leaveScene();
                     else
@@ -1054,13 +1054,13 @@ public final class MenuScreen {
     }
 
     /**
-     * textPanelOpen is set first, so the next confirm closes the panel. Modes other than 0 and 1
+     * textPanelOpen is set first, so the next confirm closes the panel. Slots other than 0 and 1
      * leave labelIndex unchanged.
      */
-    private static void loadHelpText(byte mode) {
+    private static void saveGame(byte slot) {
         textPanelOpen = true;
         GameState.resetKeys();
-        switch (mode) {
+        switch (slot) {
         case 0:
             if (GameState.hasSupport("sup_l1")) labelIndex = 37;
             else labelIndex = 38;
@@ -1221,7 +1221,7 @@ public final class MenuScreen {
      * An owner id of -1 means any party member may use the item, and every member is listed.
      * Otherwise only that hero is offered, as long as they are in the current party.
      */
-    private static void tryEquip() {
+    private static void openHeroPicker() {
         if (isPartyMember(GameData.itemSlots[itemCursor][1])) {
             equipPickerOpen = true;
             dialogOpen = true;
@@ -1271,7 +1271,7 @@ public final class MenuScreen {
                 paintTab(g, 90, 120 - pickerCount * 12 + idx * 24, 60, GameData.heroOrder[pickerOptions[idx]], pickerIndex == idx);
             }
             MessageBox.drawCorners(g, 86, 120 - pickerCount * 12 + pickerIndex * 24 - 4, 68, 28, -(animTick >> 3));
-            paintPartyEntry(g, itemCursor, 47, 160);
+            paintPickerItem(g, itemCursor, 47, 160);
         } else {
             MessageBox.drawStyledBox(g, 90, 125 - (pickerCount * 12 + 10), 60, pickerCount * 24 + 16, 2);
             for (int idx = 0; idx < pickerCount; ++idx) {
@@ -1393,7 +1393,7 @@ public final class MenuScreen {
                     switch (pickerOptions[pickerIndex]) {
                     case 13:
                     case 14:
-                        tryEquip();
+                        openHeroPicker();
                         return;
                     case 15:
                         enhanceOpen = true;
@@ -1413,7 +1413,7 @@ public final class MenuScreen {
         }
     }
 
-    private static void paintPartyEntry(Graphics g, int index, int x, int y) {
+    private static void paintPickerItem(Graphics g, int index, int x, int y) {
         short code;
         if ((code = GameData.itemSlots[index][0]) > -1) {
             if (index < 5) {
@@ -1489,10 +1489,10 @@ public final class MenuScreen {
         return value;
     }
 
-    private static void paintPrice(Graphics g, int x, int y, int heroIndex) {
+    private static void paintLevelBox(Graphics g, int x, int y, int heroId) {
         MessageBox.drawStyledBox(g, x, y, 60, 20, 0);
         MessageBox.drawPixelString(g, GameResources.dictionaryShorts[19], x + 5, y + 5, 3085102, 0);
-        paintNumber(g, GameData.getLevel(heroIndex), x + 5 + 36, y + 5, 0);
+        paintNumber(g, GameData.getLevel(heroId), x + 5 + 36, y + 5, 0);
     }
 
     private static void paintTab(Graphics g, int x, int y, int width, int icon, boolean selected) {
@@ -1558,7 +1558,7 @@ public final class MenuScreen {
         }
         if (partySize > 1) MessageBox.drawSideArrows(g, 57, 95, 126, animTick >> 3, false);
         paintTab(g, 60, 128, 60, GameData.heroOrder[partyIds[itemCursor]], true);
-        paintPrice(g, 120, 128, partyIds[itemCursor]);
+        paintLevelBox(g, 120, 128, partyIds[itemCursor]);
     }
 
     /**
@@ -1609,7 +1609,7 @@ public final class MenuScreen {
         MessageBox.drawCorners(g, x, y, w, h, shade);
     }
 
-    private static void paintHint(Graphics g, int index) {
+    private static void paintPageTitle(Graphics g, int index) {
         MessageBox.drawImageAt(g, GameResources.iconImage, 0, 120, 58, 17);
         MessageBox.drawPixelString(g, GameResources.dictionaryShorts[index], 121, 58 + (GameResources.iconHeight >> 1) + 1, 3085102, 3);
     }
@@ -1670,7 +1670,7 @@ public final class MenuScreen {
      * 0..4. For example, level 23 with +1 gives 3. Kinds 0..2 map to kind × 5 + base (kind 1 → 8),
      * kind 3 maps to 100 + base, and any other kind gives 0.
      */
-    private static int levelIndex(int kind) {
+    private static int randomItemCode(int kind) {
         // partyIds[0] is the first kept party member, so loadParty must have run with at least one
         // member.
         int level = (GameData.getLevel(partyIds[0]) / 10) + Random.randomInRange(-1, 1);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
-    public static int currentScene;
+    public static int previousScene;
 
     private static int menuMode;
 
@@ -68,7 +68,7 @@ public final class MenuScreen {
 
     private static boolean popupReturnToShop;
 
-    private static int[] popupIcons;
+    private static int[] popupTitleIds;
 
     private static boolean dialogOpen;
 
@@ -100,7 +100,7 @@ public final class MenuScreen {
      * The current scene is recorded before switching to scene 11, so leaveScene can return to it.
      */
     public static void open(int mode) {
-        currentScene = GameState.sceneId;
+        previousScene = GameState.sceneId;
         menuMode = mode;
         GameState.changeScene(11);
         resetState();
@@ -172,7 +172,7 @@ public final class MenuScreen {
             partySlots[idx] = null;
         }
         partySize = -1;
-        GameState.changeScene(currentScene);
+        GameState.changeScene(previousScene);
     }
 
     /**
@@ -180,7 +180,7 @@ public final class MenuScreen {
      * beneath the menu.
      */
     public static void paintScreen(Graphics graphics) {
-        switch (currentScene) {
+        switch (previousScene) {
         case 8:
             break;
         default:
@@ -1139,7 +1139,7 @@ public final class MenuScreen {
     private static void paintPopup(Graphics g) {
         if (!popupOpen) return;
         MessageBox.drawStyledBox(g, 42, 83, 156, 72, 0);
-        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[popupIcons[popupType]], 120, 90, 3085102, 24);
+        MessageBox.drawPixelString(g, GameResources.dictionaryShorts[popupTitleIds[popupType]], 120, 90, 3085102, 24);
         MessageBox.drawPixelString(g, GameResources.dictionaryShorts[42], 120, 90, 3085102, 20);
         MessageBox.drawNumber(g, popupQuantity, 120, 111, 2, 17);
         if (popupMaxCount > 1) MessageBox.drawSideArrows(g, 100, 108, 40, animTick >> 3, false);
@@ -1760,7 +1760,7 @@ public final class MenuScreen {
     }
 
     static {
-        currentScene = -1;
+        previousScene = -1;
         menuMode = -1;
         subState = -1;
         cursorIndex = 0;
@@ -1791,7 +1791,7 @@ public final class MenuScreen {
         lastBoughtIndex = -1;
         popupReturnToShop = false;
         // This is indexed by popupType 0..2 to pick the popup's heading text.
-        popupIcons = new int[] {16, 39, 40};
+        popupTitleIds = new int[] {16, 39, 40};
         dialogOpen = false;
         equipPickerOpen = false;
         enhanceOpen = false;

@@ -299,8 +299,6 @@ public final class MessageBox {
             return;
         }
         drawStyledBox(graphics, x1, y1, 6, y2, 0);
-        int spareX = 0;
-        int spareY = 0;
         drawStyledBox(graphics, x1, y1 + 2 + (((y2 - 6) * 10000) * current) / count / 10000, 6, (y2 - 6) / count + 1 + 2, 5);
         drawNumber(graphics, current + 1, x1, y1 + y2, 2, 24);
         drawImageClipped(graphics, GameResources.numberedImages[2], 60, 0, 5, 7, 0, x1, y1 + y2);

@@ -1044,7 +1044,7 @@ public final class MenuScreen {
                     subState = 1;
                     return;
                 } else if (GameState.isPressed(196640)) {
-                    GameState.changeScene((byte) 13);
+                    GameState.changeScene(13);
                 }
                 break;
             default:
@@ -1363,7 +1363,7 @@ public final class MenuScreen {
                 // moves are ignored.
                 if (pickerLockedSlot != -1) return;
                 --pickerIndex;
-                if (pickerIndex < 0) pickerIndex = (byte) (pickerCount - 1);
+                if (pickerIndex < 0) pickerIndex = pickerCount - 1;
                 // This refreshes the "before" preview for the newly highlighted hero's worn slot
                 // in the item's category.
                 if (itemCursor >= 5) previewStatsBefore = buildStatTotals(GameData.equipSlots[partyIds[pickerIndex]][GameData.itemSlots[itemCursor][0] / 100]);
@@ -1382,7 +1382,7 @@ public final class MenuScreen {
                 if (GameState.isPressed(16388)) {
                     if (pickerLockedSlot != -1) return;
                     --pickerIndex;
-                    if (pickerIndex < 0) pickerIndex = (byte) (pickerCount - 1);
+                    if (pickerIndex < 0) pickerIndex = pickerCount - 1;
                     return;
                 } else if (GameState.isPressed(33024)) {
                     if (pickerLockedSlot != -1) return;
@@ -1681,7 +1681,7 @@ public final class MenuScreen {
         case 0:
         case 1:
         case 2:
-            return (kind * 5) + level + 0;
+            return (kind * 5) + level;
         case 3:
             return level + 100;
         }

@@ -152,21 +152,21 @@ public final class MessageBox {
             heroId = 0;
         }
         int exp = GameData.getExp(heroId);
-        int nextLevel = GameData.expForLevel(GameData.getLevel(heroId));
+        int nextExp = GameData.expForLevel(GameData.getLevel(heroId));
         clipToScreen(graphics);
         // The bar is 100 px wide, so the percentage is also the fill width. Example: exp 45 of 180
         // gives 25 px.
-        int pct = (exp * 100) / nextLevel;
+        int pct = (exp * 100) / nextExp;
         if (pct < 0) {
             pct = 0;
         }
         drawPanel(graphics, startX, startY, 14130025, 16776960, pct, 100);
         // Crops the 5x7 cell at x 60 of the font-2 strip as a separator. exp is right-anchored
-        // (24) against it and nextLevel left-anchored (20) 5 px after it. drawStatRow, drawIconRow
+        // (24) against it and nextExp left-anchored (20) 5 px after it. drawStatRow, drawIconRow
         // and drawProgressPanel use the same layout.
         drawImageClipped(graphics, GameResources.numberedImages[2], 60, 0, 5, 7, 0, startX + 2 + 50, startY + 2);
         drawNumber(graphics, exp, startX + 2 + 50, startY + 2, 2, 24);
-        drawNumber(graphics, nextLevel, startX + 2 + 50 + 5, startY + 2, 2, 20);
+        drawNumber(graphics, nextExp, startX + 2 + 50 + 5, startY + 2, 2, 20);
     }
 
     public static void drawKeyHints(Graphics graphics, boolean showConfirm, boolean showBack) {
@@ -305,17 +305,17 @@ public final class MessageBox {
         drawNumber(graphics, count, x1 + 5, y1 + y2, 2, 20);
     }
 
-    public static void drawStatRow(Graphics graphics, int x, int y, int heroId, int statIndex, int maxWidth, int style) {
+    public static void drawStatRow(Graphics graphics, int x, int y, int heroId, int value, int maxWidth, int style) {
         // The current value is clamped to the maximum so the fill never exceeds maxWidth. Example:
         // 30 of 120 with maxWidth 60 gives 15 px. palette holds an (outer, accent) color pair per
         // style.
-        if (statIndex > GameData.finalStats[heroId][2 + style]) {
-            statIndex = GameData.finalStats[heroId][2 + style];
+        if (value > GameData.finalStats[heroId][2 + style]) {
+            value = GameData.finalStats[heroId][2 + style];
         }
         drawImageClipped(graphics, GameResources.jqsImage, 0, style * 11, 11, 11, 0, x, y + 1);
-        drawPanel(graphics, x + 13, y, Layout.palette[style << 1], Layout.palette[(style << 1) + 1], (statIndex * maxWidth) / GameData.finalStats[heroId][2 + style], maxWidth);
+        drawPanel(graphics, x + 13, y, Layout.palette[style << 1], Layout.palette[(style << 1) + 1], (value * maxWidth) / GameData.finalStats[heroId][2 + style], maxWidth);
         drawImageClipped(graphics, GameResources.numberedImages[2], 60, 0, 5, 7, 0, x + 13 + ((maxWidth >> 1) - 2), y + 2);
-        drawNumber(graphics, statIndex, x + 13 + ((maxWidth >> 1) - 2), y + 2, 2, 24);
+        drawNumber(graphics, value, x + 13 + ((maxWidth >> 1) - 2), y + 2, 2, 24);
         drawNumber(graphics, GameData.finalStats[heroId][2 + style], x + 13 + ((maxWidth >> 1) - 2) + 5, y + 2, 2, 20);
     }
 

@@ -418,7 +418,7 @@ public final class MenuScreen {
                 int rowY = 14;
                 for (int pair = 0; pair < row[6] % 10; ++pair) {
                     MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[row[7 + (pair << 1)]]], x + (120 - x) * (pair % 2), y + rowY, 3085102, 0);
-                    paintNumber(g, row[8 + (pair << 1)], x + (120 - x) * (pair % 2) + 36, y + rowY, colSpan(row[7 + (pair << 1)]));
+                    paintNumber(g, row[8 + (pair << 1)], x + (120 - x) * (pair % 2) + 36, y + rowY, bonusNumberStyle(row[7 + (pair << 1)]));
                     if (pair % 2 != 0) rowY += 14;
                 }
             }
@@ -725,7 +725,7 @@ public final class MenuScreen {
                     rowY += 14;
                     for (int k = 0; k < (GameData.itemData[code / 100][code % 100][5] % 10); ++k) {
                         MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemData[code / 100][code % 100][6 + (k << 1)]]], x + (120 - x) * (k % 2), y + rowY, 3085102, 0);
-                        paintNumber(g, GameData.itemData[code / 100][code % 100][7 + (k << 1)], x + (120 - x) * (k % 2) + 36, y + rowY, colSpan(GameData.itemData[code / 100][code % 100][6 + (k << 1)]));
+                        paintNumber(g, GameData.itemData[code / 100][code % 100][7 + (k << 1)], x + (120 - x) * (k % 2) + 36, y + rowY, bonusNumberStyle(GameData.itemData[code / 100][code % 100][6 + (k << 1)]));
                         if (k % 2 != 0) rowY += 14;
                     }
                 }
@@ -834,7 +834,7 @@ public final class MenuScreen {
                         rowY += 14;
                         for (int k = 0; k < (GameData.itemSlots[index][6] % 10); ++k) {
                             MessageBox.drawPixelString(g, GameResources.dictionaryShorts[GameData.tileIndices[GameData.itemSlots[index][7 + (k << 1)]]], x + (120 - x) * (k % 2), y + rowY, 3085102, 0);
-                            paintNumber(g, GameData.itemSlots[index][8 + (k << 1)], x + (120 - x) * (k % 2) + 36, y + rowY, colSpan(GameData.itemSlots[index][7 + (k << 1)]));
+                            paintNumber(g, GameData.itemSlots[index][8 + (k << 1)], x + (120 - x) * (k % 2) + 36, y + rowY, bonusNumberStyle(GameData.itemSlots[index][7 + (k << 1)]));
                             if (k % 2 != 0) rowY += 14;
                         }
                     }
@@ -1618,7 +1618,7 @@ public final class MenuScreen {
      * Kinds 4, 6, 8 and 9 use number style 3, with both glyphs. Everything else uses style 1, the
      * prefix only.
      */
-    private static int colSpan(int code) {
+    private static int bonusNumberStyle(int code) {
         switch (code) {
         case 4:
         case 6:

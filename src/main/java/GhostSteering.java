@@ -266,7 +266,7 @@ public final class GhostSteering
                 return true;
 
         // Environment tile collisions
-        if ( isOpenTile( Camera.tileAt( sprite.posX >> 4, sprite.posY >> 4 ) ) )
+        if ( isClosedTile( Camera.tileAt( sprite.posX >> 4, sprite.posY >> 4 ) ) )
             return true;
 
         return false;
@@ -368,8 +368,8 @@ public final class GhostSteering
             {
                 // If the row just below the obstacle is blocked by a tile at either edge of the
                 // sprite, wall handling is left to the tile code and no push happens.
-                if ( isDownBlocked( Camera.tileAt( boundLeft >> 4, otherBottom >> 4 ) ) ||
-                        isDownBlocked( Camera.tileAt( boundRight >> 4, otherBottom >> 4 ) ) )
+                if ( isUpBlocked( Camera.tileAt( boundLeft >> 4, otherBottom >> 4 ) ) ||
+                        isUpBlocked( Camera.tileAt( boundRight >> 4, otherBottom >> 4 ) ) )
                 {
                     return false;
                 }
@@ -396,8 +396,8 @@ public final class GhostSteering
 
             case 1: // Walking down
             {
-                if ( isLeftBlocked( Camera.tileAt( boundLeft >> 4, otherTop >> 4 ) ) ||
-                        isLeftBlocked( Camera.tileAt( boundRight >> 4, otherTop >> 4 ) ) )
+                if ( isDownBlocked( Camera.tileAt( boundLeft >> 4, otherTop >> 4 ) ) ||
+                        isDownBlocked( Camera.tileAt( boundRight >> 4, otherTop >> 4 ) ) )
                 {
                     return false;
                 }
@@ -422,8 +422,8 @@ public final class GhostSteering
 
             case 2: // Walking left
             {
-                if ( isUpBlocked( Camera.tileAt( otherRight >> 4, boundTop >> 4 ) ) ||
-                        isUpBlocked( Camera.tileAt( otherRight >> 4, boundBottom >> 4 ) ) )
+                if ( isLeftBlocked( Camera.tileAt( otherRight >> 4, boundTop >> 4 ) ) ||
+                        isLeftBlocked( Camera.tileAt( otherRight >> 4, boundBottom >> 4 ) ) )
                 {
                     return false;
                 }
@@ -630,7 +630,7 @@ public final class GhostSteering
                     return false;
             }
 
-            if ( isDownBlocked( tile ) )
+            if ( isUpBlocked( tile ) )
             {
                 sprite.moveY( limitCompensation );
 
@@ -638,10 +638,10 @@ public final class GhostSteering
                 // right; if the right side is also closed it tries left; if both sides are closed
                 // it only stops.
                 if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow ) ) ||
-                     isDownBlocked( Camera.tileAt( currentCol + 1, currentRow - 1 ) ) )
+                     isUpBlocked( Camera.tileAt( currentCol + 1, currentRow - 1 ) ) )
                 {
-                    if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow ) ) ||
-                            isDownBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) )
+                    if ( isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow ) ) ||
+                            isUpBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) )
                     {
                         return true;
                     }
@@ -670,7 +670,7 @@ public final class GhostSteering
 
                     if ( currentCol == ( boundLeft >> 4 ) )
                     {
-                        if ( isDownBlocked( Camera.tileAt( currentCol + 1, currentRow - 1 ) ) )
+                        if ( isUpBlocked( Camera.tileAt( currentCol + 1, currentRow - 1 ) ) )
                         {
                             sprite.moveY( limitCompensation );
                             sprite.moveX( ( ( currentCol + 1 ) << 4 ) - boundRight - 1 );
@@ -682,7 +682,7 @@ public final class GhostSteering
                     }
                     else
                     {
-                        if ( isDownBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) )
+                        if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) )
                         {
                             sprite.moveY( limitCompensation );
                             sprite.moveX( ( currentCol << 4 ) - boundLeft + 1 );
@@ -742,17 +742,17 @@ public final class GhostSteering
                     return false;
             }
 
-            if ( isLeftBlocked( tile ) )
+            if ( isDownBlocked( tile ) )
             {
                 sprite.moveY( limitCompensation );
 
                 // This mirrors checkWallUp: try a 2-pixel slide right, then left, or stop if both
                 // sides are closed.
                 if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow ) ) ||
-                     isLeftBlocked( Camera.tileAt( currentCol + 1, currentRow + 1 ) ) )
+                     isDownBlocked( Camera.tileAt( currentCol + 1, currentRow + 1 ) ) )
                 {
-                    if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow ) ) ||
-                            isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) )
+                    if ( isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow ) ) ||
+                            isDownBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) )
                     {
                         return true;
                     }
@@ -779,7 +779,7 @@ public final class GhostSteering
 
                     if ( currentCol == ( boundLeft >> 4 ) )
                     {
-                        if ( isLeftBlocked( Camera.tileAt( currentCol + 1, currentRow + 1 ) ) )
+                        if ( isDownBlocked( Camera.tileAt( currentCol + 1, currentRow + 1 ) ) )
                         {
                             sprite.moveY( limitCompensation );
                             sprite.moveX( ( ( currentCol + 1 ) << 4 ) - boundRight - 1 );
@@ -791,7 +791,7 @@ public final class GhostSteering
                     }
                     else
                     {
-                        if ( isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) )
+                        if ( isDownBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) )
                         {
                             sprite.moveY( limitCompensation );
                             sprite.moveX( ( currentCol << 4 ) - boundLeft + 1 );
@@ -852,15 +852,15 @@ public final class GhostSteering
         }
         // Only reached outside ghost mode, because every ghost-mode path above has already
         // returned.
-        if ( isUpBlocked( tile ) )
+        if ( isLeftBlocked( tile ) )
         {
             sprite.moveX( limitCompensation );
             // The sprite tries a 2-pixel slide down, then up, or stops if both are closed.
-            if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) ||
-                    isLeftBlocked( Camera.tileAt( currentCol, currentRow + 1 ) ) )
+            if ( isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) ||
+                    isDownBlocked( Camera.tileAt( currentCol, currentRow + 1 ) ) )
             {
-                if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) ||
-                        isDownBlocked( Camera.tileAt( currentCol, currentRow - 1 ) ) )
+                if ( isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) ||
+                        isUpBlocked( Camera.tileAt( currentCol, currentRow - 1 ) ) )
                 {
                     return true;
                 }
@@ -887,7 +887,7 @@ public final class GhostSteering
 
                 if ( currentRow == ( boundTop >> 4 ) )
                 {
-                    if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) )
+                    if ( isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow + 1 ) ) )
                     {
                         sprite.moveX( limitCompensation );
                         sprite.moveY( ( ( currentRow + 1 ) << 4 ) - boundBottom - 1 );
@@ -899,7 +899,7 @@ public final class GhostSteering
                 }
                 else
                 {
-                    if ( isUpBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) )
+                    if ( isLeftBlocked( Camera.tileAt( currentCol - 1, currentRow - 1 ) ) )
                     {
                         sprite.moveX( limitCompensation );
                         sprite.moveY( ( currentRow << 4 ) - boundTop + 1 );
@@ -963,10 +963,10 @@ public final class GhostSteering
             sprite.moveX( limitCompensation );
 
             if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow + 1 ) ) ||
-                    isLeftBlocked( Camera.tileAt( currentCol, currentRow + 1 ) ) )
+                    isDownBlocked( Camera.tileAt( currentCol, currentRow + 1 ) ) )
             {
                 if ( isRightBlocked( Camera.tileAt( currentCol + 1, currentRow - 1 ) ) ||
-                        isDownBlocked( Camera.tileAt( currentCol, currentRow - 1 ) ) )
+                        isUpBlocked( Camera.tileAt( currentCol, currentRow - 1 ) ) )
                 {
                     return true;
                 }
@@ -1040,7 +1040,7 @@ public final class GhostSteering
     /**
      * Tile codes 0 and -2.
      */
-    private static boolean isOpenTile( byte tile )
+    private static boolean isClosedTile( byte tile )
     {
         if ( ( tile == 0 ) || ( tile == -2 ) )
             return true;
@@ -1053,7 +1053,7 @@ public final class GhostSteering
      */
     private static boolean isWallTile( byte tile )
     {
-        // Tile -2 belongs to both this set and isOpenTile.
+        // Tile -2 belongs to both this set and isClosedTile.
         if ( tile <= -2 )
             return true;
         else
@@ -1063,9 +1063,8 @@ public final class GhostSteering
     /**
      * Tile codes that stop upward movement.
      */
-    private static boolean isDownBlocked( byte tile )
+    private static boolean isUpBlocked( byte tile )
     {
-        // Used for upward walking, despite the method's name.
         switch ( tile )
         {
             case 6:
@@ -1082,9 +1081,8 @@ public final class GhostSteering
     /**
      * Tile codes that stop downward movement.
      */
-    private static boolean isLeftBlocked( byte tile )
+    private static boolean isDownBlocked( byte tile )
     {
-        // Used for downward walking, despite the method's name.
         switch ( tile )
         {
             case 0:
@@ -1101,9 +1099,8 @@ public final class GhostSteering
     /**
      * Tile codes that stop leftward movement.
      */
-    private static boolean isUpBlocked( byte tile )
+    private static boolean isLeftBlocked( byte tile )
     {
-        // Used for leftward walking, despite the method's name.
         switch ( tile )
         {
             case 0:

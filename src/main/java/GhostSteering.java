@@ -316,7 +316,7 @@ public final class GhostSteering
      * Reports hits to GameState and pushes the sprite out of the first
      * solid sprite in its way.
      */
-    private static boolean checkObstacles( Sprite sprite1, byte wallDir, int wallThreshold, boolean runWallStrafe )
+    private static boolean checkObstacles( Sprite sprite1, byte wallDir, int wallThreshold, boolean sidestepping )
     {
         for ( int i = 4; i < GameResources.spriteCount; i++ )
         {
@@ -326,7 +326,7 @@ public final class GhostSteering
             if ( lastHit != -1 )
                 GameState.setTarget( i, lastHit );
 
-            if ( checkObstacle( sprite1, GameResources.sprites[i], wallDir, wallThreshold, runWallStrafe ) )
+            if ( checkObstacle( sprite1, GameResources.sprites[i], wallDir, wallThreshold, sidestepping ) )
                 return true;
         }
 
@@ -337,7 +337,7 @@ public final class GhostSteering
      * Pushes the sprite back out of another solid sprite it walked into,
      * unless a wall lies beyond, and optionally sidesteps afterwards.
      */
-    private static boolean checkObstacle( Sprite sprite1, Sprite sprite2, byte wallDir, int wallThreshold, boolean runWallStrafe )
+    private static boolean checkObstacle( Sprite sprite1, Sprite sprite2, byte wallDir, int wallThreshold, boolean sidestepping )
     {
         if ( !sprite2.visible )
             return false;
@@ -383,9 +383,9 @@ public final class GhostSteering
                     // Place the sprite right below the obstacle
                     sprite1.setY( otherBottom + ( sprite1.posY - boundTop ) + 1 );
 
-                    // Sidestep calls pass runWallStrafe as true, which stops this recursion after
+                    // Sidestep calls pass sidestepping as true, which stops this recursion after
                     // one level.
-                    if ( !runWallStrafe )
+                    if ( !sidestepping )
                         sidestepHorizontally( sprite1, sprite2 );
 
                     return true;
@@ -411,7 +411,7 @@ public final class GhostSteering
                     // y offset.
                     sprite1.setY( otherTop + ( sprite1.posY - boundBottom ) - 1 );
 
-                    if ( !runWallStrafe )
+                    if ( !sidestepping )
                         sidestepHorizontally( sprite1, sprite2 );
 
                     return true;
@@ -437,7 +437,7 @@ public final class GhostSteering
                     // offset.
                     sprite1.setX( otherRight + ( sprite1.posX - boundLeft ) + 1 );
 
-                    if ( !runWallStrafe )
+                    if ( !sidestepping )
                         sidestepVertically( sprite1, sprite2 );
 
                     return true;
@@ -463,7 +463,7 @@ public final class GhostSteering
                     // offset.
                     sprite1.setX( otherLeft + ( sprite1.posX - boundRight ) - 1 );
 
-                    if ( !runWallStrafe )
+                    if ( !sidestepping )
                         sidestepVertically( sprite1, sprite2 );
 
                     return true;

@@ -76,10 +76,10 @@ public final class GhostSteering
      */
     private static boolean avoid( Sprite sprite1, Sprite sprite2 )
     {
-        if ( sprite2.hasAnimLoop )
+        if ( sprite2.collectible )
             return collect( sprite1, sprite2 );
 
-        if ( !sprite2.reversing )
+        if ( !sprite2.hostile )
             return false;
 
         // A hostile sprite that is not awake is put to sleep and never pushed or hit.
@@ -203,12 +203,12 @@ public final class GhostSteering
      */
     public static int findHitType( Sprite sprite1, Sprite sprite2 )
     {
-        // Only solid sprites or sprites requiring energy can produce a hit.
-        if ( !sprite2.visible && !sprite2.frozen )
+        // Only solid sprites or zones can produce a hit.
+        if ( !sprite2.visible && !sprite2.zone )
             return -1;
 
         // Skip hostile, dying and removed sprites
-        if ( sprite2.reversing || sprite2.hidden || sprite2.grounded )
+        if ( sprite2.hostile || sprite2.hidden || sprite2.grounded )
             return -1;
 
         // Filter out objects with empty bounding boxes
@@ -221,7 +221,7 @@ public final class GhostSteering
                 sprite2.getAreaRight() > sprite1.getLeft() &&
                 sprite2.getAreaBottom() > sprite1.getTop() )
         {
-            if ( sprite2.frozen )
+            if ( sprite2.zone )
             {
                 switch ( sprite2.paramE )
                 {
@@ -246,7 +246,7 @@ public final class GhostSteering
             }
             else if ( sprite2.fixed )
                 return 8;
-            else if ( sprite2.hasMoveLimit )
+            else if ( sprite2.chest )
                 return 32;
             else
                 return -1;
@@ -280,8 +280,8 @@ public final class GhostSteering
         if ( !sprite2.visible )
             return false;
 
-        // Hostile and energy sprites never block movement, even when solid.
-        if ( sprite2.reversing || sprite2.frozen )
+        // Hostile sprites and zones never block movement, even when solid.
+        if ( sprite2.hostile || sprite2.zone )
             return false;
 
         // Initialize local vars
@@ -342,7 +342,7 @@ public final class GhostSteering
         if ( !sprite2.visible )
             return false;
 
-        if ( sprite2.reversing || sprite2.frozen )
+        if ( sprite2.hostile || sprite2.zone )
             return false;
 
         // Initialize local vars

@@ -15,12 +15,12 @@ public final class Sprite {
     public boolean visible = false;        
     public boolean stopped = false;
     public boolean hidden = false;
-    public boolean reversing = false;       
+    public boolean hostile = false;       
     public boolean fixed = false;      
     public boolean grounded = false;
-    public boolean hasMoveLimit = false;
-    public boolean frozen = false;       
-    public boolean hasAnimLoop = false; 
+    public boolean chest = false;
+    public boolean zone = false;       
+    public boolean collectible = false; 
     
     /**
      * A value of -127 is returned as "none" by getAltitude and getSpeed when the matching flag is
@@ -81,8 +81,8 @@ public final class Sprite {
 
     /**
      * ss holds x and y. bs[0] is the animation id and bs[1] a flag byte; the rest depends on the
-     * flags. Frozen takes precedence, followed by grounded or fixed, reversing, move limit,
-     * hidden, and anim loop.
+     * flags. A zone takes precedence, followed by grounded or fixed, hostile, chest,
+     * hidden, and collectible.
      */
     public final void applyConfig(short[] ss, byte[] bs) {
         this.posX = ss[0];
@@ -92,16 +92,16 @@ public final class Sprite {
 
         this.stopped = (flags & 0x1) != 0; 
         this.hidden = (flags & 0x2) != 0;
-        this.reversing = (flags & 0x4) != 0; 
+        this.hostile = (flags & 0x4) != 0; 
         this.fixed = (flags & 0x8) != 0;
         this.grounded = (flags & 0x10) != 0;
-        this.hasMoveLimit = (flags & 0x20) != 0;
-        this.frozen = (flags & 0x40) != 0;
-        this.hasAnimLoop = (flags & 0x80) != 0;
+        this.chest = (flags & 0x20) != 0;
+        this.zone = (flags & 0x40) != 0;
+        this.collectible = (flags & 0x80) != 0;
         
 
-        // A frozen sprite reads bs[2..9] as four 16-bit hit-box values instead of the view box.
-        if (!this.frozen) {
+        // A zone reads bs[2..9] as four 16-bit hit-box values instead of the view box.
+        if (!this.zone) {
             this.boxX1 = (short)bs[2];
             this.boxX2 = (short)bs[3];
             this.boxX3 = (short)bs[4];
@@ -109,7 +109,7 @@ public final class Sprite {
         }
 
 
-        if (this.frozen) {
+        if (this.zone) {
             this.boxX1 = this.boxX2 = this.boxX3 = this.boxX4 = 0;
             this.stopped = true;  
             frameBoxX1 = (short)Random.combineBytes(bs[2], bs[3]);
@@ -125,7 +125,7 @@ public final class Sprite {
         if (this.grounded || this.fixed) {
             this.altValue = bs[6];
             return;
-        } else if (this.reversing) {
+        } else if (this.hostile) {
             this.homeX = ss[0];
             this.homeY = ss[1];
             this.speed = bs[6];      
@@ -138,7 +138,7 @@ public final class Sprite {
             // ticks.
             this.timerLimit = 24;
             return;
-        } else if (this.hasMoveLimit) {
+        } else if (this.chest) {
             this.speedValue = bs[6];
             this.paramA = bs[7];
             this.paramB = bs[8];
@@ -150,7 +150,7 @@ public final class Sprite {
             return;
         } else if (this.hidden) {
             return;
-        } else if (this.hasAnimLoop) {
+        } else if (this.collectible) {
             this.baseDeltaX = this.moveDeltaX = bs[6];
             this.baseDeltaY = this.moveDeltaY = bs[7];
             this.rangeX = bs[8];
@@ -225,7 +225,7 @@ public final class Sprite {
     }
 
     public final byte getSpeed() {
-        return this.hasMoveLimit ? this.speedValue : -127;
+        return this.chest ? this.speedValue : -127;
     }
 
     public final void setX(int x) {

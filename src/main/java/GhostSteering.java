@@ -117,9 +117,9 @@ public final class GhostSteering
                     sprite2.getRight() > sprite1.getAreaLeft() &&
                     sprite2.getBottom() > sprite1.getAreaTop() )
             {
-                // Contact records the sprite's speed byte as the enemy level base, deactivates it and switches to state 7.
+                // Contact records the sprite's level base for the enemies, deactivates it and switches to state 7.
                 // Returning true ends the loop in avoidAll.
-                BattleScreen.levelBase = sprite2.speed;
+                BattleScreen.levelBase = sprite2.levelBase;
                 sprite2.setStopped( false );
 
                 Sounds.startCursorAnim( sprite2, (byte) 0 );

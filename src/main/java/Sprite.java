@@ -26,8 +26,8 @@ public final class Sprite {
      * A value of -127 is returned as "none" by getAltitude and getSpeed when the matching flag is
      * unset.
      */
-    private byte altValue = -127; 
-    private byte speedValue = -127; 
+    private byte actorId = -127; 
+    private byte flagId = -127; 
     public byte paramA = -100;
     public byte paramB = -100;
     public byte paramC = -100;
@@ -39,7 +39,7 @@ public final class Sprite {
     public byte stepCounter = 0;
     private int homeX;
     private int homeY;
-    public byte speed;
+    public byte levelBase;
     private byte moveDeltaX;
     private byte moveDeltaY;
     private byte rangeX;
@@ -123,12 +123,12 @@ public final class Sprite {
         }
 
         if (this.grounded || this.fixed) {
-            this.altValue = bs[6];
+            this.actorId = bs[6];
             return;
         } else if (this.hostile) {
             this.homeX = ss[0];
             this.homeY = ss[1];
-            this.speed = bs[6];      
+            this.levelBase = bs[6];      
             this.baseDeltaX = this.moveDeltaX = bs[7];
             this.baseDeltaY = this.moveDeltaY = bs[8];
             this.rangeX = bs[9];
@@ -139,12 +139,12 @@ public final class Sprite {
             this.timerLimit = 24;
             return;
         } else if (this.chest) {
-            this.speedValue = bs[6];
+            this.flagId = bs[6];
             this.paramA = bs[7];
             this.paramB = bs[8];
             this.paramC = bs[9];
             // The sprite starts stopped when the flag with this id is already set.
-            if (GameState.isFlagSet(this.speedValue)) { 
+            if (GameState.isFlagSet(this.flagId)) { 
                 this.stopped = true;
             }
             return;
@@ -221,11 +221,11 @@ public final class Sprite {
     }
 
     public final int getAltitude() {
-        return (this.grounded || this.fixed) ? this.altValue : -127;
+        return (this.grounded || this.fixed) ? this.actorId : -127;
     }
 
     public final byte getSpeed() {
-        return this.chest ? this.speedValue : -127;
+        return this.chest ? this.flagId : -127;
     }
 
     public final void setX(int x) {

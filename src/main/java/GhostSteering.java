@@ -66,7 +66,7 @@ public final class GhostSteering
     public static void avoidAll( Sprite sprite )
     {
         for ( int i = 4; i < GameResources.spriteCount; i++ )
-            if ( avoid( sprite, GameResources.sprites[i] ) )
+            if ( react( sprite, GameResources.sprites[i] ) )
                 return;
     }
 
@@ -74,7 +74,7 @@ public final class GhostSteering
      * Draws an overlapping hostile sprite toward the given one; on
      * actual contact the game switches to state 7.
      */
-    private static boolean avoid( Sprite sprite1, Sprite sprite2 )
+    private static boolean react( Sprite sprite1, Sprite sprite2 )
     {
         if ( sprite2.collectible )
             return collect( sprite1, sprite2 );
@@ -316,7 +316,7 @@ public final class GhostSteering
      * Reports hits to GameState and pushes the sprite out of the first
      * solid sprite in its way.
      */
-    private static boolean checkObstacles( Sprite sprite1, byte wallDir, int wallThreshold, boolean sidestepping )
+    private static boolean checkObstacles( Sprite sprite1, byte direction, int wallThreshold, boolean sidestepping )
     {
         for ( int i = 4; i < GameResources.spriteCount; i++ )
         {
@@ -326,7 +326,7 @@ public final class GhostSteering
             if ( lastHit != -1 )
                 GameState.setTarget( i, lastHit );
 
-            if ( checkObstacle( sprite1, GameResources.sprites[i], wallDir, wallThreshold, sidestepping ) )
+            if ( checkObstacle( sprite1, GameResources.sprites[i], direction, wallThreshold, sidestepping ) )
                 return true;
         }
 
@@ -337,7 +337,7 @@ public final class GhostSteering
      * Pushes the sprite back out of another solid sprite it walked into,
      * unless a wall lies beyond, and optionally sidesteps afterwards.
      */
-    private static boolean checkObstacle( Sprite sprite1, Sprite sprite2, byte wallDir, int wallThreshold, boolean sidestepping )
+    private static boolean checkObstacle( Sprite sprite1, Sprite sprite2, byte direction, int wallThreshold, boolean sidestepping )
     {
         if ( !sprite2.visible )
             return false;
@@ -362,7 +362,7 @@ public final class GhostSteering
         if ( otherLeft == otherRight )
             return false;
 
-        switch ( wallDir )
+        switch ( direction )
         {
             case 0: // Walking up
             {

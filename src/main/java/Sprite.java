@@ -102,10 +102,10 @@ public final class Sprite {
 
         // A zone reads bs[2..9] as four 16-bit hit-box values instead of the view box.
         if (!this.zone) {
-            this.boxX1 = (short)bs[2];
-            this.boxX2 = (short)bs[3];
-            this.boxX3 = (short)bs[4];
-            this.boxX4 = (short)bs[5];
+            this.boxX1 = bs[2];
+            this.boxX2 = bs[3];
+            this.boxX3 = bs[4];
+            this.boxX4 = bs[5];
         }
 
 

@@ -82,7 +82,7 @@ public final class GhostSteering
         if ( !sprite2.hostile )
             return false;
 
-        // A hostile sprite that is not awake is put to sleep and never pushed or hit.
+        // A stopped hostile sprite only counts toward its return home and is never pushed or hit.
         if ( !sprite2.isActive() )
         {
             sprite2.tickTimer();
@@ -124,7 +124,7 @@ public final class GhostSteering
 
                 Sounds.startCursorAnim( sprite2, (byte) 0 );
                 GameState.hitFlag = true;
-                GameState.changeScene ( (byte) 7 );
+                GameState.changeScene ( 7 );
 
                 return true;
             }

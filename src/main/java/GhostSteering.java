@@ -284,7 +284,7 @@ public final class GhostSteering
         if ( sprite2.hostile || sprite2.zone )
             return false;
 
-        // Initialize local vars
+        // Store the bounds of both sprites
         boundLeft = sprite1.getLeft();
         boundTop = sprite1.getTop();
 
@@ -345,7 +345,7 @@ public final class GhostSteering
         if ( sprite2.hostile || sprite2.zone )
             return false;
 
-        // Initialize local vars
+        // Store the bounds of both sprites
         boundLeft = sprite1.getLeft();
         boundTop = sprite1.getTop();
 
@@ -484,7 +484,7 @@ public final class GhostSteering
      */
     private static void sidestepHorizontally( Sprite sprite1, Sprite sprite2 )
     {
-        // Initialize local vars
+        // Store the sprite's bounds
         boundLeft = sprite1.getLeft();
         boundTop = sprite1.getTop();
 
@@ -520,7 +520,7 @@ public final class GhostSteering
      */
     private static void sidestepVertically( Sprite sprite1, Sprite sprite2 )
     {
-        // Initialize local vars
+        // Store the sprite's bounds
         boundLeft = sprite1.getLeft();
         boundTop = sprite1.getTop();
 

@@ -18,9 +18,9 @@ public final class Sounds {
    private static boolean running = false;
 
    // Animation A state
-   private static boolean moveActive=false;
-   private static boolean cursorActive=false;
-   private static boolean waitForMove=false;
+   private static boolean bubbleActive=false;
+   private static boolean flashActive=false;
+   private static boolean waitForBubble=false;
 
    // Smooth move state (target position is shared with the group move)
    private static int targetIndex=-100, maxStepX=0, maxStepY=0,
@@ -209,7 +209,7 @@ public final class Sounds {
                     advance(); return;
                 }
                 GameState.setSpawnIndex(commands[pc][1]);
-                moveCursorTo(-1,-1);
+                setTargetMarker(-1,-1);
                 GameState.messageActive=true;
                 stopRunning(); continue;
 
@@ -280,7 +280,7 @@ public final class Sounds {
             case 13: // PLAY_SPRITEN_ANIM
                for (byte j=0;j<GameResources.spriteCount;j++) {
                   if (GameResources.sprites[j].getAltitude()==commands[pc][1]) {
-                     startMoveAnim(GameResources.sprites[j],commands[pc][2],true);
+                     startBubbleAnim(GameResources.sprites[j],commands[pc][2],true);
                      stopRunning(); return;
                   }
                } advance(); continue;
@@ -378,14 +378,14 @@ public final class Sounds {
 
               case 33: // MOVE_ZONE
                  if (GameState.currentStage==commands[pc][1]) {
-                    moveCursorTo(
+                    setTargetMarker(
                        Random.combineBytes(commands[pc][2],commands[pc][3]),
                        Random.combineBytes(commands[pc][4],commands[pc][5]));
                  }
                  advance(); continue;
 
              case 34: // RETURN_MAIN
-                 moveCursorTo(-1,-1);
+                 setTargetMarker(-1,-1);
                  // FALLTHROUGH to no-op
 
              case 27: // PLACE_SPRITE (applied by loadScene())
@@ -493,7 +493,7 @@ public final class Sounds {
                applyActorState(i);
             }
          } else if (commands[i][0]==33 && GameState.currentStage==commands[i][1]) {
-            moveCursorTo(
+            setTargetMarker(
                Random.combineBytes(commands[i][2],commands[i][3]),
                Random.combineBytes(commands[i][4],commands[i][5]));
          }
@@ -516,33 +516,33 @@ public final class Sounds {
       }
    }
 
-   private static void moveCursorTo(int x,int y) {
+   private static void setTargetMarker(int x,int y) {
       MessageBox.targetX=x; MessageBox.targetY=y;
       MessageBox.steerTowards(GameResources.sprites[GameData.partyIds[0]]);
    }
 
    // --- Animation A (placed 20/30 pixels up-left of the sprite) ---
-   public static void startMoveAnim(Sprite sprite, byte animIndex,boolean waitFlag) {
+   public static void startBubbleAnim(Sprite sprite, byte animIndex,boolean waitFlag) {
       GameResources.animSpriteA.place(
          sprite.posX-20,sprite.posY-30,animIndex);
       GameResources.animSpriteA.setStopped(true);
-      moveActive=true; waitForMove=waitFlag;
+      bubbleActive=true; waitForBubble=waitFlag;
    }
 
    public static boolean pollMoveAnim() {
-      // Only a start with waitFlag set advances the script. cancelMoveAnim() clears the flags
+      // Only a start with waitFlag set advances the script. cancelBubbleAnim() clears the flags
       // without advancing.
-      if (moveActive && waitForMove && GameResources.animSpriteA.isTimerDone(1)) {
+      if (bubbleActive && waitForBubble && GameResources.animSpriteA.isTimerDone(1)) {
          GameResources.animSpriteA.setStopped(false);
          advance();
-         moveActive=false; waitForMove=false;
-      } return waitForMove;
+         bubbleActive=false; waitForBubble=false;
+      } return waitForBubble;
    }
 
-   public static void cancelMoveAnim() {
-      if (moveActive) {
+   public static void cancelBubbleAnim() {
+      if (bubbleActive) {
          GameResources.animSpriteA.setStopped(false);
-         moveActive=false; waitForMove=false;
+         bubbleActive=false; waitForBubble=false;
       }
    }
 
@@ -551,16 +551,16 @@ public final class Sounds {
       GameResources.animSpriteC.place(
          sprite.posX,sprite.posY,animIndex);
       GameResources.animSpriteC.setStopped(true);
-      cursorActive=true;
+      flashActive=true;
    }
 
    public static boolean pollCursorAnim() {
       // This never advances the script. PLAY_SPRITE_ANIM advances straight away, so this animation
       // runs alongside later commands.
-      if (cursorActive && GameResources.animSpriteC.isTimerDone(1)) {
+      if (flashActive && GameResources.animSpriteC.isTimerDone(1)) {
          GameResources.animSpriteC.setStopped(false);
-         cursorActive=false;
-      } return cursorActive;
+         flashActive=false;
+      } return flashActive;
    }
 
    // --- Camera ---
@@ -633,8 +633,8 @@ public final class Sounds {
       timerActive=false; panning=false;
       cameraMoving=false; cameraNotify=false;
       groupMoving=false; stepping=false;
-      waitingForSprite=false; moveActive=false;
-      cursorActive=false; waitForMove=false;
+      waitingForSprite=false; bubbleActive=false;
+      flashActive=false; waitForBubble=false;
    }
 
    // --- Smooth move (MOVE_SPRITE) ---

@@ -86,7 +86,7 @@ public final class Sounds {
                GameData.cursorX=Random.combineBytes(commands[i][4],commands[i][5]);
                GameData.cursorY=Random.combineBytes(commands[i][6],commands[i][7]);
                GameData.cursorFrame=commands[i][8];
-               GameState.changeScene((byte)7); stopRunning(); return;
+               GameState.changeScene(7); stopRunning(); return;
             }
             pc=i; advance(); return;
          }
@@ -142,7 +142,7 @@ public final class Sounds {
                      BattleScreen.selectedUnits[0]=commands[pc][3];
                      BattleScreen.selectedUnits[1]=commands[pc][4];
                      BattleScreen.selectedUnits[2]=commands[pc][5];
-                     GameState.changeScene((byte)7);
+                     GameState.changeScene(7);
                      advance(); return;
                }
                continue;
@@ -219,7 +219,7 @@ public final class Sounds {
                   GameData.cursorX=Random.combineBytes(commands[pc][4],commands[pc][5]);
                   GameData.cursorY=Random.combineBytes(commands[pc][6],commands[pc][7]);
                   GameData.cursorFrame=commands[pc][8];
-                  GameState.changeScene((byte)7); stopRunning(); return;
+                  GameState.changeScene(7); stopRunning(); return;
                } advance(); continue;
 
             case 9: // PLAY_ANIM
@@ -305,7 +305,7 @@ public final class Sounds {
              case 19: // SHOW_ACTOR_VALUE
                  // The byte is scaled by 100, so 7 gives 700 and a negative byte gives a negative
                  // value.
-                 GameState.setActorValue((byte)-(commands[pc][1]+1),commands[pc][2]*100);
+                 GameState.setActorValue(-(commands[pc][1]+1),commands[pc][2]*100);
                  GameState.messageActive=true;
                  stopRunning(); continue;
 
@@ -404,7 +404,7 @@ public final class Sounds {
 
               case 38:
                  stopRunning();
-                 GameState.changeScene((byte)13);
+                 GameState.changeScene(13);
                  continue;
 
               case 39: // END_SESSION
@@ -442,7 +442,7 @@ public final class Sounds {
                case 0: // EVENT_MODE
                   pc=i;
                   GameData.updateSelection(resetSelection);
-                  GameState.changeScene((byte)10);
+                  GameState.changeScene(10);
                   stopRunning(); return;
                case 1: // RAID_MODE
                   if (commands[i][2]==GameState.currentStage || commands[i][2]==-1) {
@@ -451,7 +451,7 @@ public final class Sounds {
                            Random.combineBytes(commands[i][3],commands[i][4])-120,
                            Random.combineBytes(commands[i][5],commands[i][6])-160);
                      }
-                     GameState.changeScene((byte)9);
+                     GameState.changeScene(9);
                      pc=i; advance(); return;
                   } else {
                      // A RAID block for another stage restarts the search from that block. Each

@@ -36,9 +36,9 @@ public final class GameResources {
     public static int spriteCount = 0;
     public static Sprite animSpriteA, animSpriteB, animSpriteC, animSpriteD;
     public static Sprite extraSprite;
-    private static int pngTagOne = -1991225785;
-    private static int pngTagTwo = 218765834;
-    private static int pngTagThree = 1229472850;
+    private static int pngSignatureHigh = -1991225785;
+    private static int pngSignatureLow = 218765834;
+    private static int ihdrChunkType = 1229472850;
     public static DataInputStream imageStream = null;
     private static long[] crcTable = new long[256];
     private static int crcTableReady = 0;
@@ -355,8 +355,8 @@ public final class GameResources {
     }
 
     /**
-     * The ".p" files hold a 4-byte data length, width, height and a depth byte, then raw bytes.
-     * The PNG signature, header and end chunks around them are rebuilt here.
+     * The ".p" files hold a 4-byte data length, width, height and a palette size byte, then raw
+     * bytes. The PNG signature, header and end chunks around them are rebuilt here.
      */
     public static Image loadTexture(String path) {
         Object unusedObject = null;
@@ -371,7 +371,7 @@ public final class GameResources {
             int size = readInt2(sizeBytes, 0);
             short width = imageStream.readShort();
             short height = imageStream.readShort();
-            int depth = imageStream.readByte() & 0xff;
+            int paletteSize = imageStream.readByte() & 0xff;
 
             // The 48 extra bytes are 41 bytes of header in front of the data and a 12-byte end
             // chunk behind it. Example: size 100 gives a 148-byte buffer, with data read into
@@ -380,7 +380,7 @@ public final class GameResources {
             byte[] pngBytes = new byte[size];
             imageStream.readFully(pngBytes, 41, size - 41 - 12);
 
-            writePngHeader(pngBytes, size, width, height, depth);
+            writePngHeader(pngBytes, size, width, height, paletteSize);
 
             Image image = Image.createImage(pngBytes, 0, size);
             imageStream.close();
@@ -391,11 +391,11 @@ public final class GameResources {
         }
     }
 
-    private static void writePngHeader(byte[] data, int length, int width, int height, int depth) throws IOException {
-        writeInt(data, 0, pngTagOne);
-        writeInt(data, 4, pngTagTwo);
+    private static void writePngHeader(byte[] data, int length, int width, int height, int paletteSize) throws IOException {
+        writeInt(data, 0, pngSignatureHigh);
+        writeInt(data, 4, pngSignatureLow);
         writeInt(data, 8, 13);
-        writeInt(data, 12, pngTagThree);
+        writeInt(data, 12, ihdrChunkType);
         writeInt(data, 16, width);
         writeInt(data, 20, height);
         data[24] = 8;
@@ -405,8 +405,8 @@ public final class GameResources {
         // The CRC covers the 17-byte chunk type plus the header fields, matching the layout
         // written at offsets 12 to 28.
         writeInt(data, 29, (int) crc32(header = buildPngHeader(width, height), header.length));
-        // Offset 33 holds the next chunk's length, given as depth times 3.
-        writeInt(data, 33, depth * 3);
+        // Offset 33 holds the palette chunk's length, three bytes per colour.
+        writeInt(data, 33, paletteSize * 3);
         writeInt(data, 37, 1347179589);
         // Writes the zero length of the closing chunk; the chunk type and its CRC follow at
         // length-8 and length-4.
@@ -418,7 +418,7 @@ public final class GameResources {
     private static byte[] buildPngHeader(int width, int height) {
         byte[] header = new byte[17];
         try {
-            writeInt(header, 0, 1229472850);
+            writeInt(header, 0, ihdrChunkType);
             writeInt(header, 4, width);
             writeInt(header, 8, height);
             header[12] = 8;

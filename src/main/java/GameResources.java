@@ -359,9 +359,6 @@ public final class GameResources {
      * bytes. The PNG signature, header and end chunks around them are rebuilt here.
      */
     public static Image loadTexture(String path) {
-        Object unusedObject = null;
-        int unusedInt = 0;
-        Object unusedObject2 = null;
         byte[] sizeBytes = new byte[4];
 
         try {

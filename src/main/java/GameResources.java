@@ -132,8 +132,8 @@ public final class GameResources {
     private static void releaseLevelArrays() {
         clearExtraSprites();
         levelTypes = null;
-        levelCoords = (short[][]) null;
-        levelFrames = (byte[][]) null;
+        levelCoords = null;
+        levelFrames = null;
         System.gc();
     }
 
@@ -449,7 +449,7 @@ public final class GameResources {
     private static long crc32(byte[] data, int length) {
         if (crcTableReady == 0) {
             for (int n = 0; n < 256; n++) {
-                long value = (long) n;
+                long value = n;
                 for (int bit = 0; bit < 8; bit++) {
                     if ((value & 1L) != 0) {
                         value = 0xedb88320L ^ (value >> 1);
@@ -584,8 +584,8 @@ public final class GameResources {
             return;
         }
         try {
-            // 400 is Player.STARTED; only a started player needs stop() before close().
-            if (musicPlayer.getState() == 400) {
+            // Only a started player needs stop() before close().
+            if (musicPlayer.getState() == Player.STARTED) {
                 musicPlayer.stop();
             }
             musicPlayer.close();

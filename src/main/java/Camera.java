@@ -259,7 +259,6 @@ public final class Camera {
     * count: -2..5 becomes 0..7.
     */
    private static void redrawRegion(int startCol, int startRow, int endCol, int endRow) {
-      int offsetY = 0;
       int offsetX = 0;
 
       // Shift negative bounds into the map

@@ -83,10 +83,10 @@ public final class Camera {
          }
 
          // Load map data
-         String data="/m/" + mapIndex + ".hy";
+         String path="/m/" + mapIndex + ".hy";
          // Map file layout: width byte, height byte, two layer bytes per cell, then one type byte
          // per cell. Sides are signed bytes, so at most 127 tiles.
-         DataInputStream inputStream=new DataInputStream(data.getClass().getResourceAsStream(data));
+         DataInputStream inputStream=new DataInputStream(path.getClass().getResourceAsStream(path));
          mapWidth = inputStream.readByte();
          mapHeight = inputStream.readByte();
 

@@ -532,16 +532,16 @@ public final class GameData
      * For example, with 29 slots occupied, 2 are free, so count = 3 reports full.
      */
     public static boolean isFull(final int count) {
-        int n2 = 31;
+        int free = 31;
         if (count > 31) {
             return true;
         }
         for (int i = 5; i < 36; ++i) {
             if (GameData.itemSlots[i][0] > -1) {
-                --n2;
+                --free;
             }
         }
-        return count > n2;
+        return count > free;
     }
     
     /**

@@ -1586,9 +1586,9 @@ public final class BattleScreen {
                     return;
                 }
             } else if (itemCursor == allyCount) {
-                GameState.useItem(itemCounts[itemCursor]);
+                GameState.awardGold(itemCounts[itemCursor]);
                 if (GameState.scripted && selectedUnits[0] > 11) {
-                    GameState.useRelic(selectedUnits[0] - 12);
+                    GameState.awardRelic(selectedUnits[0] - 12);
                     return;
                 }
             } else {
@@ -2225,7 +2225,7 @@ public final class BattleScreen {
     /** 绘制技能升级界面*/
     private void drawLevelUp(Graphics g) {
         MessageBox.drawStyledBox(g, 27, 60, 186, 200, 2);
-        MessageBox.drawScrollHintsAt(g, true, true, 37, 60, 166, 200);
+        MessageBox.drawKeyHintsAt(g, true, true, 37, 60, 166, 200);
         MessageBox.drawText(g, new StringBuffer().append("技能[").append(GameData.skillNames[levelUpSkill]).append("]").toString(), 120, 77, 3, 0xffff00);
         MessageBox.drawText(g, "熟练度已满！", 120, 102, 3, 14732264);
         for (int i = 0; i < levelUpOptions.length; i++) {

@@ -54,9 +54,9 @@ public final class GameData
      * Reloads item data, then either starts fresh (default party, 500 funds) or reapplies level
      * growth to heroes 0 to 2 from their base stats.
      */
-    public static void resetBattle() {
+    public static void prepareGame() {
         loadData("i");
-        if (GameState.inBattle) {
+        if (GameState.startingNewGame) {
             initSlots();
             initParty();
             // Hero 3 is fixed at level 99 by initHeroes, so its experience is set to exactly that
@@ -64,7 +64,7 @@ public final class GameData
             heroExps[3] = expForLevel(heroLevels[3]);
             setFunds(500);
         }
-        else if (GameState.onField) {
+        else if (GameState.loadingSave) {
             for (byte b = 0; b < 3; ++b) {
                 applyGrowth(b, heroLevels[b] - 1);
                 recalcStats(b);
@@ -236,7 +236,7 @@ public final class GameData
      * Snaps the carrier to the centre of the leader's 16-pixel tile, plus 4 in y. For example,
      * posX 37 gives tile 2 and x 40.
      */
-    public static void focusOnSelected() {
+    public static void takeOff() {
         GameState.airborne = true;
         final int x = GameResources.sprites[GameData.partyIds[0]].posX >> 4;
         final int y = GameResources.sprites[GameData.partyIds[0]].posY >> 4;

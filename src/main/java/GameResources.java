@@ -77,11 +77,11 @@ public final class GameResources {
         spriteIndexMap = Random.sortByY(spriteIndexMap);
     }
 
-    public static void stopTimers() {
+    public static void loadMap() {
         Camera.load();
     }
 
-    public static void updateAll() {
+    public static void loadScene() {
         Sounds.loadScene();
     }
 

@@ -27,7 +27,7 @@ public class GameState extends GameCanvas implements Runnable {
    public static int triggerId;
    public static int selectedChoice;
    // Save slot of the save page: 0 is store "sup_l1", 1 is "sup_l2"
-   public static int menuKind = 0;
+   public static int saveSlot = 0;
    // Per save slot: level, stage, x, y and leader level, or all -1 when the slot is empty
    public static int[][] levelRows = new int[2][5];
    public static String[] helpLines;
@@ -36,7 +36,7 @@ public class GameState extends GameCanvas implements Runnable {
    public static boolean airborne, leaderMode, ghostMode, stackedDraw;
    public static boolean battleStarting, scripted, hitFlag;
    public static boolean messageActive, hideCommandBar;
-   public static boolean inBattle, onField, heroesReady;
+   public static boolean startingNewGame, loadingSave, heroesReady;
    // The purchase checks are always in force.
    public static boolean saveExists = true, canRetreat = true, pendingAction = true;
    // Frames run so far
@@ -391,10 +391,10 @@ public class GameState extends GameCanvas implements Runnable {
    // ------------------------------------------------------------------ new game, levels, battles
 
    private static void newGame() {
-      inBattle = true;
-      onField = false;
+      startingNewGame = true;
+      loadingSave = false;
       GameData.initStats();
-      GameData.resetBattle();
+      GameData.prepareGame();
       for (int i = 0; i < flags.length; i++) {
          flags[i] = false;
       }
@@ -444,9 +444,9 @@ public class GameState extends GameCanvas implements Runnable {
    private static void loadLevel() {
       GameResources.releaseLevel();
       GameResources.loadGameData();
-      GameResources.stopTimers();
+      GameResources.loadMap();
       GameResources.initLevel();
-      GameResources.updateAll();
+      GameResources.loadScene();
       GameData.updateSelection(true);
       facing = GameData.cursorFrame & 3;
       GameResources.playMusic((byte) 2);
@@ -491,7 +491,7 @@ public class GameState extends GameCanvas implements Runnable {
          }
          // Enemies patrol, get pushed and touch the party only while it walks on foot.
          if (sceneId == 10 && !airborne) {
-            GhostSteering.avoidAll(leader());
+            GhostSteering.reactAll(leader());
          }
       }
       if (sceneId == 9 || sceneId == 10) {
@@ -501,8 +501,8 @@ public class GameState extends GameCanvas implements Runnable {
          Sounds.updateSmoothMove();
          Sounds.updateGroupMove();
          Sounds.pollWaitTarget();
-         Sounds.pollMoveAnim();
-         Sounds.pollCursorAnim();
+         Sounds.pollBubbleAnim();
+         Sounds.pollFlashAnim();
          Sounds.runScript();
          syncCarpet();
       }
@@ -520,7 +520,7 @@ public class GameState extends GameCanvas implements Runnable {
          if (airborne) {
             GameData.tryLand();
          } else {
-            GameData.focusOnSelected();
+            GameData.takeOff();
          }
          syncCarpet();
          return;
@@ -574,7 +574,7 @@ public class GameState extends GameCanvas implements Runnable {
    private static void interact(Sprite sprite) {
       switch (targetHit) {
          case 8:
-            triggerId = sprite.getAltitude();
+            triggerId = sprite.getActorId();
             Sounds.triggerEnterEvent();
             break;
          case 32:
@@ -598,7 +598,7 @@ public class GameState extends GameCanvas implements Runnable {
       }
       int gold = chest.paramC > 0 ? chest.paramC * 100 : 0;
       GameData.addFunds(gold);
-      setFlag(chest.getSpeed());
+      setFlag(chest.getFlagId());
       chest.setStopped(false);
       targetIndex = -1;
       MessageBox.showMessage("获得宝物和" + gold + "金币", 3085102);
@@ -672,7 +672,7 @@ public class GameState extends GameCanvas implements Runnable {
    /**
     * A new quest stage: its two quest texts are shown until confirmed.
     */
-   public static void setSpawnIndex(int stage) {
+   public static void setQuestStage(int stage) {
       currentStage = stage;
       openBox(1, questLines(), "任务", true);
    }
@@ -680,7 +680,7 @@ public class GameState extends GameCanvas implements Runnable {
    /**
     * The hero (decoded like party ids) gains the value as experience.
     */
-   public static void setActorValue(int hero, int value) {
+   public static void awardExp(int hero, int value) {
       GameData.addExp(hero, value);
       openBox(1, wrap(GameData.heroNames[hero] + "获得经验" + value, 212), null, true);
    }
@@ -690,7 +690,7 @@ public class GameState extends GameCanvas implements Runnable {
     */
    public static void focusActor(int actorId) {
       for (int i = 0; i < GameResources.spriteCount; i++) {
-         if (GameResources.sprites[i].getAltitude() == actorId) {
+         if (GameResources.sprites[i].getActorId() == actorId) {
             startPan(GameResources.sprites[i].posX, GameResources.sprites[i].posY, 8, true);
             return;
          }
@@ -702,7 +702,7 @@ public class GameState extends GameCanvas implements Runnable {
     * Pans the camera to the centre of tile (col, row) at speed pixels a frame; with notify set the
     * script goes on when it arrives.
     */
-   public static void moveGroupTo(int col, int row, int speed, boolean notify) {
+   public static void panToTile(int col, int row, int speed, boolean notify) {
       startPan((col << 4) + 8, (row << 4) + 8, speed > 0 ? speed : 1, notify);
    }
 
@@ -724,7 +724,7 @@ public class GameState extends GameCanvas implements Runnable {
 
    private static void setActorsActive(int actorId, boolean active) {
       for (int i = 0; i < GameResources.spriteCount; i++) {
-         if (GameResources.sprites[i].getAltitude() == actorId) {
+         if (GameResources.sprites[i].getActorId() == actorId) {
             GameResources.sprites[i].setStopped(active);
          }
       }
@@ -1017,7 +1017,7 @@ public class GameState extends GameCanvas implements Runnable {
       showReward(GameData.heroNames[hero] + "学会" + GameData.skillNames[skillId], null);
    }
 
-   public static void useItem(int gold) {
+   public static void awardGold(int gold) {
       GameData.addFunds(gold);
       showReward("获得金币" + gold, null);
    }
@@ -1026,7 +1026,7 @@ public class GameState extends GameCanvas implements Runnable {
     * A boss leaves a piece of the 20000-gold set of the shop list: entries 5 and on. It comes in
     * the same step as the gold, so the panel shows both.
     */
-   public static void useRelic(int id) {
+   public static void awardRelic(int id) {
       String gold = rewardText;
       addItem(GameData.shopItems[5 + id][0], 1, true);
       rewardText = gold + "，" + rewardText;
@@ -1046,7 +1046,7 @@ public class GameState extends GameCanvas implements Runnable {
    /**
     * The save page writes the slot of the given store name and reports whether it worked.
     */
-   public static boolean hasSupport(String store) {
+   public static boolean saveTo(String store) {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
@@ -1116,7 +1116,7 @@ public class GameState extends GameCanvas implements Runnable {
       GameData.deselect(airborne ? GameResources.animSpriteB : leader());
       if (saveExists && !isFlagSet(7)) {
          openDialog(-3, true);
-      } else if (hasSupport(slotName(menuKind))) {
+      } else if (saveTo(slotName(saveSlot))) {
          MessageBox.showMessage("保存成功", 3085102);
       } else {
          MessageBox.showMessage("保存失败", 16711680);
@@ -1146,7 +1146,7 @@ public class GameState extends GameCanvas implements Runnable {
    }
 
    /**
-    * Continue: stats are rebuilt by initStats, the saved arrays put back, then resetBattle
+    * Continue: stats are rebuilt by initStats, the saved arrays put back, then prepareGame
     * reapplies level growth before the level loads at the saved spot.
     */
    private static boolean load(String store) {
@@ -1187,9 +1187,9 @@ public class GameState extends GameCanvas implements Runnable {
             GameData.skillUsage[i][0] = in.readInt();
             GameData.skillUsage[i][1] = in.readInt();
          }
-         inBattle = false;
-         onField = true;
-         GameData.resetBattle();
+         startingNewGame = false;
+         loadingSave = true;
+         GameData.prepareGame();
          changeScene(7);
          return true;
       } catch (Exception e) {

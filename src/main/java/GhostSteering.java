@@ -63,7 +63,7 @@ public final class GhostSteering
      * Lets every hostile or collectible sprite react to the given one;
      * stops at the first that reports a hit.
      */
-    public static void avoidAll( Sprite sprite )
+    public static void reactAll( Sprite sprite )
     {
         for ( int i = 4; i < GameResources.spriteCount; i++ )
             if ( react( sprite, GameResources.sprites[i] ) )
@@ -118,11 +118,11 @@ public final class GhostSteering
                     sprite2.getBottom() > sprite1.getAreaTop() )
             {
                 // Contact records the sprite's level base for the enemies, deactivates it and switches to state 7.
-                // Returning true ends the loop in avoidAll.
+                // Returning true ends the loop in reactAll.
                 BattleScreen.levelBase = sprite2.levelBase;
                 sprite2.setStopped( false );
 
-                Sounds.startCursorAnim( sprite2, (byte) 0 );
+                Sounds.startFlashAnim( sprite2, (byte) 0 );
                 GameState.hitFlag = true;
                 GameState.changeScene ( 7 );
 

@@ -1005,7 +1005,7 @@ public final class MenuScreen {
                             subState = 1;
                         return;
                     }
-                } else if (GameState.isPressed(196640)) saveGame((byte) GameState.menuKind);
+                } else if (GameState.isPressed(196640)) saveGame((byte) GameState.saveSlot);
                 else if (GameState.isPressed(262144)) {
                     if (menuMode == 3) leaveScene();
                     else
@@ -1062,11 +1062,11 @@ public final class MenuScreen {
         GameState.resetKeys();
         switch (slot) {
         case 0:
-            if (GameState.hasSupport("sup_l1")) labelIndex = 37;
+            if (GameState.saveTo("sup_l1")) labelIndex = 37;
             else labelIndex = 38;
             break;
         case 1:
-            if (GameState.hasSupport("sup_l2")) labelIndex = 37;
+            if (GameState.saveTo("sup_l2")) labelIndex = 37;
             else labelIndex = 38;
             break;
         default:
@@ -1692,7 +1692,7 @@ public final class MenuScreen {
      * The label depends on whether column 4 of the current level row is set, that is, not -1.
      */
     private static void chooseLabel() {
-        if (GameState.levelRows[GameState.menuKind][4] != -1) labelIndex = 36;
+        if (GameState.levelRows[GameState.saveSlot][4] != -1) labelIndex = 36;
         else
             labelIndex = 35;
         textPanelOpen = false;

@@ -181,7 +181,7 @@ public final class MessageBox {
         }
     }
 
-    public static void drawScrollHintsAt(Graphics graphics, boolean showConfirm, boolean showBack, int startX, int startY, int panelWidth, int panelHeight) {
+    public static void drawKeyHintsAt(Graphics graphics, boolean showConfirm, boolean showBack, int startX, int startY, int panelWidth, int panelHeight) {
         clipToScreen(graphics);
         if (showConfirm) {
             drawImageAt(graphics, GameResources.cursorImage, 0, startX + 4, (startY + panelHeight) - 4, 36);

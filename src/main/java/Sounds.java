@@ -151,7 +151,7 @@ public final class Sounds {
                int x=0,y=0,z=0;
                if (commands[pc].length==3) {
                   for (byte i=0;i<GameResources.spriteCount;i++) {
-                     if (GameResources.sprites[i].getAltitude()==commands[pc][1]) {
+                     if (GameResources.sprites[i].getActorId()==commands[pc][1]) {
                         x=GameResources.sprites[i].posX;
                         y=GameResources.sprites[i].posY;
                         break;
@@ -190,7 +190,7 @@ public final class Sounds {
              case 5: // FOCUS_ACTOR
                 GameState.messageActive=true;
                 if (commands[pc][1]==0) {
-                    GameState.moveGroupTo(commands[pc][2],commands[pc][3],commands[pc][4], true);
+                    GameState.panToTile(commands[pc][2],commands[pc][3],commands[pc][4], true);
                 } else {
                     GameState.focusActor(Random.combineBytes(commands[pc][2],commands[pc][3]));
                 }
@@ -208,7 +208,7 @@ public final class Sounds {
                     GameState.currentStage=commands[pc][1];
                     advance(); return;
                 }
-                GameState.setSpawnIndex(commands[pc][1]);
+                GameState.setQuestStage(commands[pc][1]);
                 setTargetMarker(-1,-1);
                 GameState.messageActive=true;
                 stopRunning(); continue;
@@ -223,10 +223,10 @@ public final class Sounds {
                } advance(); continue;
 
             case 9: // PLAY_ANIM
-               // Here and in the other sprite commands, an altitude that no sprite has passes the
+               // Here and in the other sprite commands, an actor id that no sprite has passes the
                // command over.
                for (int j=0;j<GameResources.spriteCount;j++) {
-                  if (GameResources.sprites[j].getAltitude()==commands[pc][1]) {
+                  if (GameResources.sprites[j].getActorId()==commands[pc][1]) {
                      if (commands[pc][2]>=0) GameResources.sprites[j].resetAnim(commands[pc][2]);
                      GameResources.sprites[j].setStopped(true);
                      setWaitTarget(j); stopRunning(); return;
@@ -235,7 +235,7 @@ public final class Sounds {
 
             case 10: // MOVE_SPRITE
                for (int j=0;j<GameResources.spriteCount;j++) {
-                  if (GameResources.sprites[j].getAltitude()==commands[pc][1]) {
+                  if (GameResources.sprites[j].getActorId()==commands[pc][1]) {
                      int tx=Random.combineBytes(commands[pc][2],commands[pc][3]);
                      int ty=Random.combineBytes(commands[pc][4],commands[pc][5]);
                      if (commands[pc][6]>=0) GameResources.sprites[j].resetAnim(commands[pc][6]);
@@ -279,7 +279,7 @@ public final class Sounds {
 
             case 13: // PLAY_SPRITEN_ANIM
                for (byte j=0;j<GameResources.spriteCount;j++) {
-                  if (GameResources.sprites[j].getAltitude()==commands[pc][1]) {
+                  if (GameResources.sprites[j].getActorId()==commands[pc][1]) {
                      startBubbleAnim(GameResources.sprites[j],commands[pc][2],true);
                      stopRunning(); return;
                   }
@@ -287,7 +287,7 @@ public final class Sounds {
 
             case 15: // SHOW_PRESENT
                for (int j=0;j<GameResources.spriteCount;j++) {
-                  if (GameResources.sprites[j].getAltitude()==commands[pc][1]) {
+                  if (GameResources.sprites[j].getActorId()==commands[pc][1]) {
                      GameResources.sprites[j].setStopped(false);
                      advance(); return;
                   }
@@ -305,7 +305,7 @@ public final class Sounds {
              case 19: // SHOW_ACTOR_VALUE
                  // The byte is scaled by 100, so 7 gives 700 and a negative byte gives a negative
                  // value.
-                 GameState.setActorValue(-(commands[pc][1]+1),commands[pc][2]*100);
+                 GameState.awardExp(-(commands[pc][1]+1),commands[pc][2]*100);
                  GameState.messageActive=true;
                  stopRunning(); continue;
 
@@ -320,8 +320,8 @@ public final class Sounds {
 
              case 21: // PLAY_SPRITE_ANIM
                  for (byte j=0;j<GameResources.spriteCount;j++) {
-                     if (GameResources.sprites[j].getAltitude()==commands[pc][1]) {
-                         startCursorAnim(GameResources.sprites[j],commands[pc][2]);
+                     if (GameResources.sprites[j].getActorId()==commands[pc][1]) {
+                         startFlashAnim(GameResources.sprites[j],commands[pc][2]);
                          advance(); return;
                      }
                  } advance(); continue;
@@ -333,7 +333,7 @@ public final class Sounds {
 
             case 25: // FOCUS_SELECTION
                 if (!GameState.leaderMode) {
-                   GameData.focusOnSelected();
+                   GameData.takeOff();
                 }
                 advance(); continue;
 
@@ -502,9 +502,9 @@ public final class Sounds {
 
    private static void applyActorState(int cmdIndex) {
       for (int k=0;k<GameResources.spriteCount;k++) {
-         // Unlike the runtime commands, this applies to every sprite with that altitude, not just
+         // Unlike the runtime commands, this applies to every sprite with that actor id, not just
          // the first. A command of three bytes only sets stopped to false.
-         if (GameResources.sprites[k].getAltitude()==commands[cmdIndex][2]) {
+         if (GameResources.sprites[k].getActorId()==commands[cmdIndex][2]) {
             if (commands[cmdIndex].length>3) {
                GameResources.sprites[k].setStopped(true);
                GameResources.sprites[k].place(
@@ -529,7 +529,7 @@ public final class Sounds {
       bubbleActive=true; waitForBubble=waitFlag;
    }
 
-   public static boolean pollMoveAnim() {
+   public static boolean pollBubbleAnim() {
       // Only a start with waitFlag set advances the script. cancelBubbleAnim() clears the flags
       // without advancing.
       if (bubbleActive && waitForBubble && GameResources.animSpriteA.isTimerDone(1)) {
@@ -547,14 +547,14 @@ public final class Sounds {
    }
 
    // --- Animation C ---
-   public static void startCursorAnim(Sprite sprite, byte animIndex) {
+   public static void startFlashAnim(Sprite sprite, byte animIndex) {
       GameResources.animSpriteC.place(
          sprite.posX,sprite.posY,animIndex);
       GameResources.animSpriteC.setStopped(true);
       flashActive=true;
    }
 
-   public static boolean pollCursorAnim() {
+   public static boolean pollFlashAnim() {
       // This never advances the script. PLAY_SPRITE_ANIM advances straight away, so this animation
       // runs alongside later commands.
       if (flashActive && GameResources.animSpriteC.isTimerDone(1)) {
@@ -619,7 +619,7 @@ public final class Sounds {
    public static boolean updateTimer() {
       if (timerActive) {
          // The cursor animation keeps being polled while the script waits on the timer.
-         pollCursorAnim();
+         pollFlashAnim();
          // A count of N advances on update N+1. For example, 3 gives 2, 1, 0, -1, which is four
          // calls. A negative byte advances on the first call.
          timerCount--;

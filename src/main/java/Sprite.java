@@ -23,7 +23,7 @@ public final class Sprite {
     public boolean collectible = false; 
     
     /**
-     * A value of -127 is returned as "none" by getAltitude and getSpeed when the matching flag is
+     * A value of -127 is returned as "none" by getActorId and getFlagId when the matching flag is
      * unset.
      */
     private byte actorId = -127; 
@@ -220,11 +220,11 @@ public final class Sprite {
         return this.stateId == state;
     }
 
-    public final int getAltitude() {
+    public final int getActorId() {
         return (this.grounded || this.fixed) ? this.actorId : -127;
     }
 
-    public final byte getSpeed() {
+    public final byte getFlagId() {
         return this.chest ? this.flagId : -127;
     }
 

@@ -164,7 +164,7 @@ public class EventTest {
       assertEquals(1, modal());
       Game.press(Game.FIRE);
       assertEquals(-1, Game.getInt("GameState", "overlay"));
-      // moveGroupTo pans to tile (9,2), focusActor to the sage, then back to the leader.
+      // panToTile pans to tile (9,2), focusActor to the sage, then back to the leader.
       assertEquals(3, modal());
       for (int i = 0; i < 200 && modal() != 1; i++) {
          Game.waitFrames(1);

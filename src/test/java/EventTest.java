@@ -238,7 +238,7 @@ public class EventTest {
       Game.waitFrames(2);
       assertTrue(box(), box().startsWith("Villager: Strange lights"));
       confirmToField();
-      // So does a sprite command that names an altitude no sprite has.
+      // So does a sprite command that names an actor id no sprite has.
       commands[place + 1] = new byte[] {9, 99, -1};
       Game.set("Sounds", "pc", place + 1);
       Game.set("Sounds", "running", true);
